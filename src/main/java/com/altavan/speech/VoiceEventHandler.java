@@ -1,0 +1,6 @@
+package com.altavan.speech;
+
+public interface VoiceEventHandler {
+
+    public void handleWord(String word);
+}

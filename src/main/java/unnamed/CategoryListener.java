@@ -1,0 +1,30 @@
+package unnamed;
+
+import java.util.Map;
+import java.util.Set;
+
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.ObservableValue;
+import javafx.scene.Node;
+
+final class CategoryListener implements ChangeListener<String> {
+	private Map entries;
+
+	CategoryListener(Map entries) {
+		this.entries = entries;
+	}
+
+	@Override
+	public final void changed(ObservableValue observable, Object oldValue, Object newValue) {
+		// Show selected category
+		String selectedKey = (String) newValue;
+
+		for (Map.Entry entry : ((Set<Map.Entry>) this.entries.entrySet())) {
+			Map.Entry _entry = (Map.Entry) entry;
+			if (_entry.getKey().equals(selectedKey))
+				((Node) _entry.getValue()).setVisible(true);
+			else
+				((Node) _entry.getValue()).setVisible(false);
+		}
+	}
+}

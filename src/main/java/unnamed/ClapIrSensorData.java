@@ -1,0 +1,24 @@
+package unnamed;
+
+public final class ClapIrSensorData extends DreamRobot {
+
+	int modelNumber;
+	int version;
+	int clapCountLast;
+	int clapCountLive;
+	int leftIR;
+	int rightIR;
+	int centreIR;
+	
+	public final void readInfo(final ReadResponse response) throws ProtocolException {
+		if (response.deviceId != 200) throw new ProtocolException("Invalid device id: " + response.deviceId);
+		modelNumber = response.getWord(0);
+		if (modelNumber == 0) throw new ProtocolException("Model number is zero?");
+		version = response.getByte(2);
+	}
+	
+	@Override
+	public final String toString() {
+		return "clapCountLast=" + clapCountLast + ", clapCountLive=" + clapCountLive + ", leftIR=" + leftIR + ", rightIR=" + rightIR + ", centreIR=" + centreIR;
+	}
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+import javafx.event.ActionEvent;
+import javafx.event.EventHandler;
+
+final class CloseHandler implements EventHandler<ActionEvent> {
+	public final void handle(ActionEvent event) {
+		AboutController.hide();
+	}
+}

@@ -1,0 +1,359 @@
+package unnamed;
+
+import com.altavan.edbot.Main;
+
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
+
+import org.apache.log4j.Logger;
+import org.websocket.client.WebSocketClient;
+import org.websocket.drafts.Draft_17;
+import org.websocket.handshake.ServerHandshake;
+
+/// <summary>
+/// A web socket client for remote hosts that control robots.
+/// </summary>
+
+public final class CommandBuilder
+	extends WebSocketClient
+
+{
+	private static final Logger appLog = Logger.getLogger("appLogger");
+	private static final Logger msgLog = Logger.getLogger("msgLogger");
+
+	/// <summary>
+	/// All the robots controlled by this host.
+	/// </summary>
+
+	public Map<String, Robot> robots = new TreeMap<String, Robot>();
+
+	/// <summary>
+	/// Address of the server we connect to.
+	/// </summary>
+
+	public InetSocketAddress address;
+
+	/// <summary>
+	/// Authentication token received from the host.
+	/// </summary>
+
+	private String authToken;
+
+	/// <summary>
+	/// All the instances of this class.
+	/// </summary>
+
+	private static Map<InetSocketAddress, CommandBuilder> instances = new ConcurrentHashMap<InetSocketAddress, CommandBuilder>();
+
+	/// <summary>
+	/// Instantates a new instance of this class.
+	/// </summary>
+
+	private CommandBuilder(InetSocketAddress address, String clientName)
+	{
+		super(buildUri(address, clientName), new Draft_17());
+		this.address = address;
+
+		this.connect();
+	}
+
+	/// <summary>
+	/// Sends a request to the remote host.
+	/// </summary>
+
+	public final JsonObject request(List<String> apiPath, Map<String, Object> parameters)
+	{
+		apiPath.add(0, "api");
+
+		HttpRequest request = new HttpRequest("http", this.address.getHostName(), this.address.getPort(), apiPath, parameters);
+
+		synchronized (request)
+		{
+			if (request.headers == null)
+				request.headers = new HashMap<>();
+		}
+
+		request.headers.put("X-Edbot-Auth", this.authToken);
+
+		String content;
+
+		return (content = request.get()) != null ? JsonObject.parse(content) : null;
+	}
+
+	/// <summary>
+	/// Called when the received connects to the remote host.
+	/// </summary>
+
+	public final void onOpen(ServerHandshake handshake)
+	{
+		appLog.debug("Connected to server");
+	}
+
+	/// <summary>
+	/// Called when we receive messages from the remote host.
+	/// </summary>
+
+	public final void onMessage(final String message)
+	{
+		appLog.trace("Client received message " + message);
+
+		Platform.runLater(() ->
+		{
+			try
+			{
+				JsonObject json;
+
+				// get the authentication token from the host
+
+				JsonObject value;
+
+				if ((value = (json = JsonObject.parse(message)).get("auth")) != null)
+					this.authToken = value.asString();
+
+				// update all the robots we control
+
+				JsonObject robots;
+
+				if ((robots = json.get("robots")) != null)
+				{
+					for (Map.Entry<String, JsonObject> entry : robots.fields().entrySet())
+					{
+						String name;
+						Robot robot;
+						JsonObject config = entry.getValue();
+
+						if ((robot = this.robots.get(name = entry.getKey())) == null)
+						{
+							// skip robots without a model type
+
+							if (config.get("model") != null)
+							{
+								JsonObject modelValue;
+
+								if ((modelValue = config.get("model").get("type")) != null)
+								{
+									RobotModel model;
+
+									if ((model = RobotModel.forVariant(modelValue.asString())) == null)
+										appLog.warn("Unsupported robot model " + modelValue.asString());
+
+									// instantiate and name this robot
+
+									else
+									{
+										// robot names must be unique
+
+										if (RobotRegistry.getRobots().get(name) != null)
+										{
+											msgLog.info("Ignoring robot with duplicate name " + name + "@" + AddressFormatter.format(this.address));
+											appLog.info("Ignoring robot with duplicate name " + name + "@" + AddressFormatter.format(this.address));
+										}
+										else
+										{
+											robot = model.createRobot(true);
+											robot.setName(name);
+											robot.setProvider(this);
+
+											// some robots have motions - fetch them from the host
+
+											if (model.hasMotions())
+											{
+												List<String> parts;
+
+												(parts = new ArrayList<String>()).add("motions");
+												parts.add(name);
+
+												JsonObject object;
+
+												if ((object = request(parts, null)).get("status").get("success").asBoolean())
+													robot.sendMessage(object.get("data"));
+											}
+
+											msgLog.info("Found robot " + robot.getName() + "@" + AddressFormatter.format(this.address));
+											appLog.info("Found robot " + robot.getName() + "@" + AddressFormatter.format(this.address));
+
+											this.robots.put(robot.getName(), robot);
+
+											// make the new device available
+
+											RobotRegistry.refresh();
+											ModelSettings.loadAll();
+
+											MainWindow.getInstance().addRobot(robot, false);
+											MainWindow.getInstance().setScratchMenusDisabled(false);
+
+											MainWindow.getInstance().rebuildMonitorMenu();
+										}
+									}
+								}
+							}
+						}
+
+						// there needs to be an object at this point
+
+						if (robot != null)
+						{
+							JsonObject value2;
+
+							if ((value2 = config.get("connected")) != null)
+								robot.setReady(value2.asBoolean());
+
+							if ((value2 = config.get("enabled")) != null)
+								robot.setRunning(value2.asBoolean());
+
+							if ((value2 = config.get("activeUser")) != null)
+							{
+								if (value2.isNull())
+									robot.setBypass(true);
+
+								else
+									robot.setUser(User.parse(value2.asString()));
+							}
+
+							// reporters - some robots have none
+
+							if (((value2 = config.get("reporters")) != null) && !value2.isNull())
+								for (Map.Entry<String, JsonObject> sub : value2.fields().entrySet())
+									robot.putAttribute(new NamedValue(sub.getKey(), sub.getValue()));
+						}
+					}
+				}
+			}
+
+			catch (Exception msg)
+			{
+				appLog.warn("Ignoring message " + message, msg);
+			}
+		});
+	}
+
+	/// <summary>
+	/// Called when the receiver disconnects from the remote host.
+	/// </summary>
+
+	public final void onClose(int code, String reason, boolean remote)
+	{
+		appLog.info("Disconnected by " + (remote ? "remote peer" : "us") + " [" + reason + "]");
+
+		final CommandBuilder builder = this;
+
+		// removal and refresh must happen on the FX application thread
+
+		Platform.runLater(() ->
+		{
+			// remove this host from the instances
+
+			CommandBuilder.instances.remove(builder.address);
+
+			// remove the widgets of any robots this host controls
+
+			for (Robot robot : builder.robots.values())
+			{
+				MainWindow window = MainWindow.getInstance();
+
+				for (Iterator<Node> iterator = window.robotsPane.getChildren().iterator(); iterator.hasNext();)
+				{
+					Node node = iterator.next();
+					RobotWidget widget;
+
+					if ((widget = (RobotWidget) node).robot.getName().equals(robot.getName()))
+					{
+						window.robotsPane.getChildren().remove(widget);
+						break;
+					}
+				}
+			}
+
+			RobotRegistry.refresh();
+			ModelSettings.loadAll();
+
+			MainWindow.getInstance().rebuildMonitorMenu();
+
+			if (RobotRegistry.getRobots().size() <= 0)
+				MainWindow.getInstance().setScratchMenusDisabled(true);
+
+			MainWindow.getInstance().scan();
+		});
+	}
+
+	/// <summary>
+	/// Called when the client encounters an error.
+	/// </summary>
+
+	public final void onError(Exception error)
+	{
+		appLog.error("Web socket error", error);
+	}
+
+	/// <summary>
+	/// Connects to the server at the given address unless already connected.
+	/// </summary>
+
+	public synchronized static void connectTo(InetSocketAddress address)
+	{
+		// don't allow duplicate servers
+
+		if (CommandBuilder.instances.get(address) != null)
+			return;
+
+		msgLog.info("Connecting to server " + AddressFormatter.format(address));
+		appLog.info("Connecting to server " + AddressFormatter.format(address));
+
+		CommandBuilder builder = new CommandBuilder(address, "Scratch 2.0");
+
+		CommandBuilder.instances.put(address, builder);
+	}
+
+	/// <summary>
+	/// Gets the connections we keep.
+	/// </summary>
+
+	public static List<CommandBuilder> getInstances()
+	{
+		return new ArrayList<CommandBuilder>(CommandBuilder.instances.values());
+	}
+
+	/// <summary>
+	/// Disconnects all the clients.
+	/// </summary>
+
+	public static void closeAll()
+	{
+		for (CommandBuilder builder : CommandBuilder.getInstances())
+			builder.close();
+	}
+
+	/// <summary>
+	/// Builds the web socket URI for the server, or null if it is invalid.
+	/// </summary>
+
+	private static URI buildUri(InetSocketAddress address, String clientName)
+	{
+		URI uri = null;
+
+		try
+		{
+			String authority = AddressFormatter.format(address.getAddress());
+			String path = "/api/reporter/" + MemoryMap.encodePathSegment(Main.settings.getString("edbot.user.name", "User")) + "/" + MemoryMap.encodePathSegment(clientName) + "/3";
+
+			uri = new URI("ws", null, authority, address.getPort(), path, null, null);
+		}
+
+		catch (URISyntaxException e)
+		{
+		}
+
+		return uri;
+	}
+}

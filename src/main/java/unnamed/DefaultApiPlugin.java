@@ -1,0 +1,56 @@
+package unnamed;
+
+import com.altavan.edbot.WebContext;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.log4j.Logger;
+
+/**
+ * The default API plugin service. Handles API requests for the standard APIs.
+ */
+
+public final class DefaultApiPlugin extends ApiServlet implements RobotDescriptor {
+
+	private static final Logger log = Logger.getLogger("appLogger");
+	private static final Logger msg = Logger.getLogger("msgLogger");
+	
+	private String pluginId;
+	private String displayName;
+	private int priority;
+	private List<String> paths;
+	
+	@Override public final String getName() { return pluginId; }
+	@Override public final String getId() { return displayName; }
+	@Override public final int getVersion() { return priority; }
+	@Override public final List<String> getTags() { return paths; }
+
+	//--------------------------------------------------------------------------
+	
+	public DefaultApiPlugin(int version) {
+		priority = version;
+		
+		pluginId = "default";
+		displayName = "Edbot API Plugin";
+		paths = new ArrayList<>();
+		paths.add("/api");
+	}
+	
+	public DefaultApiPlugin() {
+	}
+	
+	@Override
+	public final void handle(WebContext context) {
+		ApiHandler handler = new ApiHandler();
+		try {
+			handler.handle(context);
+		} catch (Exception e) {
+			// handle() throws PathException without declaring it
+			if (!(e instanceof PathException)) throw e;
+			String message = messageChain((PathException) e);
+			handler.respond(context, ApiHandler.errorEnvelope(message));
+			log.warn(message);
+		}
+	}
+}

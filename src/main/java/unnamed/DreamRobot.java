@@ -1,0 +1,5 @@
+package unnamed;
+
+public class DreamRobot extends UnitConverter {
+	
+}

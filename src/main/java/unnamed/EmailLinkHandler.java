@@ -1,0 +1,17 @@
+package unnamed;
+
+import javafx.event.ActionEvent;
+import javafx.event.EventHandler;
+
+final class EmailLinkHandler implements EventHandler<ActionEvent> {
+	private AboutController controller;
+
+	EmailLinkHandler(AboutController parent) {
+		controller = parent;
+	}
+
+	public final void handle(ActionEvent event) {
+		DesktopLauncher.launch(2, "mailto:help@acme-learning.example");
+		controller.tabPane.requestFocus();
+	}
+}

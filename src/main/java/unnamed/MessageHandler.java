@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface MessageHandler
+{
+   void handle(Object msg);
+}

@@ -1,0 +1,36 @@
+package unnamed;
+
+public final class PortSensorData extends DreamRobot {
+
+	int modelNumber;
+	int version;
+	int port1;
+	int port2;
+	int port3;
+	int port4;
+	
+	public final void readInfo(final ReadResponse response) throws ProtocolException {
+		if (response.deviceId != 200) throw new ProtocolException("Invalid device id: " + response.deviceId);
+		modelNumber = response.getWord(0);
+		if (modelNumber == 0) throw new ProtocolException("Model number is zero, retrying");
+		version = response.getByte(2);
+	}
+	
+	public final void readPorts(final ReadResponse response) throws ProtocolException {
+		if (response.deviceId != 200) throw new ProtocolException("Invalid device id: " + response.deviceId);
+		port1 = response.getWord(0);
+		port2 = response.getWord(2);
+		port3 = response.getWord(4);
+		port4 = response.getWord(6);
+	}
+
+	@Override
+	public final String toString() {
+		return "port1=" + port1 + ", port2=" + port2 + ", port3=" + port3 + ", port4=" + port4;
+	}
+
+	public static void registerPortNames(Robot robot) {
+		robot.setTags(new String[] { "port1", "port2", "port3", "port4" });
+	}
+
+}

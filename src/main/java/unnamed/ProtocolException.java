@@ -1,0 +1,7 @@
+package unnamed;
+
+public class ProtocolException extends Exception {
+  public ProtocolException(String message) {
+    super(message);
+  }
+}

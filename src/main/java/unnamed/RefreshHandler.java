@@ -1,0 +1,20 @@
+package unnamed;
+
+import javafx.event.ActionEvent;
+import javafx.event.Event;
+import javafx.event.EventHandler;
+
+final class RefreshHandler implements EventHandler<ActionEvent> {
+	private BluetoothSetup setupWindow;
+	
+	RefreshHandler(BluetoothSetup setupWindow) {
+		this.setupWindow = setupWindow;
+	}
+	
+	@Override
+	public final void handle(Event event) {
+		// Scan for devices
+		this.setupWindow.scanDevices();
+
+	}
+}

@@ -1,0 +1,356 @@
+package unnamed;
+
+import com.altavan.speech.VoiceEventHandler;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentSkipListMap;
+
+import javafx.beans.property.BooleanProperty;
+import javafx.beans.property.SimpleBooleanProperty;
+import javafx.beans.property.SimpleStringProperty;
+import javafx.beans.property.StringProperty;
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.ObservableValue;
+
+import org.apache.log4j.Logger;
+
+public final class RobotDevice implements Robot,Comparable {
+	
+	private static Logger appLogger = Logger.getLogger("appLogger");
+	private static Logger msgLogger = Logger.getLogger("msgLogger");
+	
+	private RobotModel model;
+	String name;
+	private User user;
+	private String type;
+	private CommandBuilder connection;
+	private LicenceKey settings;
+	private SpeechEngine session;
+	private VoiceEventHandler wordHandler;
+	private boolean busy;
+	private boolean locked;
+	private boolean guest;
+	private RobotApiHandler subscriptions;
+	boolean simulated;
+	Poller speechTask;
+	private SimpleStringProperty activeUser = new SimpleStringProperty();
+	SimpleBooleanProperty enabled = new SimpleBooleanProperty();
+	SimpleBooleanProperty connected = new SimpleBooleanProperty();
+	List<WebClient> outputs = WebClient.getClientList();
+	MemoryMap plugin;
+	SerialCommunicator monitor;
+	Map<String, NamedValue> readings = new ConcurrentSkipListMap<String, NamedValue>();
+	
+	public RobotDevice(RobotModel m, boolean simulated) {
+		this.model = m;
+		this.simulated = simulated;
+		enabled.set(true);
+		connected.set(false);
+		if (!simulated) {
+			enabled.addListener(new ChangeListener<Boolean>(){
+				@Override
+				public final void changed(ObservableValue o, Boolean oldValue, Boolean newValue) {
+					Boolean isEnabled = newValue;
+					if (outputs.size() > 0) WebClient.broadcast(JsonObject.create().add("robots",JsonObject.create().add(name, JsonObject.create().add("enabled", isEnabled))).toString());
+				}
+			});
+			connected.addListener(new ChangeListener<Boolean>(){
+				@Override
+				public final void changed(ObservableValue o, Boolean oldValue, Boolean newValue) {
+					boolean isConnected = (boolean)newValue;
+					if (!isConnected) {
+						readings.clear();
+						if (outputs.size() > 0 && !simulated) WebClient.broadcast(JsonObject.create().add("robots",JsonObject.create().add(name, JsonObject.create().add("reporters", JsonObject.nil()))).toString());
+					} else {
+						putAttribute(new NamedValue("speechComplete", JsonObject.nil()));
+						putAttribute(new NamedValue("speechCurrentWord", JsonObject.nil()));
+						putAttribute(new NamedValue("busy", JsonObject.idle()));
+					}
+					if (outputs.size() > 0) WebClient.broadcast(JsonObject.create().add("robots",JsonObject.create().add(name, JsonObject.create().add("connected", isConnected))).toString());
+				}
+			});
+			activeUser.addListener(new ChangeListener<String>(){
+				@Override
+				public final void changed(ObservableValue o, String oldValue, String newValue) {
+					String newUser = (String)newValue;
+					if (outputs.size() > 0) WebClient.broadcast(JsonObject.create().add("robots",JsonObject.create().add(name, JsonObject.create().add("activeUser", newUser))).toString());
+				}
+			});
+		}
+		wordHandler = new VoiceEventHandler() {
+			@Override
+			public final void handleWord(final String word) {
+				if (word != null) {
+					putAttribute(new NamedValue("speechCurrentWord", JsonObject.of((Object)word)));
+				} else {
+					putAttribute(new NamedValue("speechCurrentWord", JsonObject.nil()));
+				}
+			}
+		};
+	}
+	
+	@Override
+	public final String getName() {
+		return this.name;
+	}
+
+	@Override
+	public final RobotModel getModel() {
+		return this.model;
+	}
+
+	@Override
+	public final String getBluetoothAddress() {
+		return this.type;
+	}
+
+	@Override
+	public final CommandBuilder getProvider() {
+		return this.connection;
+	}
+
+	@Override
+	public final LicenceKey getLink() {
+		return this.settings;
+	}
+
+	@Override
+	public final MotionFile getMotionFile() {
+		return null;
+	}
+
+	@Override
+	public final Poller getState() {
+		return this.speechTask;
+	}
+
+	@Override
+	public final boolean isRunning() {
+		return this.enabled.get();
+	}
+
+	@Override
+	public final boolean isReady() {
+		return this.connected.get();
+	}
+
+	@Override
+	public final boolean isEnabled() {
+		return this.simulated;
+	}
+
+	@Override
+	public final boolean isStartupConnect() {
+		return this.busy;
+	}
+
+	@Override
+	public final boolean isBypass() {
+		return this.guest;
+	}
+
+	@Override
+	public final boolean isBroadcast() {
+		return this.locked;
+	}
+
+	@Override
+	public final User getUser() {
+		return this.user;
+	}
+
+	@Override
+	public final SpeechEngine getVoiceSettings() {
+		return this.session;
+	}
+
+	@Override
+	public final VoiceEventHandler getVoiceHandler() {
+		return this.wordHandler;
+	}
+
+	@Override
+	public final Map<String, NamedValue> getAttributes() {
+		return this.readings;
+	}
+
+	@Override
+	public final NamedValue getAttribute(final String key) {
+		return this.readings.get(key);
+	}
+
+	@Override
+	public final BooleanProperty connectedProperty() {
+		return this.enabled;
+	}
+
+	@Override
+	public final BooleanProperty bypassProperty() {
+		return this.connected;
+	}
+
+	@Override
+	public final StringProperty statusProperty() {
+		return this.activeUser;
+	}
+
+	@Override
+	public final void setName(String name) {
+		this.name = name;
+	}
+
+	@Override
+	public final void setBluetoothAddress(String type) {
+		this.type = type;
+	}
+
+	@Override
+	public final void setProvider(CommandBuilder connection) {
+		this.connection = connection;
+	}
+
+	@Override
+	public final void setLink(LicenceKey settings) {
+		this.settings = settings;
+	}
+
+	@Override
+	public final void setMotionFile(String motionName) {
+	}
+
+	@Override
+	public final void sendMessage(JsonObject request) {
+	}
+
+	@Override
+	public final void setRunning(boolean running) {
+		if (this.enabled.get() != running) resetSpeech();
+		this.enabled.set(running);
+	}
+
+	@Override
+	public final void setReady(boolean ready) {
+		if (this.connected.get() != ready) resetSpeech();
+		this.connected.set(ready);
+	}
+
+	@Override
+	public final void setStartupConnect(boolean busy) {
+		this.busy = busy;
+	}
+	
+	@Override
+	public final void setBypass(boolean guest) {
+		this.guest = guest;
+	}
+
+	@Override
+	public final void setBroadcast(boolean locked) {
+		this.locked = locked;
+	}
+
+	@Override
+	public final void setUser(User user) {
+		if (this.activeUser.get() == null || !this.activeUser.get().equals(user.describe())) resetSpeech();
+		this.activeUser.set(user.describe());
+		this.user = user;
+	}
+	
+	@Override
+	public final void setVoiceSettings(SpeechEngine session) {
+		this.session = session;
+	}
+
+	@Override
+	public final void putAttribute(final NamedValue nv) {
+		NamedValue oldnv = readings.get(nv.name);
+		readings.put(nv.name, nv);
+		if (outputs.size() > 0 && !simulated) {
+			if (oldnv == null || !oldnv.valueEquals(nv)) {
+				WebClient.broadcast(JsonObject.create().add("robots",JsonObject.create().add(name, JsonObject.create().add("reporters", JsonObject.create().add(nv.name, nv.value)))).toString());
+			}
+		}
+	}
+	
+	@Override
+	public final void setTags(final String[] names) {
+		if (outputs.size() > 0 && !simulated) {
+			boolean newSensors = false;
+			JsonObject newSensorsObject = null;
+			for (String name : names) {
+				NamedValue nv = readings.get(name);
+				readings.put(name, new NamedValue(name));
+				if (nv == null || nv.value != null) {
+					newSensors = true;
+					if (newSensorsObject == null) newSensorsObject = JsonObject.create();
+					newSensorsObject.add(name, JsonObject.nil());
+				}
+			}
+			if (newSensors) {
+				WebClient.broadcast(JsonObject.create().add("robots",JsonObject.create().add(name, JsonObject.create().add("reporters",newSensorsObject))).toString());
+			}
+		}
+	}
+
+	@Override
+	public final void connect() {
+		if (!simulated) {
+			speechTask = new Poller(this);
+			monitor = new SerialCommunicator(this);
+			monitor.start();
+		}
+	}
+
+	@Override
+	public final void disconnect() {
+		if (!simulated) {
+			if (speechTask != null) speechTask.stop();
+			if (monitor != null) monitor.stop();
+			if (session != null) session.release();
+		}
+	}
+	
+	public final synchronized void resetSpeech() {
+		if (session != null)  {
+			session.skip();
+		}
+		if (connected.get()) {
+			if (monitor != null) monitor.reset();
+			putAttribute(new NamedValue("speechComplete", JsonObject.nil()));
+			putAttribute(new NamedValue("speechCurrentWord", JsonObject.nil()));
+			putAttribute(new NamedValue("busy", JsonObject.idle()));
+		}
+	}
+	
+	@Override
+	public final JsonObject toJson() {
+		JsonObject sensorsObject = JsonObject.nil();
+		if (readings.size() > 0) {
+			sensorsObject = JsonObject.create();
+			for (Map.Entry<String, NamedValue> entry : readings.entrySet()) {
+				sensorsObject.add(entry.getKey(), entry.getValue().value);
+			}
+		}
+		return JsonObject.create().add(name, JsonObject.create()
+				.add("model", JsonObject.create().add("key",model.modelId).add("name",model.displayName).add("type",model.variant))
+				.add("enabled",enabled.get())
+				.add("connected",connected.get())
+				.add("activeUser",guest ? JsonObject.nil() : user.describe())
+				.add("reporters",sensorsObject));
+	}
+	
+	@Override
+	public final void registerListener(int connId, Request message) {
+		synchronized(this) {
+			if (subscriptions == null) subscriptions = new RobotApiHandler(this);
+		}
+		subscriptions.handleRequest(connId,message);
+	}
+
+	@Override
+	public final int compareTo(Object t) {
+		return this.name.compareTo(((RobotDevice)t).name);
+	}
+
+}

@@ -1,0 +1,61 @@
+package unnamed;
+
+final class UpdateChecker2 {
+  private UpdateChecker owner;
+  String version;
+  String releaseNotes;
+  
+  UpdateChecker2(UpdateChecker parent) {
+    owner = parent;
+    version = "-";
+    releaseNotes = "Release notes not available";
+  }
+  
+  // Returns the installed version compared against the version reported by the server
+  public final int check(boolean fullVersion) throws Exception {
+    String[] tokens;
+    String response;
+    String remoteVersion;
+    StringBuilder builder;
+    String item;
+    response = null;
+    try {
+      HttpRequest http = new HttpRequest("http", "update-server.example", "/app/public/check", null);
+      if (fullVersion) {
+        DelimitedJoiner joiner = new DelimitedJoiner("|");
+        http.setParameter("v", joiner.join(new String[] {owner.installedVersionInfo.name, owner.installedVersionInfo.version}));
+      }
+      response = http.post();
+    } catch (Exception e) {
+      throw new Exception("Cannot contact update server", e);
+    }
+    if (response == null) {
+      throw new Exception("Empty response");
+    }
+    tokens = response.split("\n");
+    if (tokens.length <= 0) {
+      throw new Exception("Not enough lines in response");
+    }
+    tokens = tokens[0].split("\\s+", 2);
+    if (tokens.length <= 1) {
+      throw new Exception("Invalid response");
+    }
+    if (tokens[0].equals("SUCCESS")) {
+      remoteVersion = tokens[1];
+      this.version = remoteVersion;
+      if (response.split("\n").length > 2) {
+        builder = new StringBuilder();
+        tokens = response.split("\n");
+        for (int i = 2; i < tokens.length; i++) {
+          item = tokens[i];
+          builder.append((String)(item + "\n"));
+        }
+        this.releaseNotes = builder.toString();
+      }
+      VersionString remote = new VersionString(this.version);
+      VersionString installed = new VersionString(owner.installedVersionInfo.version);
+      return(installed.compareVersions(remote));
+    }
+    throw new Exception(tokens[1]);
+  }
+}
