@@ -78,7 +78,7 @@ public class AboutController extends WindowStyler implements Initializable {
 		versionTab.setText("Support");
 		creditsTab.setText("Credits");
 
-		VersionInfo vi = VersionInfo.getInstance("com.altavan.edbot", Main.settings.getString("edbot.home", "."));
+		VersionInfo vi = VersionInfo.getInstance("com.altavan.edbot", Main.environment.getString("edbot.home", "."));
 
 		appVersionValueLabel.setText(vi.appVersion);
 		javaFXVersionValueLabel.setText(vi.javafxVersion);

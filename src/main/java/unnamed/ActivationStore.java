@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.HashMap;
 import java.util.Map;
@@ -96,7 +97,7 @@ public final class ActivationStore {
 	
     //--------------------------------------------------------------------------
 	
-	public final void save(Activation activation) {
+	public final void save(Activation activation) throws IOException {
 		FileOutputStream stream = null;
 		try {
 			if (activation.isValid()) {

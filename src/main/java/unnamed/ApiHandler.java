@@ -52,8 +52,8 @@ public final class ApiHandler extends Request {
 
 	@Override
 	@SneakyThrows
-	public final void handle(WebContext context) {
-		super.handle(context);
+	public final void parse(WebContext context) {
+		super.parse(context);
 		webContext = context;
 
         log.info("Got a request: " + this);
@@ -108,10 +108,10 @@ public final class ApiHandler extends Request {
 			return;
 		}
 		if (!robot.getModel().hasMotions()) {
-			respond(client, wrapError(JsonObject.empty(), "Motions not supported"));
+			respond(client, wrapError(JsonObject.nullValue(), "Motions not supported"));
 			return;
 		}
-		respond(client, wrapSuccess(robot.getMotionFile().toJson()));
+		respond(client, wrapSuccess(robot.getMotionFile().getData()));
 	}
 	
 	//--------------------------------------------------------------------------
@@ -133,11 +133,11 @@ public final class ApiHandler extends Request {
 			return;
 		} else {
 			if (!model.hasMotions()) {
-                respond(client, wrapError(JsonObject.empty(), "Motions not supported"));
+                respond(client, wrapError(JsonObject.nullValue(), "Motions not supported"));
 				return;
             }
 		}
-		respond(client, wrapSuccess(model.createMotionFile().toJson()));
+		respond(client, wrapSuccess(model.createMotionFile().getData()));
 	}
 
     //--------------------------------------------------------------------------
@@ -145,7 +145,7 @@ public final class ApiHandler extends Request {
 	public final void api_remote_servers(WebContext client) {
 		
 		final JsonObject envelope = JsonObject.newArray();
-		final List<CommandBuilder> builders = CommandBuilder.remoteServers();
+		final List<CommandBuilder> builders = CommandBuilder.getInstances();
 		
 		for (Iterator<PortForwarder> i = proxies.iterator(); i.hasNext(); ) {
 			PortForwarder forwarder = i.next();
@@ -168,7 +168,7 @@ public final class ApiHandler extends Request {
 			} catch (IOException e) {
 				log.warn("Failed to start local proxy on port " + localPort);
 			}
-			envelope.add(JsonObject.newObject()
+			envelope.add(JsonObject.create()
 				.put("host", "127.0.0.1").put("port", localPort)
 			);
 			localPort++;
@@ -246,10 +246,10 @@ public final class ApiHandler extends Request {
     //--------------------------------------------------------------------------
 	
 	private static JsonObject wrapSuccess(JsonObject data) {
-		JsonObject status = JsonObject.newObject()
+		JsonObject status = JsonObject.create()
 			.put("success", true)
 			.put("message", "OK");
-		JsonObject envelope = JsonObject.newObject()
+		JsonObject envelope = JsonObject.create()
 			.put("schema", schemaInfo())
 			.put("status", status)
 			.put("data", data);
@@ -257,30 +257,30 @@ public final class ApiHandler extends Request {
 	}
 	
 	private static JsonObject successEnvelope() {
-		JsonObject status = JsonObject.newObject()
+		JsonObject status = JsonObject.create()
 			.put("success", true)
 			.put("message", "OK");
-		JsonObject envelope = JsonObject.newObject()
+		JsonObject envelope = JsonObject.create()
 			.put("schema", schemaInfo())
 			.put("status", status);
 		return envelope;
 	}
 
 	public static JsonObject errorEnvelope(String message) {
-		JsonObject status = JsonObject.newObject()
+		JsonObject status = JsonObject.create()
 			.put("success", false)
 			.put("message", message);
-		JsonObject envelope = JsonObject.newObject()
+		JsonObject envelope = JsonObject.create()
 			.put("schema", schemaInfo())
 			.put("status", status);
 		return envelope;
 	}
 	
 	private static JsonObject wrapError(JsonObject data, String message) {
-		JsonObject status = JsonObject.newObject()
+		JsonObject status = JsonObject.create()
 			.put("success", false)
 			.put("message", message);
-		JsonObject envelope = JsonObject.newObject()
+		JsonObject envelope = JsonObject.create()
 			.put("schema", schemaInfo())
 			.put("status", status)
 			.put("data", data);
@@ -288,7 +288,7 @@ public final class ApiHandler extends Request {
 	}
 	
 	private static JsonObject schemaInfo() {
-		JsonObject scheme = JsonObject.newObject()
+		JsonObject scheme = JsonObject.create()
 			.put("name", "Edbot API")
 			.put("version", 3);
 		return scheme;
@@ -332,7 +332,7 @@ public final class ApiHandler extends Request {
 			}
 		}
 		
-		String timeout = param("busy");
+		String timeout = getParameter("busy");
 		if (timeout != null) {
 			super.busy = timeout;
 		}

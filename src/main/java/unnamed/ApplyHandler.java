@@ -23,7 +23,7 @@ final class ApplyHandler implements EventHandler<ActionEvent> {
 	}
 
 	@Override
-	public final void handle(Event event) {
+	public final void handle(ActionEvent event) {
 		ServerSocket socket = null;
 		MainWindow mw;
 		Map newRobots;

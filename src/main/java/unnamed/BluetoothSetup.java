@@ -91,7 +91,7 @@ public class BluetoothSetup extends WindowStyler implements Initializable {
 		unavailableMessages.setAll(new Text("Bluetooth is not available."));
 		
 		// Windows
-		if (OperatingSystem.isWindows()) {
+		if (SystemUtils.IS_OS_WINDOWS) {
 			Text text1 = new Text("Open ");
 			HyperText text2 = new HyperText("Bluetooth devices");
 			text2.setURL(2, "ms-settings:bluetooth");			
@@ -136,7 +136,7 @@ public class BluetoothSetup extends WindowStyler implements Initializable {
 		
 		// Set up event handlers
 		applyButton.setOnAction(new ApplyHandler(this));
-		cancelButton.setOnAction(new CancelHandler(this));		
+		cancelButton.setOnAction(new SetupCancelHandler(this));		
 		allDevicesCheckBox.setOnAction(new AllDevicesHandler(this));
 	}
 	
@@ -175,7 +175,7 @@ public class BluetoothSetup extends WindowStyler implements Initializable {
 			config.model = robot.getModel();
 			config.serialPort = robot.getBluetoothAddress();
 			if (robot.getModel().hasMotions()) {
-				config.label = robot.getMotionFile().getName();
+				config.label = robot.getMotionFile().getFileName();
 			}
 			config.key = robot.getLink();
 			config.synthesiser = robot.getVoiceSettings();			

@@ -15,7 +15,7 @@ final class CategoryListener implements ChangeListener<String> {
 	}
 
 	@Override
-	public final void changed(ObservableValue observable, Object oldValue, Object newValue) {
+	public final void changed(ObservableValue observable, String oldValue, String newValue) {
 		// Show selected category
 		String selectedKey = (String) newValue;
 

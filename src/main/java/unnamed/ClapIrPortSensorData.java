@@ -13,21 +13,21 @@ public final class ClapIrPortSensorData extends DreamRobot {
 	int port4;
 	
 	public final void readInfo(final ReadResponse response) throws ProtocolException {
-		if (response.deviceId != 200) throw new ProtocolException("Invalid device id: " + response.deviceId);
-		modelNumber = response.getWord(0);
+		if (response.type != 200) throw new ProtocolException("Invalid device id: " + response.type);
+		modelNumber = response.getShort(0);
 		if (modelNumber == 0) throw new ProtocolException("Model number is zero?");
 		version = response.getByte(2);
 	}
 	
 	public final void readSensors(final ReadResponse response) throws ProtocolException {
-		if (response.deviceId != 200) throw new ProtocolException("Invalid device id: " + response.deviceId);
+		if (response.type != 200) throw new ProtocolException("Invalid device id: " + response.type);
 		clapCountLast = response.getByte(0);
 		clapCountLive = response.getByte(1);
-		leftIR = response.getWord(7);
-		rightIR = response.getWord(5);
-		centreIR = response.getWord(9);
-		port3 = response.getWord(134);
-		port4 = response.getWord(136);
+		leftIR = response.getShort(7);
+		rightIR = response.getShort(5);
+		centreIR = response.getShort(9);
+		port3 = response.getShort(134);
+		port4 = response.getShort(136);
 	}
 
 	@Override

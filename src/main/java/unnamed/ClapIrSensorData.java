@@ -11,8 +11,8 @@ public final class ClapIrSensorData extends DreamRobot {
 	int centreIR;
 	
 	public final void readInfo(final ReadResponse response) throws ProtocolException {
-		if (response.deviceId != 200) throw new ProtocolException("Invalid device id: " + response.deviceId);
-		modelNumber = response.getWord(0);
+		if (response.type != 200) throw new ProtocolException("Invalid device id: " + response.type);
+		modelNumber = response.getShort(0);
 		if (modelNumber == 0) throw new ProtocolException("Model number is zero?");
 		version = response.getByte(2);
 	}

@@ -17,9 +17,9 @@ import javafx.application.Platform;
 import javafx.scene.Node;
 
 import org.apache.log4j.Logger;
-import org.websocket.client.WebSocketClient;
-import org.websocket.drafts.Draft_17;
-import org.websocket.handshake.ServerHandshake;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.drafts.Draft_17;
+import org.java_websocket.handshake.ServerHandshake;
 
 /// <summary>
 /// A web socket client for remote hosts that control robots.
@@ -72,11 +72,11 @@ public final class CommandBuilder
 	/// Sends a request to the remote host.
 	/// </summary>
 
-	public final JsonObject request(List<String> apiPath, Map<String, Object> parameters)
+	public final JsonObject request(List<String> apiPath, Map<String, ?> parameters)
 	{
 		apiPath.add(0, "api");
 
-		HttpRequest request = new HttpRequest("http", this.address.getHostName(), this.address.getPort(), apiPath, parameters);
+		HttpRequest request = new HttpRequest("http", this.address.getHostName(), this.address.getPort(), apiPath, (Map<String, Object>) parameters);
 
 		synchronized (request)
 		{
@@ -265,9 +265,9 @@ public final class CommandBuilder
 				for (Iterator<Node> iterator = window.robotsPane.getChildren().iterator(); iterator.hasNext();)
 				{
 					Node node = iterator.next();
-					RobotWidget widget;
+					RobotPane2 widget;
 
-					if ((widget = (RobotWidget) node).robot.getName().equals(robot.getName()))
+					if ((widget = (RobotPane2) node).robot.getName().equals(robot.getName()))
 					{
 						window.robotsPane.getChildren().remove(widget);
 						break;
@@ -345,7 +345,7 @@ public final class CommandBuilder
 		try
 		{
 			String authority = AddressFormatter.format(address.getAddress());
-			String path = "/api/reporter/" + MemoryMap.encodePathSegment(Main.settings.getString("edbot.user.name", "User")) + "/" + MemoryMap.encodePathSegment(clientName) + "/3";
+			String path = "/api/reporter/" + MemoryMap.encodePathSegment(Main.environment.getString("edbot.user.name", "User")) + "/" + MemoryMap.encodePathSegment(clientName) + "/3";
 
 			uri = new URI("ws", null, authority, address.getPort(), path, null, null);
 		}

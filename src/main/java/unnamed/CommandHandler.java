@@ -10,7 +10,7 @@ import org.apache.log4j.Logger;
 public final class CommandHandler {
   static final Logger log = Logger.getLogger("appLogger");
   private static final Logger messages = Logger.getLogger("msgLogger");
-  private Robot2 robot;
+  private EV3Robot robot;
   private Communicator communicator;
   private SpeechEngine speech;
   // Port letters mapped to their bit in the port mask
@@ -25,7 +25,7 @@ public final class CommandHandler {
       }};  
   }
   
-  public CommandHandler(Robot2 robotInstance) {
+  public CommandHandler(EV3Robot robotInstance) {
     this.robot = robotInstance;
     this.communicator = robotInstance.communicator;
     this.speech = robotInstance.speech;
@@ -52,11 +52,11 @@ public final class CommandHandler {
 
             throw new PathException(this.robot.name + " is not configured for speech");
           }
-          if (context.busyName != null) {
-            NamedValue.append2(this.robot, "busy", context.busyName);
+          if (context.busy != null) {
+            NamedValue.append2(this.robot, "busy", context.busy);
           }
           String speechText = context.segment(2);
-          SpeakTask reporter = new SpeakTask(this.robot, context.busyName);
+          SpeakTask reporter = new SpeakTask(this.robot, context.busy);
           reporter.speak(speechText);
           break;
         }

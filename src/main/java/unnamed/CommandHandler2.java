@@ -7,13 +7,13 @@ import org.apache.log4j.Logger;
 
 public final class CommandHandler2 {
   static final Logger logger = Logger.getLogger("appLogger");
-  private Robot3 robot;
+  private PlayRobot robot;
   private SpeechEngine speech;
   private RobotCommunicator transport;
   private Map<Integer, Integer> registers = new HashMap<Integer, Integer>();
   private static final Logger msgLogger = Logger.getLogger("msgLogger");
 
-  public CommandHandler2(Robot3 brick) {
+  public CommandHandler2(PlayRobot brick) {
     this.robot = brick;
     this.transport = brick.transport;
     this.speech = brick.speech;
@@ -30,11 +30,11 @@ public final class CommandHandler2 {
   public final void handle(int command, Request request) {
     try {
       if (!this.robot.connected.get()) {
-        throw new ApiException(this.robot.name + " is not connected");
+        throw new PathException(this.robot.name + " is not connected");
       } else if (!this.robot.enabled.get()) {
-        throw new ApiException(this.robot.name + " is not enabled");
+        throw new PathException(this.robot.name + " is not enabled");
       } else {
-        int contentSize = request.args.size();
+        int contentSize = request.segments.size();
 
         try {
           boolean flag;
@@ -51,11 +51,11 @@ public final class CommandHandler2 {
               flag = false;
 
               for(turn = 2; turn < contentSize; turn += 2) {
-                if ((left = Integer.parseInt(request.getArg(turn))) <= 0 || left > 2) {
+                if ((left = Integer.parseInt(request.segment(turn))) <= 0 || left > 2) {
                   throw new IllegalArgumentException("Invalid port " + left);
                 }
 
-                if ((percent = Double.parseDouble(request.getArg(turn + 1))) < -100.0D || percent > 100.0D) {
+                if ((percent = Double.parseDouble(request.segment(turn + 1))) < -100.0D || percent > 100.0D) {
                   throw new IllegalArgumentException("Invalid speed " + percent);
                 }
 
@@ -101,15 +101,15 @@ public final class CommandHandler2 {
               break;
             case 9:
               if (!this.speech.isReady()) {
-                throw new ApiException(this.robot.name + " is not configured for speech");
+                throw new PathException(this.robot.name + " is not configured for speech");
               }
 
-              if (request.client != null) {
-                NamedValue.append2(this.robot, "busy", request.client);
+              if (request.busy != null) {
+                NamedValue.append2(this.robot, "busy", request.busy);
               }
 
-              String message = request.getArg(2);
-              (new SpeechTask2(this.robot, request.client)).say(message);
+              String message = request.segment(2);
+              (new SpeechTask2(this.robot, request.busy)).say(message);
               break;
             case 10:
               if (contentSize != 4) {
@@ -117,8 +117,8 @@ public final class CommandHandler2 {
               }
 
               flag = false;
-              turn = Integer.parseInt(request.getArg(3));
-              left = Integer.parseInt(request.getArg(2));
+              turn = Integer.parseInt(request.segment(3));
+              left = Integer.parseInt(request.segment(2));
               if (turn == 255) {
                 if (left < 0) {
                   left = 0;
@@ -176,7 +176,7 @@ public final class CommandHandler2 {
               }
 
               if (2 < contentSize) {
-                String param = request.getArg(2);
+                String param = request.segment(2);
                 throw new IllegalArgumentException("Unknown option " + param);
               }
               break;
@@ -185,15 +185,15 @@ public final class CommandHandler2 {
                 throw new IllegalArgumentException("Invalid number of parameters");
               }
 
-              if ((turn = Integer.parseInt(request.getArg(2))) < 0 || turn > 1023) {
+              if ((turn = Integer.parseInt(request.segment(2))) < 0 || turn > 1023) {
                 throw new IllegalArgumentException("Invalid custom address (0-1023) " + turn);
               }
 
-              if ((right = Integer.parseInt(request.getArg(3))) <= 0 || right > 2) {
+              if ((right = Integer.parseInt(request.segment(3))) <= 0 || right > 2) {
                 throw new IllegalArgumentException("Invalid custom size (1-2) " + right);
               }
 
-              int payload = Integer.parseInt(request.getArg(4));
+              int payload = Integer.parseInt(request.segment(4));
               if (right == 1) {
                 if (payload < 0 || payload > 255) {
                   throw new IllegalArgumentException("Invalid custom value (0-255) " + payload);
@@ -236,11 +236,11 @@ public final class CommandHandler2 {
               }
               break;
             default:
-              throw new ApiException("Unsupported method /api/" + request.getArg(0));
+              throw new PathException("Unsupported method /api/" + request.segment(0));
           }
 
         } catch (IllegalArgumentException e) {
-          throw new ApiException("Invalid path " + request.path, e);
+          throw new PathException("Invalid path " + request.path, e);
         }
       }
     } catch (Throwable thrown) {

@@ -12,17 +12,17 @@ import java.util.concurrent.PriorityBlockingQueue;
 import org.apache.log4j.Logger;
 import org.apache.log4j.MDC;
 
-public final class Communicator extends DesktopLauncher implements Runnable {
+public final class Communicator extends DesktopUtils implements Runnable {
   private static final Logger log = Logger.getLogger("appLogger");
   private static final Logger messages = Logger.getLogger("msgLogger");
-  private Robot2 robot;
+  private EV3Robot robot;
   private Thread thread;
   private volatile boolean running;
   private BlockingQueue<PacketBuilder> queue;
   private List<PacketBuilder> initPackets = new ArrayList<PacketBuilder>();
   private PacketBuilder sensorPacket;
   
-  public Communicator(Robot2 robot) {
+  public Communicator(EV3Robot robot) {
     this.queue = new PriorityBlockingQueue<PacketBuilder>();
     this.robot = robot;
     {
@@ -115,8 +115,8 @@ public final class Communicator extends DesktopLauncher implements Runnable {
       try {
         if (this.robot.connected.get() == true) {
           if (initialised == false) {
-            input = this.robot.connector.connection.input;
-            output = this.robot.connector.connection.output;
+            input = this.robot.connector.serial.inputStream;
+            output = this.robot.connector.serial.outputStream;
             Thread.sleep(500);
             initialised = true;
             timestamp = System.currentTimeMillis();
@@ -164,7 +164,7 @@ public final class Communicator extends DesktopLauncher implements Runnable {
       } catch (InterruptedException ignore) {
       } catch (Exception e) {
         log.debug("Communication problem: " + e.getMessage());
-        this.robot.connector.stop();
+        this.robot.connector.disconnect();
       } finally {
         // Repeating packets go back on the queue after each send
         if (this.running == true && message != null) {

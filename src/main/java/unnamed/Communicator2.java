@@ -109,6 +109,18 @@ public final class Communicator2 extends ProtocolFormat implements Runnable {
 		}
 	}
 	
+	final void setMotionLeds(boolean on) {
+		this.servoOn = on;
+		
+		this.enqueue(this.buildStatusPacket());
+	}
+
+	final void useNewSensorReporter(boolean on) {
+		this.useNewProtocol = on;
+		
+		this.initServos(false);
+	}
+	
 	/**
 	 * Writes the queued packets to the controller and reads their responses while the connection is up.
 	 *  Before each write the thread sleeps 80ms, or 100ms before a port data request.
@@ -140,9 +152,9 @@ public final class Communicator2 extends ProtocolFormat implements Runnable {
 					continue; // No point sending packets unless there is a valid connection
 				}
 				else if (!initialised) {
-					input = connection.poller.transport.input;
+					input = connection.poller.serial.inputStream;
 						
-					output = connection.poller.transport.output;
+					output = connection.poller.serial.outputStream;
 						
 					queue.clear();
 						
@@ -231,7 +243,7 @@ public final class Communicator2 extends ProtocolFormat implements Runnable {
 								}
 								else {
 									final int id;
-									if ((id = response.servoId) != 200) {
+									if ((id = response.type) != 200) {
 										servoIds.add(id);
 									}
 								}
@@ -313,7 +325,7 @@ public final class Communicator2 extends ProtocolFormat implements Runnable {
 									throw new IOException("Invalid response packet " + response);
 								}
 								
-								if (response.servoId == getPacket(7).type) {
+								if (response.type == getPacket(7).type) {
 									appLog.info("Motion completed in " + (System.currentTimeMillis()-started) + "ms");
 									break;
 								}
@@ -362,7 +374,7 @@ public final class Communicator2 extends ProtocolFormat implements Runnable {
 								if (!this.useNewProtocol) {
 									// Track the servos that we receive data for
 									
-									int servoId = response.servoId;
+									int servoId = response.type;
 									
 									if (this.servoIds.contains(servoId)) {
 										servos.add(servoId);

@@ -28,7 +28,7 @@ final class ConnectHandler implements EventHandler<ActionEvent>
         timeline.play();
 
         Poller state = robot.getState();
-        state.callback = new ConnectCallback(this);
-        state.poll();
+        state.listener = new ConnectCallback(this);
+        state.connect();
     }
 }

@@ -44,9 +44,9 @@ public final class DefaultApiPlugin extends ApiServlet implements RobotDescripto
 	public final void handle(WebContext context) {
 		ApiHandler handler = new ApiHandler();
 		try {
-			handler.handle(context);
+			handler.parse(context);
 		} catch (Exception e) {
-			// handle() throws PathException without declaring it
+			// parse() throws PathException without declaring it
 			if (!(e instanceof PathException)) throw e;
 			String message = messageChain((PathException) e);
 			handler.respond(context, ApiHandler.errorEnvelope(message));

@@ -50,7 +50,7 @@ final class DeviceListUpdater implements Runnable {
     		config.serialPort = address;
 
     		// Check for a previous activation of this address
-    		Activation activation = BluetoothSetup.manager.activations.getActivation(address);
+    		Activation activation = BluetoothSetup.manager.activations.findActivation(address);
     		if (activation != null) {
     			config.model = activation.model;
     			config.key = activation.key;

@@ -24,19 +24,19 @@ public final class DreamHandler extends Request {
 
    @Override
    @SneakyThrows
-   public final void service(final WebContext context) {
-      super.service(context);
+   public final void parse(final WebContext context) {
+      super.parse(context);
 
       if (path.startsWith("/crossdomain.xml")) {
          String crossdomain = "<cross-domain-policy>\n" +
          "\t<allow-access-from domain=\"*.scratch.mit.edu\" to-ports=\"*\"/>\n" +
          "\t<allow-access-from domain=\"*.media.mit.edu\" to-ports=\"*\"/>\n" +
          "</cross-domain-policy>";
-         respondRaw(context, crossdomain);
+         writeXml(context, crossdomain);
 
          return;
       } else if (ModelSettings.forModel(model) == null) {
-         respond(context, "_problem No Edbot Dreams available\n");
+         writeText(context, "_problem No Edbot Dreams available\n");
 
          return;
       } else if (path.startsWith("/poll")) {
@@ -87,26 +87,26 @@ public final class DreamHandler extends Request {
                   } else if (key.equals("port3")) {
                      int sensor = val.asInt();
                      String module = "port%203";
-                     buf.append("port/" + name + "/" + module + "/servo%20position " + ClapIrPortSensorData.rawToServoPosition(sensor) + "\n");
-                     buf.append("port/" + name + "/" + module + "/IR%20sensor " + ClapIrPortSensorData.rawToIrSensor(sensor) + "\n");
-                     buf.append("port/" + name + "/" + module + "/DMS%20sensor " + ClapIrPortSensorData.rawToDmsSensor(sensor) + "\n");
-                     buf.append("port/" + name + "/" + module + "/temperature%20sensor " + ClapIrPortSensorData.rawToTemperatureSensor(sensor) + "\n");
+                     buf.append("port/" + name + "/" + module + "/servo%20position " + ClapIrPortSensorData.rawToDistance(sensor) + "\n");
+                     buf.append("port/" + name + "/" + module + "/IR%20sensor " + ClapIrPortSensorData.rawToDistanceShort(sensor) + "\n");
+                     buf.append("port/" + name + "/" + module + "/DMS%20sensor " + ClapIrPortSensorData.rawToDistanceLong(sensor) + "\n");
+                     buf.append("port/" + name + "/" + module + "/temperature%20sensor " + ClapIrPortSensorData.rawToTemperature(sensor) + "\n");
                      buf.append("port/" + name + "/" + module + "/touch%20sensor " + (sensor > 0 ? 1 : 0) + "\n");
                      buf.append("port/" + name + "/" + module + "/magnetic%20sensor " + (sensor > 0 ? 1 : 0) + "\n");
                      buf.append("port/" + name + "/" + module + "/raw%20value " + sensor + "\n");
                   } else if (key.equals("port4")) {
                      int sensor = val.asInt();
                      String module = "port%204";
-                     buf.append("port/" + name + "/" + module + "/servo%20position " + ClapIrPortSensorData.rawToServoPosition(sensor) + "\n");
-                     buf.append("port/" + name + "/" + module + "/IR%20sensor " + ClapIrPortSensorData.rawToIrSensor(sensor) + "\n");
-                     buf.append("port/" + name + "/" + module + "/DMS%20sensor " + ClapIrPortSensorData.rawToDmsSensor(sensor) + "\n");
-                     buf.append("port/" + name + "/" + module + "/temperature%20sensor " + ClapIrPortSensorData.rawToTemperatureSensor(sensor) + "\n");
+                     buf.append("port/" + name + "/" + module + "/servo%20position " + ClapIrPortSensorData.rawToDistance(sensor) + "\n");
+                     buf.append("port/" + name + "/" + module + "/IR%20sensor " + ClapIrPortSensorData.rawToDistanceShort(sensor) + "\n");
+                     buf.append("port/" + name + "/" + module + "/DMS%20sensor " + ClapIrPortSensorData.rawToDistanceLong(sensor) + "\n");
+                     buf.append("port/" + name + "/" + module + "/temperature%20sensor " + ClapIrPortSensorData.rawToTemperature(sensor) + "\n");
                      buf.append("port/" + name + "/" + module + "/touch%20sensor " + (sensor > 0 ? 1 : 0) + "\n");
                      buf.append("port/" + name + "/" + module + "/magnetic%20sensor " + (sensor > 0 ? 1 : 0) + "\n");
                      buf.append("port/" + name + "/" + module + "/raw%20value " + sensor + "\n");
                   } else if (key.equals("busy")) {
                      if (val != null) {
-                        for (JsonObject actionID : val.asArray()) {
+                        for (JsonObject actionID : val.elements()) {
                            busy.add(actionID.asString());
                         }
                      }
@@ -127,7 +127,7 @@ public final class DreamHandler extends Request {
             buf.append(problems.toString());
          }
 
-         respond(context, buf.toString());
+         writeText(context, buf.toString());
          return;
       }
 
@@ -135,7 +135,7 @@ public final class DreamHandler extends Request {
 
       if (path.startsWith("/get_specs")) {
          ScratchExtension dream = ScratchExtension.forModel(model);
-         respond(context, dream.describe(ModelSettings.forModel(model)));
+         writeJson(context, dream.describe(ModelSettings.forModel(model)));
          return;
       } else if (path.startsWith("/reset_all")) {
          Map<String, Robot> robots = RobotRegistry.getRobots();
@@ -179,9 +179,9 @@ public final class DreamHandler extends Request {
             if (busy != null) {
                Map params = new HashMap();
                params.put("busy", busy);
-               checkResponse(providerObj.build(segments, params));
+               checkResponse(providerObj.request(segments, params));
             } else {
-               checkResponse(providerObj.build(segments, null));
+               checkResponse(providerObj.request(segments, null));
             }
          } else {
             RobotServer server = RobotServer.getInstance();
@@ -199,7 +199,7 @@ public final class DreamHandler extends Request {
          addSegment("0");
          if (robot.isEnabled()) {
             CommandBuilder providerObj = robot.getProvider();
-            checkResponse(providerObj.build(segments, null));
+            checkResponse(providerObj.request(segments, null));
          } else {
             RobotServer server = RobotServer.getInstance();
             if (robot.isBypass() || robot.getUser().equals(server.user)) {
@@ -226,19 +226,19 @@ public final class DreamHandler extends Request {
          logger.warn("Not a valid action " + path);
       }
 
-      respond(context, "DONE");
+      writeText(context, "DONE");
    }
 
    private void rotateMotor() {
       Robot robot = findRobot(5, false);
-      int port = parsePort(getSegment(2));
+      int port = parsePort(segment(2));
       double param = 100;
       try {
-         param = Double.parseDouble(getSegment(3));
+         param = Double.parseDouble(segment(3));
       } catch (NumberFormatException e) {
       }
       int direction = -1; // 1: anti-clockwise
-      if (getSegment(4).equals("anti-clockwise")) {
+      if (segment(4).equals("anti-clockwise")) {
          direction = 1;
       }
       setSegment(0, "servo_combined");
@@ -248,7 +248,7 @@ public final class DreamHandler extends Request {
       addSegment("0");
       if (robot.isEnabled()) {
          CommandBuilder providerObj = robot.getProvider();
-         checkResponse(providerObj.build(segments, null));
+         checkResponse(providerObj.request(segments, null));
       } else {
          RobotServer server = RobotServer.getInstance();
          if (robot.isBypass() || robot.getUser().equals(server.user)) {
@@ -262,7 +262,7 @@ public final class DreamHandler extends Request {
    @SneakyThrows
    private void setMotors() {
       Robot robot = findRobot(3, false);
-      String[] params = getParams().split("/");
+      String[] params = remainingPath().split("/");
       if ((params.length % 2) != 0) {
          throw new PathException("Invalid number of parameters");
       }
@@ -278,7 +278,7 @@ public final class DreamHandler extends Request {
       setSegments(segments);
       if (robot.isEnabled()) {
          CommandBuilder providerObj = robot.getProvider();
-         checkResponse(providerObj.build(this.segments, null));
+         checkResponse(providerObj.request(this.segments, null));
       } else {
          RobotServer server = RobotServer.getInstance();
          if (robot.isBypass() || robot.getUser().equals(server.user)) {
@@ -291,9 +291,9 @@ public final class DreamHandler extends Request {
 
    private void setServoTorque() {
       Robot robot = findRobot(4, false);
-      int port = parsePort(getSegment(2));
+      int port = parsePort(segment(2));
       int param = 0;
-      if (getSegment(3).equals("on")) {
+      if (segment(3).equals("on")) {
          param = 1;
       }
       setSegment(0, "servo_torque");
@@ -301,7 +301,7 @@ public final class DreamHandler extends Request {
       setSegment(3, String.valueOf(param));
       if (robot.isEnabled()) {
          CommandBuilder providerObj = robot.getProvider();
-         checkResponse(providerObj.build(segments, null));
+         checkResponse(providerObj.request(segments, null));
       } else {
          RobotServer server = RobotServer.getInstance();
          if (robot.isBypass() || robot.getUser().equals(server.user)) {
@@ -315,7 +315,7 @@ public final class DreamHandler extends Request {
    @SneakyThrows
    private void setTorque() {
       Robot robot = findRobot(3, false);
-      String[] params = getParams().split("/");
+      String[] params = remainingPath().split("/");
       if ((params.length % 2) != 0) {
          throw new PathException("Invalid number of parameters");
       }
@@ -329,7 +329,7 @@ public final class DreamHandler extends Request {
       setSegments(segments);
       if (robot.isEnabled()) {
          CommandBuilder providerObj = robot.getProvider();
-         checkResponse(providerObj.build(this.segments, null));
+         checkResponse(providerObj.request(this.segments, null));
       } else {
          RobotServer server = RobotServer.getInstance();
          if (robot.isBypass() || robot.getUser().equals(server.user)) {
@@ -342,15 +342,15 @@ public final class DreamHandler extends Request {
 
    private void setServoPosition() {
       Robot robot = findRobot(5, false);
-      int port = parsePort(getSegment(2));
+      int port = parsePort(segment(2));
       double angle = 150;
       try {
-         angle = Double.parseDouble(getSegment(3));
+         angle = Double.parseDouble(segment(3));
       } catch (NumberFormatException e) {
       }
       double velocity = 100;
       try {
-         velocity = Double.parseDouble(getSegment(4));
+         velocity = Double.parseDouble(segment(4));
       } catch (NumberFormatException e) {
       }
       setSegment(0, "servo_combined");
@@ -360,7 +360,7 @@ public final class DreamHandler extends Request {
       addSegment(String.valueOf(angle));
       if (robot.isEnabled()) {
          CommandBuilder providerObj = robot.getProvider();
-         checkResponse(providerObj.build(segments, null));
+         checkResponse(providerObj.request(segments, null));
       } else {
          RobotServer server = RobotServer.getInstance();
          if (robot.isBypass() || robot.getUser().equals(server.user)) {
@@ -374,7 +374,7 @@ public final class DreamHandler extends Request {
    @SneakyThrows
    private void setPosition() {
       Robot robot = findRobot(3, false);
-      String[] params = getParams().split("/");
+      String[] params = remainingPath().split("/");
       if ((params.length % 3) != 0) {
          throw new PathException("Invalid number of parameters");
       }
@@ -390,7 +390,7 @@ public final class DreamHandler extends Request {
       setSegments(segments);
       if (robot.isEnabled()) {
          CommandBuilder providerObj = robot.getProvider();
-         checkResponse(providerObj.build(this.segments, null));
+         checkResponse(providerObj.request(this.segments, null));
       } else {
          RobotServer server = RobotServer.getInstance();
          if (robot.isBypass() || robot.getUser().equals(server.user)) {
@@ -403,10 +403,10 @@ public final class DreamHandler extends Request {
 
    private void setLedModule() {
       Robot robot = findRobot(3, false);
-      int port = parsePort(getSegment(2));
+      int port = parsePort(segment(2));
       int state = 0;
       try {
-         state = Integer.parseInt(getSegment(3));
+         state = Integer.parseInt(segment(3));
       } catch (NumberFormatException e) {
       }
       if (state < 0) {
@@ -425,7 +425,7 @@ public final class DreamHandler extends Request {
       addSegment(String.valueOf(state));
       if (robot.isEnabled()) {
          CommandBuilder providerObj = robot.getProvider();
-         checkResponse(providerObj.build(segments, null));
+         checkResponse(providerObj.request(segments, null));
       } else {
          RobotServer server = RobotServer.getInstance();
          if (robot.isBypass() || robot.getUser().equals(server.user)) {
@@ -440,12 +440,12 @@ public final class DreamHandler extends Request {
       Robot robot = findRobot(4, false);
       int note = 0;
       try {
-         note = Integer.parseInt(getSegment(2));
+         note = Integer.parseInt(segment(2));
       } catch (NumberFormatException e) {
       }
       int interval = 3;
       try {
-         interval = Integer.parseInt(getSegment(3));
+         interval = Integer.parseInt(segment(3));
       } catch (NumberFormatException e) {
       }
       setSegment(0, "buzzer");
@@ -453,7 +453,7 @@ public final class DreamHandler extends Request {
       setSegment(3, String.valueOf(interval));
       if (robot.isEnabled()) {
          CommandBuilder providerObj = robot.getProvider();
-         checkResponse(providerObj.build(segments, null));
+         checkResponse(providerObj.request(segments, null));
       } else {
          RobotServer server = RobotServer.getInstance();
          if (robot.isBypass() || robot.getUser().equals(server.user)) {
@@ -468,7 +468,7 @@ public final class DreamHandler extends Request {
       Robot robot = findRobot(3, false);
       int music = 0;
       try {
-         music = Integer.parseInt(getSegment(2));
+         music = Integer.parseInt(segment(2));
       } catch (NumberFormatException e) {
       }
       setSegment(0, "buzzer");
@@ -476,7 +476,7 @@ public final class DreamHandler extends Request {
       addSegment("255");
       if (robot.isEnabled()) {
          CommandBuilder providerObj = robot.getProvider();
-         checkResponse(providerObj.build(segments, null));
+         checkResponse(providerObj.request(segments, null));
       } else {
          RobotServer server = RobotServer.getInstance();
          if (robot.isBypass() || robot.getUser().equals(server.user)) {
@@ -499,7 +499,7 @@ public final class DreamHandler extends Request {
       }
       if (robot.isEnabled()) {
          CommandBuilder providerObj = robot.getProvider();
-         checkResponse(providerObj.build(segments, null));
+         checkResponse(providerObj.request(segments, null));
       } else {
          RobotServer server = RobotServer.getInstance();
          if (robot.isBypass() || robot.getUser().equals(server.user)) {
@@ -521,14 +521,14 @@ public final class DreamHandler extends Request {
 
       Robot robot;
       if (extract) {
-         robot = (Robot)robots.get(getSegment(2));
+         robot = (Robot)robots.get(segment(2));
          if (robot == null) {
             throw new PathException("Unknown d robot " + path);
          }
-         busy = (String)getSegment(1);
+         busy = (String)segment(1);
          removeSegment(1);
       } else {
-         robot = (Robot)robots.get(getSegment(1));
+         robot = (Robot)robots.get(segment(1));
          if (robot == null) {
             throw new PathException("Unknown d robot " + path);
          }

@@ -60,9 +60,9 @@ public final class EdbotExtension
   {
     final String defaultRobot = settings.robots.first();
     JsonObject blockSpecs = JsonObject.newArray();
-    JsonObject menus = JsonObject.newObject();
+    JsonObject menus = JsonObject.create();
     return JsonObject
-      .newObject()
+      .create()
       .put("extensionName",model.displayName)
       .put("extensionPort",settings.port)
       .put
@@ -377,7 +377,7 @@ public final class EdbotExtension
   @Override
   public final void rewriteBlock(JsonObject in, Map<String,String> robots)
   {
-    String command = in.element(0).asString();
+    String command = in.get(0).asString();
     for(String prefix : responsePrefixes)
     {
       if(command.startsWith(prefix))
@@ -406,7 +406,7 @@ public final class EdbotExtension
         in.set(0,responsePrefixes.get(1) + command);
         if(knownCommands.get(command) == null)
           return;
-        String from = in.element(1).asString();
+        String from = in.get(1).asString();
         String to = robots.get(from);
         if(to != null)
           in.set(1,to);

@@ -124,28 +124,28 @@ public final class EdbotMiniExtension extends ScratchExtension {
 		String defaultRobot = settings.robots.first ();
 
 		JsonObject blocks = JsonObject.newArray ();
-		JsonObject menus = JsonObject.of ();
+		JsonObject menus = JsonObject.create ();
 
 		int index = 0;
-		for (Map.Entry<String, JsonObject> motion : getInfo ().getData ().getMotions ().entrySet ()) {
+		for (Map.Entry<String, JsonObject> motion : getInfo ().getData ().fields ().entrySet ()) {
 			if (index > 0)
 			{
 				String motionName = motion.getKey ().toLowerCase ();
 				if (motionName.equals ("all")) continue;
-				String friendlyName = motion.getValue ().get (0).get ("name").getAsString ();
+				String friendlyName = motion.getValue ().get (0).get ("name").asString ();
 
-				blocks.add (JsonObject.of ("w", "%m.edbot " + motionName + " motion %m.motion_" + index, "run_motion_" + index, defaultRobot, friendlyName));
+				blocks.add (JsonObject.arrayOf ("w", "%m.edbot " + motionName + " motion %m.motion_" + index, "run_motion_" + index, defaultRobot, friendlyName));
 
 				JsonObject menuItems = JsonObject.newArray ();
 				for (JsonObject item : motion.getValue ().elements ()) {
-					menuItems.add (item.get ("name").getAsString ());
+					menuItems.add (item.get ("name").asString ());
 				}
 				menus.put ("motion_" + index, menuItems);
 			}
 			index++;
 		}
 
-		return JsonObject.of ()
+		return JsonObject.create ()
 			.put ("extensionName", model.displayName)
 			.put ("extensionPort", settings.port)
 			.put ("menus", menus
@@ -158,53 +158,53 @@ public final class EdbotMiniExtension extends ScratchExtension {
 				.put ("toggle",      Arrays.asList ("off", "on")))
 			.put ("blockSpecs", blocks
 				// Motions
-				.add (JsonObject.of  ("w", "%m.edbot motion number %n",        "run_motion", defaultRobot, 1))
-				.add (JsonObject.of  (" ", "%m.edbot set motion lights %m.toggle", "set_motion_leds", defaultRobot, "off"))
-				.add (JsonObject.of  ("R", "name of motion number %n",       "get_motion_name", 1))
-				.add (JsonObject.of  ("-"))
+				.add (JsonObject.arrayOf  ("w", "%m.edbot motion number %n",        "run_motion", defaultRobot, 1))
+				.add (JsonObject.arrayOf  (" ", "%m.edbot set motion lights %m.toggle", "set_motion_leds", defaultRobot, "off"))
+				.add (JsonObject.arrayOf  ("R", "name of motion number %n",       "get_motion_name", 1))
+				.add (JsonObject.arrayOf  ("-"))
 				// Servos
-				.add (JsonObject.of  ("-"))
-				.add (JsonObject.of  (" ", "%m.edbot set servo %d.servoAll %m.toggle", "set_servo_torque", defaultRobot, 1, "off"))
-				.add (JsonObject.of  (" ", "%m.edbot set servo %d.servoAll colour %d.colour", "set_servo_led", defaultRobot, 1, "off"))
-				.add (JsonObject.of  (" ", "%m.edbot set servo %d.servoAll speed %n", "set_servo_speed", defaultRobot, 1, 100))
-				.add (JsonObject.of  (" ", "%m.edbot set servo %d.servo position %n", "set_servo_position", defaultRobot, 1, 150))
-				.add (JsonObject.of  ("r", "%m.edbot servo %d.servo position", "position", defaultRobot, 1))
-				.add (JsonObject.of  ("r", "%m.edbot servo %d.servo load", "load", defaultRobot, 1))
-				.add (JsonObject.of  ("-"))
-				.add (JsonObject.of  (" ", "%m.edbot set servos %s", "set_torque", defaultRobot, "0/1"))
-				.add (JsonObject.of  (" ", "%m.edbot set servo colours %s", "set_led", defaultRobot, "0/3"))
-				.add (JsonObject.of  (" ", "%m.edbot set servo speeds %s", "set_speed", defaultRobot, "0/50"))
-				.add (JsonObject.of  (" ", "%m.edbot set servo positions %s", "set_position", defaultRobot, "1/200/2/100"))
-				.add (JsonObject.of  ("r", "%m.edbot servo positions", "positions", defaultRobot))
+				.add (JsonObject.arrayOf  ("-"))
+				.add (JsonObject.arrayOf  (" ", "%m.edbot set servo %d.servoAll %m.toggle", "set_servo_torque", defaultRobot, 1, "off"))
+				.add (JsonObject.arrayOf  (" ", "%m.edbot set servo %d.servoAll colour %d.colour", "set_servo_led", defaultRobot, 1, "off"))
+				.add (JsonObject.arrayOf  (" ", "%m.edbot set servo %d.servoAll speed %n", "set_servo_speed", defaultRobot, 1, 100))
+				.add (JsonObject.arrayOf  (" ", "%m.edbot set servo %d.servo position %n", "set_servo_position", defaultRobot, 1, 150))
+				.add (JsonObject.arrayOf  ("r", "%m.edbot servo %d.servo position", "position", defaultRobot, 1))
+				.add (JsonObject.arrayOf  ("r", "%m.edbot servo %d.servo load", "load", defaultRobot, 1))
+				.add (JsonObject.arrayOf  ("-"))
+				.add (JsonObject.arrayOf  (" ", "%m.edbot set servos %s", "set_torque", defaultRobot, "0/1"))
+				.add (JsonObject.arrayOf  (" ", "%m.edbot set servo colours %s", "set_led", defaultRobot, "0/3"))
+				.add (JsonObject.arrayOf  (" ", "%m.edbot set servo speeds %s", "set_speed", defaultRobot, "0/50"))
+				.add (JsonObject.arrayOf  (" ", "%m.edbot set servo positions %s", "set_position", defaultRobot, "1/200/2/100"))
+				.add (JsonObject.arrayOf  ("r", "%m.edbot servo positions", "positions", defaultRobot))
 				// Sensors
-				.add (JsonObject.of  ("-"))
-				.add (JsonObject.of  ("-"))
-				.add (JsonObject.of  (" ", "%m.edbot set sensors %m.toggle", "set_sensor", defaultRobot, "off"))
-				.add (JsonObject.of  ("r", "%m.edbot head %m.unitsIR", "head_ir", defaultRobot, "IR sensor"))
-				.add (JsonObject.of  ("r", "%m.edbot chest %m.unitsIR", "chest_ir", defaultRobot, "IR sensor"))
+				.add (JsonObject.arrayOf  ("-"))
+				.add (JsonObject.arrayOf  ("-"))
+				.add (JsonObject.arrayOf  (" ", "%m.edbot set sensors %m.toggle", "set_sensor", defaultRobot, "off"))
+				.add (JsonObject.arrayOf  ("r", "%m.edbot head %m.unitsIR", "head_ir", defaultRobot, "IR sensor"))
+				.add (JsonObject.arrayOf  ("r", "%m.edbot chest %m.unitsIR", "chest_ir", defaultRobot, "IR sensor"))
 				// Speech
-				.add (JsonObject.of  ("-"))
-				.add (JsonObject.of  ("-"))
-				.add (JsonObject.of  (" ", "%m.edbot say %s", "say", defaultRobot, "Hello!"))
-				.add (JsonObject.of  ("w", "%m.edbot say %s until done", "say_wait", defaultRobot, "Hello!"))
-				.add (JsonObject.of  ("r", "%m.edbot current word", "current_word", defaultRobot, ""))
+				.add (JsonObject.arrayOf  ("-"))
+				.add (JsonObject.arrayOf  ("-"))
+				.add (JsonObject.arrayOf  (" ", "%m.edbot say %s", "say", defaultRobot, "Hello!"))
+				.add (JsonObject.arrayOf  ("w", "%m.edbot say %s until done", "say_wait", defaultRobot, "Hello!"))
+				.add (JsonObject.arrayOf  ("r", "%m.edbot current word", "current_word", defaultRobot, ""))
 				// State
-				.add (JsonObject.of  ("-"))
-				.add (JsonObject.of  ("-"))
-				.add (JsonObject.of  (" ", "%m.edbot reset", "reset", defaultRobot))
-				.add (JsonObject.of  ("r", "%m.edbot %m.status", "status", defaultRobot, "connected"))
+				.add (JsonObject.arrayOf  ("-"))
+				.add (JsonObject.arrayOf  ("-"))
+				.add (JsonObject.arrayOf  (" ", "%m.edbot reset", "reset", defaultRobot))
+				.add (JsonObject.arrayOf  ("r", "%m.edbot %m.status", "status", defaultRobot, "connected"))
 			);
 	}
 
 	public @Override final void rewriteBlock (JsonObject block, Map<String, String> stageState) {
 
-		String opcode = block.get (0).getAsString ();
+		String opcode = block.get (0).asString ();
 		for (String prefix : prefixes) {
 			if (opcode.startsWith (prefix)) {
 				String shortOpcode = opcode.substring (prefix.length ());
 				if (shortOpcode.equals ("run_motion")) {
 					if (block.get (2).isString ()) {
-						String motionName = block.get (2).getAsString ();
+						String motionName = block.get (2).asString ();
 						if (motionAliases.get (motionName) != null) {
 							shortOpcode = motionAliases.get (motionName);
 							block.set (0, model.displayName + "\037" + shortOpcode);
@@ -222,7 +222,7 @@ public final class EdbotMiniExtension extends ScratchExtension {
 					block.set (0, model.displayName + "\037" + shortOpcode);
 				}
 				if (knownCommands.get (shortOpcode) != null) {
-					String robot = block.get (1).getAsString ();
+					String robot = block.get (1).asString ();
 					if (stageState.get (robot) != null) {
 						block.set (1, stageState.get (robot));
 					} else if (stageState.get ("/*/") != null) {

@@ -27,19 +27,19 @@ public final class EdbotPlayHandler extends Request {
 	}
 
 	@SneakyThrows
-	public @Override final void handle (WebContext context) {
+	public @Override final void parse (WebContext context) {
 		// Inherited method to parse the request details
-		super.handle (context);
+		super.parse (context);
 
 		// Crossdomain request
 		if (path.startsWith ("/crossdomain.xml")) {
-			respondXml (context, "<cross-domain-policy>\n\t<allow-access-from domain=\"*.scratch.mit.edu\" to-ports=\"*\"/>\n\t<allow-access-from domain=\"*.media.mit.edu\" to-ports=\"*\"/>\n</cross-domain-policy>");
+			writeXml (context, "<cross-domain-policy>\n\t<allow-access-from domain=\"*.scratch.mit.edu\" to-ports=\"*\"/>\n\t<allow-access-from domain=\"*.media.mit.edu\" to-ports=\"*\"/>\n</cross-domain-policy>");
 			return;
 		}
 
 		// No robot - no handler
 		if (ModelSettings.forModel (model) == null) {
-			respond (context, "_problem No Edbot Plays available\n" );
+			writeText (context, "_problem No Edbot Plays available\n" );
 			return;
 		}
 
@@ -55,7 +55,7 @@ public final class EdbotPlayHandler extends Request {
 				StringJoiner busy = new StringJoiner (" ", "_busy ", "\n").setEmptyValue ("");
 				for (String name : robots) {
 					Robot robot = RobotRegistry.getRobot (name);
-					name = ControlMemory.encodePathSegment (robot.getName ());
+					name = MemoryMap.encodePathSegment (robot.getName ());
 					response.append ("status/" + name + "/connected " + (robot.isReady () ? 1 : 0) + "\n");
 					response.append ("status/" + name + "/enabled " + (robot.isRunning () ? 1 : 0) + "\n");
 					if (!robot.isReady ()) problems.add (name + " is not connected");
@@ -65,42 +65,42 @@ public final class EdbotPlayHandler extends Request {
 							String field = entry.getKey ();
 							JsonObject value = entry.getValue ().value;
 							if (field.equals ("leftIR")) {
-								int reading = value.getAsInt ();
+								int reading = value.asInt ();
 								response.append ("left_ir/" + name + "/IR%20sensor " + ClapIrPortSensorData.rawToRange (reading) + "\n");
 								response.append ("left_ir/" + name + "/IR%20raw%20value " + reading + "\n");
 								continue;
 							}
 							if (field.equals ("rightIR")) {
-								int reading = value.getAsInt ();
+								int reading = value.asInt ();
 								response.append ("right_ir/" + name + "/IR%20sensor " + ClapIrPortSensorData.rawToRange (reading) + "\n");
 								response.append ("right_ir/" + name + "/IR%20raw%20value " + reading + "\n");
 								continue;
 							}
 							if (field.equals ("centreIR")) {
-								int reading = value.getAsInt ();
+								int reading = value.asInt ();
 								response.append ("centre_ir/" + name + "/IR%20sensor " + ClapIrPortSensorData.rawToRange (reading) + "\n");
 								response.append ("centre_ir/" + name + "/IR%20raw%20value " + reading + "\n");
 								continue;
 							}
 							if (field.equals ("clapCountLive")) {
-								response.append ("clap_count/" + name + "/live " + value.getAsInt () + "\n");
+								response.append ("clap_count/" + name + "/live " + value.asInt () + "\n");
 								continue;
 							}
 							if (field.equals ("clapCountLast")) {
-								response.append ("clap_count/" + name + "/last " + value.getAsInt () + "\n");
+								response.append ("clap_count/" + name + "/last " + value.asInt () + "\n");
 								continue;
 							}
 							if (field.equals ("busy")) {
 								if (value != null) {
 									for (JsonObject tag : value.elements ()) {
-										busy.add (tag.getAsString ());
+										busy.add (tag.asString ());
 									}
 								}
 								continue;
 							}
 							if (field.equals ("speechCurrentWord")) {
 								String word = "";
-								if (!(value.isNull ())) word = value.getAsString ();
+								if (!(value.isNull ())) word = value.asString ();
 								response.append ("current_word/" + name + " " + word + "\n");
 								continue;
 							}
@@ -111,7 +111,7 @@ public final class EdbotPlayHandler extends Request {
 			}
 
 			if (problems.toString ().length () > 0) response.append (problems.toString ());
-			respond (context, response.toString ());
+			writeText (context, response.toString ());
 			return;
 		}
 
@@ -119,7 +119,7 @@ public final class EdbotPlayHandler extends Request {
 		log.info ("Got a request: " + this);
 
 		if (path.startsWith ("/get_specs")) {
-			respond (context, ScratchExtension.forModel (model).describe (ModelSettings.forModel (model)));
+			writeJson (context, ScratchExtension.forModel (model).describe (ModelSettings.forModel (model)));
 			return;
 		}
 
@@ -155,7 +155,7 @@ public final class EdbotPlayHandler extends Request {
 			request.setSegment (3, String.valueOf (dir * speed));
 			request.removeSegment (4);
 
-			if (robot.isEnabled ()) logStatus (robot.getProvider ().build (request.segments, null));
+			if (robot.isEnabled ()) logStatus (robot.getProvider ().request (request.segments, null));
 			else {
 				RobotServer server = RobotServer.getInstance ();
 				if (!robot.isBypass () && !robot.getUser ().equals (server.user)) {
@@ -184,7 +184,7 @@ public final class EdbotPlayHandler extends Request {
 			request.addSegment ("2");
 			request.addSegment (String.valueOf (setting));
 
-			if (robot.isEnabled ()) logStatus (robot.getProvider ().build (request.segments, null));
+			if (robot.isEnabled ()) logStatus (robot.getProvider ().request (request.segments, null));
 			else {
 				RobotServer server = RobotServer.getInstance ();
 				if (!robot.isBypass () && !robot.getUser ().equals (server.user)) {
@@ -215,7 +215,7 @@ public final class EdbotPlayHandler extends Request {
 			request.setSegment (2, String.valueOf (note));
 			request.setSegment (3, String.valueOf (time));
 
-			if (robot.isEnabled ()) logStatus (robot.getProvider ().build (request.segments, null));
+			if (robot.isEnabled ()) logStatus (robot.getProvider ().request (request.segments, null));
 			else {
 				RobotServer server = RobotServer.getInstance ();
 				if (!robot.isBypass () && !robot.getUser ().equals (server.user)) {
@@ -240,7 +240,7 @@ public final class EdbotPlayHandler extends Request {
 			request.setSegment (2, String.valueOf (music));
 			request.addSegment ("255");
 
-			if (robot.isEnabled ()) logStatus (robot.getProvider ().build (request.segments, null));
+			if (robot.isEnabled ()) logStatus (robot.getProvider ().request (request.segments, null));
 			else {
 				RobotServer server = RobotServer.getInstance ();
 				if (!robot.isBypass () && !robot.getUser ().equals (server.user)) {
@@ -271,9 +271,9 @@ public final class EdbotPlayHandler extends Request {
 				if (request.busy != null) {
 					Map<String, String> seed = new HashMap<> ();
 					seed.put ("busy", request.busy);
-					logStatus (provider.build (request.segments, seed));
+					logStatus (provider.request (request.segments, seed));
 				} else {
-					logStatus (provider.build (request.segments, null));
+					logStatus (provider.request (request.segments, null));
 				}
 			} else {
 				RobotServer server = RobotServer.getInstance ();
@@ -296,7 +296,7 @@ public final class EdbotPlayHandler extends Request {
 			request.addSegment ("1");
 			request.addSegment ("0");
 
-			if (robot.isEnabled ()) logStatus (robot.getProvider ().build (request.segments, null));
+			if (robot.isEnabled ()) logStatus (robot.getProvider ().request (request.segments, null));
 			else {
 				RobotServer server = RobotServer.getInstance ();
 				if (!robot.isBypass () && !robot.getUser ().equals (server.user)) {
@@ -311,14 +311,14 @@ public final class EdbotPlayHandler extends Request {
 		} else {
 			log.warn ("Not a valid action " + path);
 		}
-		respond (context, "DONE");
+		writeText (context, "DONE");
 	}
 
 	@SneakyThrows
 	private void setMotors () {
 
 		Robot robot = this.getRobot (3, false);
-		String[] params = this.getBody ().split ("/");
+		String[] params = this.remainingPath ().split ("/");
 		if (params.length % 2 != 0) {
 			throw new PathException ("Invalid number of parameters");
 		}
@@ -332,7 +332,7 @@ public final class EdbotPlayHandler extends Request {
 		}
 		this.setSegments (segments);
 
-		if (robot.isEnabled ()) logStatus (robot.getProvider ().build (this.segments, null));
+		if (robot.isEnabled ()) logStatus (robot.getProvider ().request (this.segments, null));
 		else {
 			RobotServer server = RobotServer.getInstance ();
 			if (!robot.isBypass () && !robot.getUser ().equals (server.user)) {
@@ -353,7 +353,7 @@ public final class EdbotPlayHandler extends Request {
 		if (this.segments.size () < 2) this.addSegment (robot.getName ());
 		else this.setSegment (1, robot.getName ());
 
-		if (robot.isEnabled ()) logStatus (robot.getProvider ().build (this.segments, null));
+		if (robot.isEnabled ()) logStatus (robot.getProvider ().request (this.segments, null));
 		else {
 			RobotServer server = RobotServer.getInstance ();
 			if (!robot.isBypass () && !robot.getUser ().equals (server.user)) {
@@ -386,8 +386,8 @@ public final class EdbotPlayHandler extends Request {
 
 	private static void logStatus (JsonObject status) {
 		try {
-			if (!status.get ("status").get ("success").getAsBoolean ()) {
-				log.warn (status.get ("status").get ("message").getAsString ());
+			if (!status.get ("status").get ("success").asBoolean ()) {
+				log.warn (status.get ("status").get ("message").asString ());
 			}
 		} catch (Exception e) {
 			log.warn ("garbled response");

@@ -29,13 +29,13 @@ public final class EdbotRequestHandler
 
   @Override
   @SneakyThrows
-  public final void serve(WebContext context)
+  public final void parse(WebContext context)
   {
-    super.serve(context);
+    super.parse(context);
 
     if(path.startsWith("/crossdomain.xml"))
     {
-      sendXml
+      writeXml
         (
           context,
           (
@@ -51,7 +51,7 @@ public final class EdbotRequestHandler
     ModelSettings settings = ModelSettings.forModel(miniModel);
     if(settings == null)
     {
-      sendText(context,"_problem No Edbots available\n");
+      writeText(context,"_problem No Edbots available\n");
       return;
     }
         
@@ -96,7 +96,7 @@ public final class EdbotRequestHandler
               String id = matcher.group(1);
               if(id == null)
                 continue;
-              String position = value.member("position").asString();
+              String position = value.get("position").asString();
               if(position != null)
               {
                 sb.append("position/" + name + "/" + id + " " + position + "\n");
@@ -104,7 +104,7 @@ public final class EdbotRequestHandler
                   positions.append("/");
                 positions.append(id + "/" + position);
               }
-              String load = value.member("load").asString();
+              String load = value.get("load").asString();
               if(load != null)
                 sb.append("load/" + name + "/" + id + " " + load + "\n");
             }
@@ -114,7 +114,7 @@ public final class EdbotRequestHandler
               if(value.isNull())
                 continue;
               int ir = value.asInt();
-              double distance = PortSensorData.headDistance(ir);
+              double distance = PortSensorData.rawToDistanceLong(ir);
               sb.append("distance/" + name + " " + distance + "\n");
               sb.append("head_ir/" + name + "/IR%20sensor " + distance + "\n");
               sb.append("head_ir/" + name + "/IR%20raw%20value " + ir + "\n");
@@ -125,7 +125,7 @@ public final class EdbotRequestHandler
               if(value.isNull())
                 continue;
               int ir = value.asInt();
-              double distance = PortSensorData.chestDistance(ir);
+              double distance = PortSensorData.rawToDistanceShort(ir);
               sb.append("distance/" + name + " " + distance + "\n");
               sb.append("chest_ir/" + name + "/IR%20sensor " + distance + "\n");
               sb.append("chest_ir/" + name + "/IR%20raw%20value " + ir + "\n");
@@ -160,7 +160,7 @@ public final class EdbotRequestHandler
       } // any Edbots at all
       if(problems.toString().length() > 0)
         sb.append(problems.toString());
-      sendText(context,sb.toString());
+      writeText(context,sb.toString());
       return;
     }
 
@@ -168,7 +168,7 @@ public final class EdbotRequestHandler
 
     if(path.startsWith("/get_specs"))
     {
-      sendJson(context,ScratchExtension.forModel(miniModel).describe(ModelSettings.forModel(miniModel)));
+      writeJson(context,ScratchExtension.forModel(miniModel).describe(ModelSettings.forModel(miniModel)));
       return;
     }
 
@@ -179,12 +179,12 @@ public final class EdbotRequestHandler
       String fileId = segment(1);
       try
       {
-        sendText(context,motionFile.nameFor(Integer.valueOf(fileId)));
+        writeText(context,motionFile.nameFor(Integer.valueOf(fileId)));
       }
       catch(Exception e)
       {
         log.warn("Not a valid motion id " + path);
-        sendText(context,"");
+        writeText(context,"");
         return;
       }
 
@@ -227,7 +227,7 @@ public final class EdbotRequestHandler
         if(id == null)
         {
           log.warn("Not a valid motion " + path);
-          sendText(context,"DONE");
+          writeText(context,"DONE");
           return;
         }
       }
@@ -239,8 +239,8 @@ public final class EdbotRequestHandler
         CommandBuilder builder = robot.getProvider();
         JsonObject response;
         Map<String,String> properties = new HashMap();
-        properties.put("busy",busyId); 
-        response = builder.execute(segments,properties);
+        properties.put("busy",busy); 
+        response = builder.request(segments,properties);
         logFailure(response);
       }
       else
@@ -268,12 +268,12 @@ public final class EdbotRequestHandler
 
       setSegment(0,"options");
       setSegment(2,String.valueOf(led));
-      addOption("motion_leds");
+      insertSegment("motion_leds");
 
       if(robot.isEnabled())
       {
         CommandBuilder builder = robot.getProvider();
-        JsonObject response = builder.execute(segments,null);
+        JsonObject response = builder.request(segments,null);
         logFailure(response);
       }
       else
@@ -301,12 +301,12 @@ public final class EdbotRequestHandler
 
       setSegment(0,"options");
       setSegment(2,String.valueOf(sensor));
-      addOption("sensor_data");
+      insertSegment("sensor_data");
 
       if(robot.isEnabled())
       {
         CommandBuilder builder = robot.getProvider();
-        JsonObject response = builder.execute(segments,null);
+        JsonObject response = builder.request(segments,null);
         logFailure(response);
       }
       else
@@ -351,7 +351,7 @@ public final class EdbotRequestHandler
       if(robot.isEnabled())
       {
         CommandBuilder builder = robot.getProvider();
-        JsonObject response = builder.execute(segments,null);
+        JsonObject response = builder.request(segments,null);
         logFailure(response);
       }
       else
@@ -402,7 +402,7 @@ public final class EdbotRequestHandler
       if(robot.isEnabled())
       {
         CommandBuilder builder = robot.getProvider();
-        JsonObject response = builder.execute(segments,null);
+        JsonObject response = builder.request(segments,null);
         logFailure(response);
       }
       else
@@ -441,7 +441,7 @@ public final class EdbotRequestHandler
       if(robot.isEnabled())
       {
         CommandBuilder builder = robot.getProvider();
-        JsonObject response = builder.execute(segments,null);
+        JsonObject response = builder.request(segments,null);
         logFailure(response);
       }
       else
@@ -480,7 +480,7 @@ public final class EdbotRequestHandler
       if(robot.isEnabled())
       {
         CommandBuilder builder = robot.getProvider();
-        JsonObject response = builder.execute(segments,null);
+        JsonObject response = builder.request(segments,null);
         logFailure(response);
       }
       else
@@ -512,14 +512,14 @@ public final class EdbotRequestHandler
       {
         CommandBuilder builder = robot.getProvider();
         JsonObject response;
-        if(busyId != null)
+        if(busy != null)
         {
           Map<String,String> properties = new HashMap();
-          properties.put("busy",busyId); 
-          response = builder.execute(segments,properties);
+          properties.put("busy",busy); 
+          response = builder.request(segments,properties);
         }
         else
-          response = builder.execute(segments,null);
+          response = builder.request(segments,null);
         logFailure(response);
       }
       else
@@ -543,7 +543,7 @@ public final class EdbotRequestHandler
     else
       log.warn("Not a valid action " + path);
 
-    sendText(context,"DONE");
+    writeText(context,"DONE");
   }
 
   @SneakyThrows
@@ -567,7 +567,7 @@ public final class EdbotRequestHandler
     if(robot.isEnabled())
     {
       CommandBuilder builder = robot.getProvider();
-      JsonObject response = builder.execute(segments,null);
+      JsonObject response = builder.request(segments,null);
       logFailure(response);
     }
     else
@@ -603,7 +603,7 @@ public final class EdbotRequestHandler
     if(robot.isEnabled())
     {
       CommandBuilder builder = robot.getProvider();
-      JsonObject response = builder.execute(segments,null);
+      JsonObject response = builder.request(segments,null);
       logFailure(response);
     }
     else
@@ -640,7 +640,7 @@ public final class EdbotRequestHandler
     if(robot.isEnabled())
     {
       CommandBuilder builder = robot.getProvider();
-      JsonObject response = builder.execute(segments,null);
+      JsonObject response = builder.request(segments,null);
       logFailure(response);
     }
     else
@@ -677,7 +677,7 @@ public final class EdbotRequestHandler
     if(robot.isEnabled())
     {
       CommandBuilder builder = robot.getProvider();
-      JsonObject response = builder.execute(segments,null);
+      JsonObject response = builder.request(segments,null);
       logFailure(response);
     }
     else
@@ -706,7 +706,7 @@ public final class EdbotRequestHandler
     if(robot.isEnabled())
     {
       CommandBuilder builder = robot.getProvider();
-      JsonObject response = builder.execute(segments,null);
+      JsonObject response = builder.request(segments,null);
       logFailure(response);
     }
     else
@@ -733,7 +733,7 @@ public final class EdbotRequestHandler
       robot = robots.get(segment(2));
       if(robot == null)
         throw new PathException("Unknown robot " + path);
-      busyId = segment(1);
+      busy = segment(1);
       removeSegment(1);
     }
     else
@@ -750,8 +750,8 @@ public final class EdbotRequestHandler
   {
     try
     {
-      if(!(response.member("status").member("success").asBoolean()))
-        log.warn(response.member("status").member("message").asString());
+      if(!(response.get("status").get("success").asBoolean()))
+        log.warn(response.get("status").get("message").asString());
     }
     catch(Exception e)
     {

@@ -35,7 +35,7 @@ final class EdsServiceListener implements ServiceListener {
 
 			if (scanner.callback != null) {
 				InetAddress ia = info.getInetAddress();
-				if (!AddressFormatter.isIgnored(ia)) {
+				if (!AddressFormatter.isLocal(ia)) {
 					scanner.callback.handle(new InetSocketAddress(ia, info.getPort()));
 				}
 			}

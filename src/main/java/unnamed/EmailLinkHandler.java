@@ -11,7 +11,7 @@ final class EmailLinkHandler implements EventHandler<ActionEvent> {
 	}
 
 	public final void handle(ActionEvent event) {
-		DesktopLauncher.launch(2, "mailto:help@acme-learning.example");
+		DesktopUtils.launch(2, "mailto:help@acme-learning.example");
 		controller.tabPane.requestFocus();
 	}
 }

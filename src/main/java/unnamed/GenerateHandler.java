@@ -113,7 +113,7 @@ final class GenerateHandler implements EventHandler<ActionEvent> {
         SampleWindowController.hide();
 
         if (owner.openFolderCheckBox.isSelected()) {
-            DesktopLauncher.launch(1, SampleProjects.getProjectDir());
+            DesktopUtils.launch(1, SampleProjects.getProjectDir());
         }
     }
 }

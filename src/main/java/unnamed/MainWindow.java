@@ -155,7 +155,7 @@ public class MainWindow extends WindowStyler implements Initializable {
        
         scratchOpenSPMenuItem.setOnAction(new EventHandler<ActionEvent>() {
             @Override public final void handle(ActionEvent event) {
-                DesktopLauncher.launch(1,
+                DesktopUtils.launch(1,
                                        SampleProjects.getProjectDir());
             }
         });
@@ -186,14 +186,14 @@ public class MainWindow extends WindowStyler implements Initializable {
         
         docMenuItem.setOnAction(new EventHandler<ActionEvent>() {
             @Override public final void handle(ActionEvent event) {
-                DesktopLauncher.launch(2,
+                DesktopUtils.launch(2,
                                        "http://localhost:" + server.port);
             }
         });
         
         blogMenuItem.setOnAction(new EventHandler<ActionEvent>() {
             @Override public final void handle(ActionEvent event) {
-                DesktopLauncher.launch(2,
+                DesktopUtils.launch(2,
                                        "http://vendor.example/blog");
             }
         });
@@ -229,7 +229,7 @@ public class MainWindow extends WindowStyler implements Initializable {
         if (scanner != null) {
             scanButton.setDisable(true);
             removeRobots(false);
-            CommandBuilder.reset();
+            CommandBuilder.closeAll();
             scanner.startScan();
             scanner.finishListener = new MessageHandler() {
                 @Override public final void handle(Object object) {
@@ -259,7 +259,7 @@ public class MainWindow extends WindowStyler implements Initializable {
         }
         
         for (int r=0; r<robotsPane.getChildren().size(); ++r) {
-            RobotPane robotPane = (RobotPane)robotsPane.getChildren().get(r);
+            RobotPane2 robotPane = (RobotPane2)robotsPane.getChildren().get(r);
             prefs.putBooleanSetting("robot." + r + ".expanded", robotPane.isExpanded());
         }
             
@@ -281,14 +281,14 @@ public class MainWindow extends WindowStyler implements Initializable {
      */
     public final void addRobot(Robot robot, boolean alive) {
         
-        RobotPane pane = new RobotPane(robot, alive);
+        RobotPane2 pane = new RobotPane2(robot, alive);
         robotsPane.getChildren().add(pane);
         
         ObservableList obList = robotsPane.getChildren();
         SortedList<Node> sortedList = new SortedList(obList, new Comparator<Node>() {
             @Override public final int compare(Node c0, Node c1) {
-                return ((RobotPane)c0).robot.getName().compareTo(
-                       ((RobotPane)c1).robot.getName());
+                return ((RobotPane2)c0).robot.getName().compareTo(
+                       ((RobotPane2)c1).robot.getName());
             }
         });
 
@@ -298,7 +298,7 @@ public class MainWindow extends WindowStyler implements Initializable {
         // list has been re-sorted.
         Preferences2 prefs = new Preferences2();
         for (int i=0; i<robotsPane.getChildren().size(); ++i) {
-            RobotPane rp = (RobotPane)robotsPane.getChildren().get(i);
+            RobotPane2 rp = (RobotPane2)robotsPane.getChildren().get(i);
             rp.setExpanded(prefs.getBooleanSetting("robot." + i + ".expanded", false));
         }
 
@@ -313,7 +313,7 @@ public class MainWindow extends WindowStyler implements Initializable {
         
         List<Node> panesToRemove = new ArrayList<>();
         for (Node child : robotsPane.getChildren()) {
-            RobotPane pane = (RobotPane)child;
+            RobotPane2 pane = (RobotPane2)child;
             if (purge) {
                 if (!pane.robot.isEnabled()) {
                     panesToRemove.add(child);
@@ -346,7 +346,7 @@ public class MainWindow extends WindowStyler implements Initializable {
      */
     public final void rebuildMonitorMenu() {
         
-        Map<String, Robot> robotMap = RobotRegistry.get();
+        Map<String, Robot> robotMap = RobotRegistry.getRobots();
         Map<String, Integer> uniqueHosts = new LinkedHashMap<>();
 
         monitorMenu.getItems().clear();
@@ -381,7 +381,7 @@ public class MainWindow extends WindowStyler implements Initializable {
                     String url = "http://localhost:" + server.port
                                  + "/coding/javascript/monitor.html?host=" + host
                                  + "&port=" + uniqueHosts.get(host);
-                    DesktopLauncher.launch(2, url);
+                    DesktopUtils.launch(2, url);
                 }
             });
             monitorMenu.getItems().add(item);

@@ -71,7 +71,7 @@ public final class ModelSettings {
 			}
 		}
 		// extension
-		Iterable<CommandBuilder> extensions = CommandBuilder.getAll();
+		Iterable<CommandBuilder> extensions = CommandBuilder.getInstances();
 		for(CommandBuilder ex : extensions) {
 			if ((null==ex.robots)) {
 				continue;

@@ -39,16 +39,16 @@ public final class MotionData implements MotionFile {
     XPathExpression<Object> expression =
       XPathFactory.instance().compile("/Root/BucketRoot/*");
 
-    motions = JsonObject.object();
+    motions = JsonObject.create();
 
     for (Element bucket : (List<Element>) (List) expression.evaluate(document)) {
-      JsonObject group = JsonObject.array();
+      JsonObject group = JsonObject.newArray();
 
       for (Element call : bucket.getChild("callFlows").getChildren()) {
         int id = Integer.parseInt(call.getAttributeValue("callIndex"));
         String name = call.getAttributeValue("flow");
 
-        group.add(JsonObject.of("id",id,"name",name));
+        group.add(JsonObject.create().put("id",id).put("name",name));
 
         idToName.put(id,name);
         nameToId.put(name,id);
@@ -65,11 +65,11 @@ public final class MotionData implements MotionFile {
   public MotionData(JsonObject motions) throws IOException {
     this.motions = motions;
 
-    for (Map.Entry<String,Object> entry : motions.entries().entrySet()) {
+    for (Map.Entry<String,JsonObject> entry : motions.fields().entrySet()) {
       if (entry.getKey().equalsIgnoreCase("All")) {
         JsonObject list = (JsonObject) entry.getValue();
 
-        for (int i=0; i<list.items().size(); i++) {
+        for (int i=0; i<list.elements().size(); i++) {
           JsonObject call = list.get(i);
 
           int id = call.get("id").asInt();

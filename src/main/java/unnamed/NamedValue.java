@@ -17,7 +17,7 @@ public final class NamedValue
    public NamedValue(String name)
    {
       this.name = name;
-      this.value = JsonObject.newEmpty();
+      this.value = JsonObject.nullValue();
    }
 
    /**

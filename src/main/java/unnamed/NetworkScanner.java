@@ -13,13 +13,13 @@ public final class NetworkScanner implements Runnable {
 	private JmDNS jmdns;
 	private EdsServiceListener listener;
 	public volatile Thread scanThread = null;
-	Callback callback;
-	public Callback finishListener;
+	MessageHandler callback;
+	public MessageHandler finishListener;
 	private long scanTime;
 	
-	public NetworkScanner(Callback cb) {
+	public NetworkScanner(MessageHandler cb) {
 		callback = cb;
-		scanTime = Main.settings.getLong("edbot.eds.client.scanTime");
+		scanTime = Main.environment.getLong("edbot.eds.client.scanTime");
 	}
 
 	public final synchronized void startScan() {

@@ -145,7 +145,7 @@ public class Packet implements Comparable {
     stream.write(frame.toByteArray());
   }
 
-  public final void readFrom(InputStream stream, long timeout) {
+  public final void readFrom(InputStream stream, long timeout) throws ProtocolException {
     parseStream(stream, timeout);
   }
 

@@ -10,18 +10,18 @@ public final class PortSensorData extends DreamRobot {
 	int port4;
 	
 	public final void readInfo(final ReadResponse response) throws ProtocolException {
-		if (response.deviceId != 200) throw new ProtocolException("Invalid device id: " + response.deviceId);
-		modelNumber = response.getWord(0);
+		if (response.type != 200) throw new ProtocolException("Invalid device id: " + response.type);
+		modelNumber = response.getShort(0);
 		if (modelNumber == 0) throw new ProtocolException("Model number is zero, retrying");
 		version = response.getByte(2);
 	}
 	
 	public final void readPorts(final ReadResponse response) throws ProtocolException {
-		if (response.deviceId != 200) throw new ProtocolException("Invalid device id: " + response.deviceId);
-		port1 = response.getWord(0);
-		port2 = response.getWord(2);
-		port3 = response.getWord(4);
-		port4 = response.getWord(6);
+		if (response.type != 200) throw new ProtocolException("Invalid device id: " + response.type);
+		port1 = response.getShort(0);
+		port2 = response.getShort(2);
+		port3 = response.getShort(4);
+		port4 = response.getShort(6);
 	}
 
 	@Override

@@ -15,7 +15,7 @@ public final class ReadResponse extends Packet {
 
     @Override
     public final byte[] getPayload() {
-        if (this.body.size < 2) return new byte[0];
-        return this.body.slice(1, this.body.size-1);
+        if (this.body.length < 2) return new byte[0];
+        return this.body.copyRange(1, this.body.length-1);
     }
 }

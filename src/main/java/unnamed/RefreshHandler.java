@@ -12,7 +12,7 @@ final class RefreshHandler implements EventHandler<ActionEvent> {
 	}
 	
 	@Override
-	public final void handle(Event event) {
+	public final void handle(ActionEvent event) {
 		// Scan for devices
 		this.setupWindow.scanDevices();
 

@@ -38,6 +38,12 @@ public class Request
 	private String query;
 	public String body;
 
+	/// <summary>
+	/// Busy id of a command that the client waits for, or null
+	/// </summary>
+
+	public String busy;
+
 	private Map<String, String[]> parameters;
 	public List<String> segments;
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import lombok.SneakyThrows;
+
 import org.apache.log4j.Logger;
 
 /**
@@ -19,7 +21,7 @@ public final class RobotApiHandler {
 	public RobotApiHandler(RobotDevice connection) {
 		this.connection = connection;
 		this.communicator = connection.monitor;
-		this.speechConfig = connection.session;
+		this.speechConfig = connection.getVoiceSettings();
 	}
 
 	/**
@@ -28,13 +30,14 @@ public final class RobotApiHandler {
 	 * @param request The request to process.
 	 * @throws PathException A description of the error. 
 	 */
+	@SneakyThrows
 	public final void handleRequest(int httpMethod, Request request) {
 		if (!connection.connected.get())
 			throw new PathException(connection.name + " is not connected");
 		if (!connection.enabled.get())
 			throw new PathException(connection.name + " is not enabled");
 		
-		int params = request.params.size();
+		int params = request.segments.size();
 		MemoryMap memory = connection.plugin;
 		
 		// Determine the operation being requested
@@ -49,10 +52,10 @@ public final class RobotApiHandler {
 				packet.type = 200;
 				packet.address = 3;
 				for (int i = 2; i < params; i += 2) {
-					port = Integer.parseInt(request.param(i));
+					port = Integer.parseInt(request.segment(i));
 					if (port < 3 || port > 4)
 						throw new IllegalArgumentException("Invalid port " + port);
-					mode = Integer.parseInt(request.param(i+1));
+					mode = Integer.parseInt(request.segment(i+1));
 					if (mode == 0 || mode == 1) {
 						switch (port) {
 						case 3: packet.putParam(128, 1, mode); break;
@@ -70,10 +73,10 @@ public final class RobotApiHandler {
 				if ((params - 2) % 2 != 0) throw new IllegalArgumentException("Invalid number of parameters");
 				int torque;
 				for (int i = 2; i < params; i += 2) {
-					port = Integer.parseInt(request.param(i));
+					port = Integer.parseInt(request.segment(i));
 					if (port < 3 || port > 4)
 						throw new IllegalArgumentException("Invalid port " + port);
-					torque = Integer.parseInt(request.param(i+1));
+					torque = Integer.parseInt(request.segment(i+1));
 					if (torque != 0 && torque != 1)
 						throw new IllegalArgumentException("Torque should be 0 or 1");
 					switch (port) {
@@ -130,10 +133,10 @@ public final class RobotApiHandler {
 				double speed = 0.0;
 				int rawSpeed = 0;
 				for (int i = 2; i < params; i += 2) {
-					port = Integer.parseInt(request.param(i));
+					port = Integer.parseInt(request.segment(i));
 					if (port <= 0 || port > 4)
 						throw new IllegalArgumentException("Invalid port " + port);
-					speed = Double.parseDouble(request.param(i+1));
+					speed = Double.parseDouble(request.segment(i+1));
 					if (speed < -100.0 || speed > 100.0)
 						throw new IllegalArgumentException("Invalid speed " + speed);
 					rawSpeed = ClapIrPortSensorData.percentToRaw(speed);
@@ -169,10 +172,10 @@ public final class RobotApiHandler {
 				double position = 0.0;
 				int rawPosition = 0;
 				for (int i = 2; i < params; i += 2) {
-					port = Integer.parseInt(request.param(i));
+					port = Integer.parseInt(request.segment(i));
 					if (port < 3 || port > 4)
 						throw new IllegalArgumentException("Invalid port " + port);
-					position = Double.parseDouble(request.param(i+1));
+					position = Double.parseDouble(request.segment(i+1));
 					if (position < 0.0 || position > 300.0)
 						throw new IllegalArgumentException("Invalid position " + position);
 					rawPosition = ClapIrPortSensorData.distanceToRaw(position);
@@ -201,16 +204,16 @@ public final class RobotApiHandler {
 				double powerValue, motorValue;
 				int motorOffset;
 				for (int i = 2; i < params; i += 4) {
-					powerPort = Integer.parseInt(request.param(i));
+					powerPort = Integer.parseInt(request.segment(i));
 					if (powerPort <= 0 || powerPort > 4)
 						throw new IllegalArgumentException("Invalid port " + powerPort);
-					powerMode = Integer.parseInt(request.param(i+1));
+					powerMode = Integer.parseInt(request.segment(i+1));
 					if (powerMode < 0 || powerMode > 1)
 						throw new IllegalArgumentException("Mode should be 0 or 1");
-					powerValue = Double.parseDouble(request.param(i+2));
+					powerValue = Double.parseDouble(request.segment(i+2));
 					if (powerValue < -100.0 || powerValue > 100.0)
 						throw new IllegalArgumentException("Invalid speed " + powerValue);
-					motorValue = Double.parseDouble(request.param(i+3));
+					motorValue = Double.parseDouble(request.segment(i+3));
 					if (motorValue < 0.0 || motorValue > 300.0) 
 						throw new IllegalArgumentException("Invalid position " + motorValue);
 					
@@ -256,20 +259,20 @@ public final class RobotApiHandler {
 				if (!speechConfig.isReady())
 					throw new PathException(connection.name + " is not configured for speech");
 				
-				if (request.busyKey != null) {
-					NamedValue.append2(connection, "busy", request.busyKey);
+				if (request.busy != null) {
+					NamedValue.append2(connection, "busy", request.busy);
 				}
 				
 				// Speak the supplied text phrase in the background
-				String text = request.param(2);
-				new SpeechTask(connection, request.busyKey).speak(text);
+				String text = request.segment(2);
+				new SpeechTask(connection, request.busy).speak(text);
 				break;
 			
 			case 10:
 				// Play a note: {time}/{note}
 				if (params != 4) throw new IllegalArgumentException("Invalid number of parameters");
-				int noteValue = Integer.parseInt(request.param(3));
-				int timeValue = Integer.parseInt(request.param(2));
+				int noteValue = Integer.parseInt(request.segment(3));
+				int timeValue = Integer.parseInt(request.segment(2));
 				
 				if (noteValue == 255) {
 					if (timeValue < 0) {
@@ -316,7 +319,7 @@ public final class RobotApiHandler {
 				if ((params - 2) % 2 != 0) throw new IllegalArgumentException("Invalid number of parameters");
 				
 				if (2 < params) {
-					String option = request.param(2);
+					String option = request.segment(2);
 					throw new IllegalArgumentException("Unknown option " + option);
 				}
 				
@@ -325,13 +328,13 @@ public final class RobotApiHandler {
 			case 13:
 				// Custom write: {address}/{byteLength}/{value}
 				if (params != 5) throw new IllegalArgumentException("Invalid number of parameters");
-				int customAddress = Integer.parseInt(request.param(2));
+				int customAddress = Integer.parseInt(request.segment(2));
 				if (customAddress < 0 || customAddress > 65535)
 					throw new IllegalArgumentException("Invalid custom address (0-65535) " + customAddress);
-				int customSize = Integer.parseInt(request.param(3));
+				int customSize = Integer.parseInt(request.segment(3));
 				if (customSize <= 0 || customSize > 2)
 					throw new IllegalArgumentException("Invalid custom size (1-2) " + customSize);
-				int customValue = Integer.parseInt(request.param(4));
+				int customValue = Integer.parseInt(request.segment(4));
 				if (customSize == 1) {
 					if (customValue < 0 || customValue > 255)
 						throw new IllegalArgumentException("Invalid custom value (0-255) " + customValue);
@@ -352,7 +355,7 @@ public final class RobotApiHandler {
 				break;
 			
 			default:
-				throw new PathException("Unsupported method /api/" + request.param(0));
+				throw new PathException("Unsupported method /api/" + request.segment(0));
 			}
 		} catch (IllegalArgumentException ex) {
 			throw new PathException("Invalid path " + request.path, ex);

@@ -11,10 +11,10 @@ import java.util.concurrent.PriorityBlockingQueue;
 import org.apache.log4j.Logger;
 import org.apache.log4j.MDC;
 
-public final class RobotCommunicator extends CommunicatorBase implements Runnable {
+public final class RobotCommunicator extends ProtocolFormat implements Runnable {
     private static final Logger appLog = Logger.getLogger("appLogger");
     private static final Logger msgLog = Logger.getLogger("msgLogger");
-    private Robot3 device;
+    private PlayRobot device;
     private Thread thread;
     private volatile boolean running;
     private BlockingQueue<Packet> sendQueue = new PriorityBlockingQueue<>();
@@ -23,7 +23,7 @@ public final class RobotCommunicator extends CommunicatorBase implements Runnabl
     private Packet tableReadPacket;
     boolean extendedFirmware;
 
-    public RobotCommunicator(Robot3 device) {
+    public RobotCommunicator(PlayRobot device) {
         this.device = device;
         initPackets.clear();
 
@@ -60,13 +60,13 @@ public final class RobotCommunicator extends CommunicatorBase implements Runnabl
             packet.type = 200;
             packet.priority = 3;
             packet.writeByte(79);
-            packet.writeWord(0);
+            packet.writeShort(0);
             this.initPackets.add(packet.build());
             packet = new Packet(23, 2);
             packet.type = 200;
             packet.priority = 3;
             packet.writeByte(80);
-            packet.writeWord(0);
+            packet.writeShort(0);
             this.initPackets.add(packet.build());
         }
 
@@ -74,7 +74,7 @@ public final class RobotCommunicator extends CommunicatorBase implements Runnabl
         packet.type = 200;
         packet.priority = 3;
         packet.writeByte(86);
-        packet.writeWord(0);
+        packet.writeShort(0);
         this.initPackets.add(packet.build());
 
         this.pingPacket = new Packet(2, 100, false);
@@ -155,8 +155,8 @@ public final class RobotCommunicator extends CommunicatorBase implements Runnabl
                 }
 
                 if (!initialised) {
-                    input = device.poller.session.input;
-                    output = device.poller.session.output;
+                    input = device.poller.serial.inputStream;
+                    output = device.poller.serial.outputStream;
                     this.enqueue(this.pingPacket);
                     Thread.sleep(500L);
 
@@ -205,7 +205,7 @@ public final class RobotCommunicator extends CommunicatorBase implements Runnabl
                                 throw new IOException("Invalid instruction, code: " + response.errorCode());
                             }
                             missed = 0;
-                            if (response.frame.getPayload().length == 22) {
+                            if (response.frame.toByteArray().length == 22) {
                                 sensorData.clapCountLast = response.getByte(0);
                                 sensorData.clapCountLive = response.getByte(1);
                                 sensorData.leftIR = response.getShort(7);
@@ -227,7 +227,7 @@ public final class RobotCommunicator extends CommunicatorBase implements Runnabl
                             } else {
                                 appLog.debug("Incorrect response packet length");
                             }
-                        } catch (ReadTimeoutException rte) {
+                        } catch (ReadTimeoutException2 rte) {
                             appLog.debug(commandName(packet) + ": " + rte.getMessage());
                             missed++;
                             if (missed >= 20) {
@@ -259,7 +259,7 @@ public final class RobotCommunicator extends CommunicatorBase implements Runnabl
             } catch (InterruptedException ie) {
             } catch (Exception e) {
                 appLog.warn("Communication problem: " + e.getMessage());
-                device.poller.reset();
+                device.poller.disconnect();
             } finally {
                 if (this.running && packet != null && packet.requiresAck) {
                     this.enqueue(packet);

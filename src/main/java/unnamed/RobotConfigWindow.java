@@ -170,12 +170,12 @@ public class RobotConfigWindow extends WindowStyler implements Initializable {
 				}
 
 				String serialPort = robot.serialPort;
-				VersionInfo versionInfo = VersionInfo.getInstance("com.altavan.edbot", Main.paths.resolve("edbot.home", "."));
+				VersionInfo versionInfo = VersionInfo.getInstance("com.altavan.edbot", Main.environment.getString("edbot.home", "."));
 				HttpRequest request;
 				String s;
 				try {
 					request = new HttpRequest("http", "licensing.example", "/licence/public/activate", null);
-					request.setParameter("v", new DelimitedJoiner("|").join(new String[]{serialPort, key.toString(), versionInfo.platform, versionInfo.appVersion}));
+					request.setParameter("v", MemoryMap.join("|", new String[]{serialPort, key.toString(), versionInfo.platform, versionInfo.appVersion}));
 					s = request.post();
 				} catch(Exception e) {
 					log2.error("Cannot contact licence server", e);
@@ -414,7 +414,7 @@ public class RobotConfigWindow extends WindowStyler implements Initializable {
 		final String path = file.getAbsolutePath();
 		if((file = new File(path.substring(0, path.lastIndexOf(separator)))).exists() && file.isDirectory()) return file;
 
-		return new File(Main.paths.resolve("edbot.cfg", "."));
+		return new File(Main.environment.getString("edbot.cfg", "."));
 	}
 
 	/**

@@ -59,43 +59,43 @@ public final class RobotConnection implements Robot, Comparable {
       
       enabled.addListener(new ChangeListener<Boolean>() {
         @Override
-        public final void changed(ObservableValue value, Object prev, Object next) {
+        public final void changed(ObservableValue value, Boolean prev, Boolean next) {
           Boolean enabled = (Boolean) next;
           if (sinks.size() > 0)
-            WebClient.broadcast(Output.create().put("robots",
-              Output.create().put(name,
-                Output.create().put("enabled", enabled))).toString());
+            WebClient.broadcast(JsonObject.create().put("robots",
+              JsonObject.create().put(name,
+                JsonObject.create().put("enabled", enabled))).toString());
         }
       });
     
       connected.addListener(new ChangeListener<Boolean>() {
         @Override
-        public final void changed(ObservableValue value, Object prev, Object next) {
+        public final void changed(ObservableValue value, Boolean prev, Boolean next) {
           Boolean connected = (Boolean) next;
           if (!connected) {
             reporters.clear();
-            if (sinks.size() > 0 && !simulated) WebClient.broadcast(Output.create().put("robots",
-              Output.create().put(name,
-                Output.create().put("reporters", Output.nullValue()))).toString());
+            if (sinks.size() > 0 && !simulated) WebClient.broadcast(JsonObject.create().put("robots",
+              JsonObject.create().put(name,
+                JsonObject.create().put("reporters", JsonObject.nullValue()))).toString());
           } else {
-            putAttribute(new NamedValue("motionComplete", Output.nullValue()));
-            putAttribute(new NamedValue("speechComplete", Output.nullValue()));
-            putAttribute(new NamedValue("speechCurrentWord", Output.nullValue()));
-            putAttribute(new NamedValue("busy", Output.falseValue()));
+            putAttribute(new NamedValue("motionComplete", JsonObject.nullValue()));
+            putAttribute(new NamedValue("speechComplete", JsonObject.nullValue()));
+            putAttribute(new NamedValue("speechCurrentWord", JsonObject.nullValue()));
+            putAttribute(new NamedValue("busy", JsonObject.falseValue()));
           }
-          if (sinks.size() > 0) WebClient.broadcast(Output.create().put("robots",
-            Output.create().put(name,
-              Output.create().put("connected", connected))).toString());
+          if (sinks.size() > 0) WebClient.broadcast(JsonObject.create().put("robots",
+            JsonObject.create().put(name,
+              JsonObject.create().put("connected", connected))).toString());
         }
       });
       
       activeUserName.addListener(new ChangeListener<String>() {
         @Override
-        public final void changed(ObservableValue value, Object prev, Object next) {
+        public final void changed(ObservableValue value, String prev, String next) {
           String name = (String) next;
-          if (sinks.size() > 0) WebClient.broadcast(Output.create().put("robots",
-            Output.create().put(RobotConnection.this.name,
-              Output.create().put("activeUser", name))).toString());
+          if (sinks.size() > 0) WebClient.broadcast(JsonObject.create().put("robots",
+            JsonObject.create().put(RobotConnection.this.name,
+              JsonObject.create().put("activeUser", name))).toString());
         }
       });
     }
@@ -103,8 +103,8 @@ public final class RobotConnection implements Robot, Comparable {
     voiceHandler = new VoiceEventHandler() {
       @Override
       public final void handleWord(String word) {
-        if (word != null) putAttribute(new NamedValue("speechCurrentWord", Output.of(word)));
-        else putAttribute(new NamedValue("speechCurrentWord", Output.nullValue()));
+        if (word != null) putAttribute(new NamedValue("speechCurrentWord", JsonObject.of(word)));
+        else putAttribute(new NamedValue("speechCurrentWord", JsonObject.nullValue()));
       }
     };
   }
@@ -240,7 +240,7 @@ public final class RobotConnection implements Robot, Comparable {
   }
   
   @Override
-  public final void sendMessage(Output json) throws IOException {
+  public final void sendMessage(JsonObject json) throws IOException {
     motions = new MotionData(json);
   }
   
@@ -291,10 +291,10 @@ public final class RobotConnection implements Robot, Comparable {
     reporters.put(value.name, value);
     
     if (sinks.size() > 0 && !simulated && (prev == null || !prev.valueEquals(value)))
-      WebClient.broadcast(Output.create().put("robots",
-          Output.create().put(name,
-              Output.create().put("reporters",
-                  Output.create().put(value.name, value.value)))).toString());
+      WebClient.broadcast(JsonObject.create().put("robots",
+          JsonObject.create().put(name,
+              JsonObject.create().put("reporters",
+                  JsonObject.create().put(value.name, value.value)))).toString());
   }
   
   @Override
@@ -303,18 +303,18 @@ public final class RobotConnection implements Robot, Comparable {
     if (sinks.size() > 0 && !simulated) {
       
       boolean publish = false;
-      Output defaults = Output.create();
+      JsonObject defaults = JsonObject.create();
       
       for (String tag: tagNames) {
         NamedValue prev = reporters.get(tag);
         reporters.put(tag, new NamedValue(tag));
         if (prev == null || prev.value != null) publish = true;
-        defaults = defaults.put(tag, Output.nullValue());
+        defaults = defaults.put(tag, JsonObject.nullValue());
       }
       
-      if (publish) WebClient.broadcast(Output.create().put("robots",
-          Output.create().put(name,
-              Output.create().put("reporters", defaults))).toString());
+      if (publish) WebClient.broadcast(JsonObject.create().put("robots",
+          JsonObject.create().put(name,
+              JsonObject.create().put("reporters", defaults))).toString());
     }
   }
   
@@ -332,7 +332,7 @@ public final class RobotConnection implements Robot, Comparable {
   @Override
   public final void disconnect() {
     if (!simulated) {
-      if (poller != null) poller.stop();
+      if (poller != null) poller.disconnect();
       if (telemetry != null) telemetry.stop();
       if (speech != null) speech.release();
     } 
@@ -346,29 +346,29 @@ public final class RobotConnection implements Robot, Comparable {
       
       if (telemetry != null) telemetry.initServos(newUser);
       
-      putAttribute(new NamedValue("motionComplete", Output.nullValue()));
-      putAttribute(new NamedValue("speechComplete", Output.nullValue()));
-      putAttribute(new NamedValue("speechCurrentWord", Output.nullValue()));
-      putAttribute(new NamedValue("busy", Output.falseValue()));
+      putAttribute(new NamedValue("motionComplete", JsonObject.nullValue()));
+      putAttribute(new NamedValue("speechComplete", JsonObject.nullValue()));
+      putAttribute(new NamedValue("speechCurrentWord", JsonObject.nullValue()));
+      putAttribute(new NamedValue("busy", JsonObject.falseValue()));
     }
   }
 
   @Override
-  public final Output toJson() {
-    Output outputs = Output.nullValue();
+  public final JsonObject toJson() {
+    JsonObject outputs = JsonObject.nullValue();
     if (reporters.size() > 0) {
-      outputs = Output.create();
+      outputs = JsonObject.create();
        for (Map.Entry<String, NamedValue> entry: reporters.entrySet())
          outputs.put(entry.getKey(), entry.getValue().value);
     }
-    return Output.create().put(name, Output.create()
-        .put("model", Output.create()
+    return JsonObject.create().put(name, JsonObject.create()
+        .put("model", JsonObject.create()
             .put("key", model.modelId)
             .put("name", model.displayName)
             .put("type", model.variant))
         .put("enabled", enabled.get())
         .put("connected", connected.get())
-        .put("activeUser", anonymous ? Output.nullValue(): activeUser.describe())
+        .put("activeUser", anonymous ? JsonObject.nullValue(): activeUser.describe())
         .put("reporters", outputs));
   }
   

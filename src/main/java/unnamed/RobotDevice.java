@@ -52,7 +52,7 @@ public final class RobotDevice implements Robot,Comparable {
 				@Override
 				public final void changed(ObservableValue o, Boolean oldValue, Boolean newValue) {
 					Boolean isEnabled = newValue;
-					if (outputs.size() > 0) WebClient.broadcast(JsonObject.create().add("robots",JsonObject.create().add(name, JsonObject.create().add("enabled", isEnabled))).toString());
+					if (outputs.size() > 0) WebClient.broadcast(JsonObject.create().put("robots",JsonObject.create().put(name, JsonObject.create().put("enabled", isEnabled))).toString());
 				}
 			});
 			connected.addListener(new ChangeListener<Boolean>(){
@@ -61,20 +61,20 @@ public final class RobotDevice implements Robot,Comparable {
 					boolean isConnected = (boolean)newValue;
 					if (!isConnected) {
 						readings.clear();
-						if (outputs.size() > 0 && !simulated) WebClient.broadcast(JsonObject.create().add("robots",JsonObject.create().add(name, JsonObject.create().add("reporters", JsonObject.nil()))).toString());
+						if (outputs.size() > 0 && !simulated) WebClient.broadcast(JsonObject.create().put("robots",JsonObject.create().put(name, JsonObject.create().put("reporters", JsonObject.nullValue()))).toString());
 					} else {
-						putAttribute(new NamedValue("speechComplete", JsonObject.nil()));
-						putAttribute(new NamedValue("speechCurrentWord", JsonObject.nil()));
-						putAttribute(new NamedValue("busy", JsonObject.idle()));
+						putAttribute(new NamedValue("speechComplete", JsonObject.nullValue()));
+						putAttribute(new NamedValue("speechCurrentWord", JsonObject.nullValue()));
+						putAttribute(new NamedValue("busy", JsonObject.falseValue()));
 					}
-					if (outputs.size() > 0) WebClient.broadcast(JsonObject.create().add("robots",JsonObject.create().add(name, JsonObject.create().add("connected", isConnected))).toString());
+					if (outputs.size() > 0) WebClient.broadcast(JsonObject.create().put("robots",JsonObject.create().put(name, JsonObject.create().put("connected", isConnected))).toString());
 				}
 			});
 			activeUser.addListener(new ChangeListener<String>(){
 				@Override
 				public final void changed(ObservableValue o, String oldValue, String newValue) {
 					String newUser = (String)newValue;
-					if (outputs.size() > 0) WebClient.broadcast(JsonObject.create().add("robots",JsonObject.create().add(name, JsonObject.create().add("activeUser", newUser))).toString());
+					if (outputs.size() > 0) WebClient.broadcast(JsonObject.create().put("robots",JsonObject.create().put(name, JsonObject.create().put("activeUser", newUser))).toString());
 				}
 			});
 		}
@@ -84,7 +84,7 @@ public final class RobotDevice implements Robot,Comparable {
 				if (word != null) {
 					putAttribute(new NamedValue("speechCurrentWord", JsonObject.of((Object)word)));
 				} else {
-					putAttribute(new NamedValue("speechCurrentWord", JsonObject.nil()));
+					putAttribute(new NamedValue("speechCurrentWord", JsonObject.nullValue()));
 				}
 			}
 		};
@@ -268,7 +268,7 @@ public final class RobotDevice implements Robot,Comparable {
 		readings.put(nv.name, nv);
 		if (outputs.size() > 0 && !simulated) {
 			if (oldnv == null || !oldnv.valueEquals(nv)) {
-				WebClient.broadcast(JsonObject.create().add("robots",JsonObject.create().add(name, JsonObject.create().add("reporters", JsonObject.create().add(nv.name, nv.value)))).toString());
+				WebClient.broadcast(JsonObject.create().put("robots",JsonObject.create().put(name, JsonObject.create().put("reporters", JsonObject.create().put(nv.name, nv.value)))).toString());
 			}
 		}
 	}
@@ -284,11 +284,11 @@ public final class RobotDevice implements Robot,Comparable {
 				if (nv == null || nv.value != null) {
 					newSensors = true;
 					if (newSensorsObject == null) newSensorsObject = JsonObject.create();
-					newSensorsObject.add(name, JsonObject.nil());
+					newSensorsObject.put(name, JsonObject.nullValue());
 				}
 			}
 			if (newSensors) {
-				WebClient.broadcast(JsonObject.create().add("robots",JsonObject.create().add(name, JsonObject.create().add("reporters",newSensorsObject))).toString());
+				WebClient.broadcast(JsonObject.create().put("robots",JsonObject.create().put(name, JsonObject.create().put("reporters",newSensorsObject))).toString());
 			}
 		}
 	}
@@ -305,7 +305,7 @@ public final class RobotDevice implements Robot,Comparable {
 	@Override
 	public final void disconnect() {
 		if (!simulated) {
-			if (speechTask != null) speechTask.stop();
+			if (speechTask != null) speechTask.disconnect();
 			if (monitor != null) monitor.stop();
 			if (session != null) session.release();
 		}
@@ -317,27 +317,27 @@ public final class RobotDevice implements Robot,Comparable {
 		}
 		if (connected.get()) {
 			if (monitor != null) monitor.reset();
-			putAttribute(new NamedValue("speechComplete", JsonObject.nil()));
-			putAttribute(new NamedValue("speechCurrentWord", JsonObject.nil()));
-			putAttribute(new NamedValue("busy", JsonObject.idle()));
+			putAttribute(new NamedValue("speechComplete", JsonObject.nullValue()));
+			putAttribute(new NamedValue("speechCurrentWord", JsonObject.nullValue()));
+			putAttribute(new NamedValue("busy", JsonObject.falseValue()));
 		}
 	}
 	
 	@Override
 	public final JsonObject toJson() {
-		JsonObject sensorsObject = JsonObject.nil();
+		JsonObject sensorsObject = JsonObject.nullValue();
 		if (readings.size() > 0) {
 			sensorsObject = JsonObject.create();
 			for (Map.Entry<String, NamedValue> entry : readings.entrySet()) {
-				sensorsObject.add(entry.getKey(), entry.getValue().value);
+				sensorsObject.put(entry.getKey(), entry.getValue().value);
 			}
 		}
-		return JsonObject.create().add(name, JsonObject.create()
-				.add("model", JsonObject.create().add("key",model.modelId).add("name",model.displayName).add("type",model.variant))
-				.add("enabled",enabled.get())
-				.add("connected",connected.get())
-				.add("activeUser",guest ? JsonObject.nil() : user.describe())
-				.add("reporters",sensorsObject));
+		return JsonObject.create().put(name, JsonObject.create()
+				.put("model", JsonObject.create().put("key",model.modelId).put("name",model.displayName).put("type",model.variant))
+				.put("enabled",enabled.get())
+				.put("connected",connected.get())
+				.put("activeUser",guest ? JsonObject.nullValue() : user.describe())
+				.put("reporters",sensorsObject));
 	}
 	
 	@Override

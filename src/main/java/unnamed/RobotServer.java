@@ -5,6 +5,7 @@ import com.altavan.speech.Voice;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -145,7 +146,7 @@ public final class RobotServer
 
    }
 
-   public final void save()
+   public final void save() throws IOException
    {
       log.info("Saving server configuration");
       properties.clear();

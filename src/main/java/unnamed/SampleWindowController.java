@@ -94,7 +94,7 @@ public class SampleWindowController extends WindowStyler implements Initializabl
 
         extensionsPane.getChildren().clear();
 
-        Map<String, ModelSettings> robotModels = ModelSettings.loadAll();
+        Map<RobotModel, ModelSettings> robotModels = ModelSettings.loadAll();
 
         List<ModelSettings> extensionList = new ArrayList<ModelSettings>(robotModels.values());
 

@@ -203,8 +203,8 @@ public final class SerialCommunicator extends ProtocolFormat implements Runnable
                 // When newly connected: establish the streams, and then check for a valid response to a Ping()
                 if (resetFlag == false) {
                     // Reset the streams
-                	input = connection.speechTask.streams.input;
-                    output = connection.speechTask.streams.output;
+                	input = connection.speechTask.serial.inputStream;
+                    output = connection.speechTask.serial.outputStream;
                     
                     enqueue(pingPacket);
               
@@ -267,7 +267,7 @@ public final class SerialCommunicator extends ProtocolFormat implements Runnable
                 		ReadResponse res1;
 	                	try {
 	                		res1 = new ReadResponse();
-	                		res1.read(input, 2000);
+	                		res1.readFrom(input, 2000);
 	                		
 	                    	int error = (int) res1.errorCode();
 	                    	if (error != 0) throw new IOException("Invalid instruction, code: " + error);
@@ -305,7 +305,7 @@ public final class SerialCommunicator extends ProtocolFormat implements Runnable
 			            try {
 			            	ReadResponse res2;
 	            			res2 = new ReadResponse();
-	            			res2.read(input, 500);
+	            			res2.readFrom(input, 500);
 	            			
 	            			int error = (int) res2.errorCode();
 	                    	if (error != 0) throw new IOException("Invalid instruction, code: " + error);
@@ -321,13 +321,13 @@ public final class SerialCommunicator extends ProtocolFormat implements Runnable
 		            		ce.readSensors(res2);
 			            	
 			            	Robot robot = connection;
-			            	robot.putAttribute(new NamedValue("clapCountLast", JsonObject.wrap(Integer.valueOf(ce.clapCountLast))));
-			            	robot.putAttribute(new NamedValue("clapCountLive", JsonObject.wrap(Integer.valueOf(ce.clapCountLive))));
-			            	robot.putAttribute(new NamedValue("leftIR", JsonObject.wrap(Integer.valueOf(ce.leftIR))));
-			            	robot.putAttribute(new NamedValue("rightIR", JsonObject.wrap(Integer.valueOf(ce.rightIR))));
-			            	robot.putAttribute(new NamedValue("centreIR", JsonObject.wrap(Integer.valueOf(ce.centreIR))));
-			            	robot.putAttribute(new NamedValue("port3", JsonObject.wrap(Integer.valueOf(ce.port3))));
-			            	robot.putAttribute(new NamedValue("port4", JsonObject.wrap(Integer.valueOf(ce.port4))));
+			            	robot.putAttribute(new NamedValue("clapCountLast", JsonObject.of(Integer.valueOf(ce.clapCountLast))));
+			            	robot.putAttribute(new NamedValue("clapCountLive", JsonObject.of(Integer.valueOf(ce.clapCountLive))));
+			            	robot.putAttribute(new NamedValue("leftIR", JsonObject.of(Integer.valueOf(ce.leftIR))));
+			            	robot.putAttribute(new NamedValue("rightIR", JsonObject.of(Integer.valueOf(ce.rightIR))));
+			            	robot.putAttribute(new NamedValue("centreIR", JsonObject.of(Integer.valueOf(ce.centreIR))));
+			            	robot.putAttribute(new NamedValue("port3", JsonObject.of(Integer.valueOf(ce.port3))));
+			            	robot.putAttribute(new NamedValue("port4", JsonObject.of(Integer.valueOf(ce.port4))));
 			                
 			                readCount++;
 			                if (readCount == 100) {
@@ -346,7 +346,7 @@ public final class SerialCommunicator extends ProtocolFormat implements Runnable
 		            default:
 		            	ReadResponse res3;
 	            		res3 = new ReadResponse();
-	            		res3.read(input, 500);
+	            		res3.readFrom(input, 500);
 	            			
 	            		int error = (int) res3.errorCode();
 	            		if (error != 0) throw new IOException("Invalid instruction, code: " + error);
@@ -380,7 +380,7 @@ public final class SerialCommunicator extends ProtocolFormat implements Runnable
             } catch (InterruptedException ex) { 
             } catch (Exception ex) {
             	log.warn("Communication problem: " + ex.getMessage());
-            	connection.speechTask.close();
+            	connection.speechTask.disconnect();
             } finally {
                 // Re-queue packets flagged as requiring it
                 if (running && packet != null) {

@@ -32,7 +32,7 @@ public final class ServoCommandHandler {
       if (!robot.connected.get()) throw new PathException(robot.name + " is not connected");
       if (!robot.enabled.get()) throw new PathException(robot.name + " is not enabled");
 
-      final int size = request.params.size();
+      final int size = request.segments.size();
 
       try {
         switch(methodId) {
@@ -40,20 +40,20 @@ public final class ServoCommandHandler {
         // play motion
         case 8:
           
-          int motionId = Integer.parseInt(request.get(2));
+          int motionId = Integer.parseInt(request.segment(2));
           
           if (motionId < -1 || (motionId > 0 && motions.nameFor(motionId) == null))
             throw new IllegalArgumentException("Unknown motion " + motionId);
           
           Packet packet;
           if (motionId > 0) {
-            NamedValue.append2(robot, "busy", request.label);
+            NamedValue.append2(robot, "busy", request.busy);
             packet = new Packet(6);
             packet.type = 200;
             packet.address = 3;
             packet.writeShort(0x42);
             packet.writeShort(motionId);
-            packet.label = request.label;
+            packet.label = request.busy;
           } else {
             packet = new Packet(8, 1000);
             packet.type = 200;
@@ -71,9 +71,9 @@ public final class ServoCommandHandler {
           if (!speech.isReady())
             throw new PathException(robot.name + " is not configured for speech");
           
-          if (request.label != null) NamedValue.append2(robot, "busy", request.label);
-          String phrase = request.get(2);
-          SpeechThread speaker = new SpeechThread(robot, request.label);
+          if (request.busy != null) NamedValue.append2(robot, "busy", request.busy);
+          String phrase = request.segment(2);
+          SpeechThread speaker = new SpeechThread(robot, request.busy);
 
           speaker.speak(phrase);
           
@@ -93,25 +93,25 @@ public final class ServoCommandHandler {
           
           for (int index = 2; index < size; index += 2) {
             
-            final String name = request.get(index);
+            final String name = request.segment(index);
             
             if (name.equals("motion_leds")) {
               
-              final int on = Integer.parseInt(request.get(index + 1));
+              final int on = Integer.parseInt(request.segment(index + 1));
               if (on < 0 || on > 1) throw new IllegalArgumentException("Option motion_leds should be 0 or 1");
               
               telemetry.setMotionLeds(on != 0);
               
             } else if (name.equals("sensor_data")) {
               
-              final int on = Integer.parseInt(request.get(index + 1));
+              final int on = Integer.parseInt(request.segment(index + 1));
               if (on < 0 || on > 1) throw new IllegalArgumentException("Option sensor_data should be 0 or 1");
 
               telemetry.useNewSensorReporter(on != 0);
               
             } else if (name.equals("ext_servo_data")) {
               
-              final int on = Integer.parseInt(request.get(index + 1));
+              final int on = Integer.parseInt(request.segment(index + 1));
               if (on < 0 || on > 1) throw new IllegalArgumentException("Option ext_servo_data should be 0 or 1");
               
               telemetry.mirror = on != 0;
@@ -126,15 +126,15 @@ public final class ServoCommandHandler {
           
           if (size != 5) throw new IllegalArgumentException("Invalid number of parameters");
           
-          final int cmdAddress = Integer.parseInt(request.get(2));
+          final int cmdAddress = Integer.parseInt(request.segment(2));
           if (cmdAddress < 0 || cmdAddress > 65535)
             throw new IllegalArgumentException("Invalid custom address (0-65535) " + cmdAddress);
 
-          final int cmdSize = Integer.parseInt(request.get(3));
+          final int cmdSize = Integer.parseInt(request.segment(3));
           if (cmdSize <= 0 || cmdSize > 2)
             throw new IllegalArgumentException("Invalid custom size (1-2) " + cmdSize);
           
-          final int cmdValue = Integer.parseInt(request.get(4));
+          final int cmdValue = Integer.parseInt(request.segment(4));
           if (cmdSize == 1) {
             if (cmdValue < 0 || cmdValue > 255)
               throw new IllegalArgumentException("Invalid custom value (0-255) " + cmdValue);
@@ -163,14 +163,14 @@ public final class ServoCommandHandler {
           packet.writeShort(0x18);
           packet.writeShort(1);
           
-          if (Integer.parseInt(request.get(2)) == 0) {
+          if (Integer.parseInt(request.segment(2)) == 0) {
             for (Integer id: telemetry.servoIds) {
               packet.writeByte(id);
               packet.writeByte(1);
             }
           } else for (int idIndex = 2; idIndex < size; idIndex += 2) {
               
-              final int servoIndex = Integer.parseInt(request.get(idIndex));
+              final int servoIndex = Integer.parseInt(request.segment(idIndex));
               if (servoIndex <= 0 || servoIndex > telemetry.servoIds.size())
                 throw new IllegalArgumentException("Invalid servo " + servoIndex);
               packet.writeByte(servoIndex);
@@ -186,26 +186,26 @@ public final class ServoCommandHandler {
           packet.writeShort(0x20);
           packet.writeShort(2);
           
-          if (Integer.parseInt(request.get(2)) == 0) {
+          if (Integer.parseInt(request.segment(2)) == 0) {
             
-            final double degrees = Double.parseDouble(request.get(3));
+            final double degrees = Double.parseDouble(request.segment(3));
             if (degrees < 1 || degrees > 100) throw new IllegalArgumentException("Invalid speed " + degrees);
             
             for (Integer id: telemetry.servoIds) {
               packet.writeByte(id);
-              packet.writeShort(ServoStatus.speedToRaw(degrees));
+              packet.writeShort(ServoStatus.percentToRaw(degrees));
             }
           } else for (int idIndex = 2; idIndex < size; idIndex += 2) {
               
-              final int servoIndex = Integer.parseInt(request.get(idIndex));
+              final int servoIndex = Integer.parseInt(request.segment(idIndex));
               if (servoIndex <= 0 || servoIndex > telemetry.servoIds.size())
                 throw new IllegalArgumentException("Invalid servo " + servoIndex);
               
-              final double degrees = Double.parseDouble(request.get(idIndex + 1));
+              final double degrees = Double.parseDouble(request.segment(idIndex + 1));
               if (degrees < 1 || degrees > 100) throw new IllegalArgumentException("Invalid speed " + degrees);
               
               packet.writeByte(servoIndex);
-              packet.writeShort(ServoStatus.speedToRaw(degrees));
+              packet.writeShort(ServoStatus.percentToRaw(degrees));
           }
           
           telemetry.enqueue(packet.build());
@@ -225,11 +225,11 @@ public final class ServoCommandHandler {
           
           for (int idIndex = 2; idIndex < size; idIndex += 2) {
             
-            final int servoIndex = Integer.parseInt(request.get(idIndex));
+            final int servoIndex = Integer.parseInt(request.segment(idIndex));
             if (servoIndex <= 0 || servoIndex > telemetry.servoIds.size())
               throw new IllegalArgumentException("Invalid servo " + servoIndex);
             
-            final double degrees = Double.parseDouble(request.get(idIndex + 1));
+            final double degrees = Double.parseDouble(request.segment(idIndex + 1));
             if (degrees < 0 || degrees > 300) throw new IllegalArgumentException("Invalid position " + degrees);
             
             packet.writeByte(servoIndex);
@@ -252,9 +252,9 @@ public final class ServoCommandHandler {
           packet.writeShort(0x18);
           packet.writeShort(1);
           
-          if (Integer.parseInt(request.get(2)) == 0) {
+          if (Integer.parseInt(request.segment(2)) == 0) {
             
-            final int torque = Integer.parseInt(request.get(3));
+            final int torque = Integer.parseInt(request.segment(3));
             if (torque < 0 || torque > 1) throw new IllegalArgumentException("Torque should be 0 or 1");
             
             for (Integer id: telemetry.servoIds) {
@@ -263,11 +263,11 @@ public final class ServoCommandHandler {
             }
           } else for (int idIndex = 2; idIndex < size; idIndex += 2) {
             
-            final int servoIndex = Integer.parseInt(request.get(idIndex));
+            final int servoIndex = Integer.parseInt(request.segment(idIndex));
             if (servoIndex <= 0 || servoIndex > telemetry.servoIds.size())
               throw new IllegalArgumentException("Invalid servo " + servoIndex);
             
-            final int torque = Integer.parseInt(request.get(idIndex + 1));
+            final int torque = Integer.parseInt(request.segment(idIndex + 1));
             if (torque < 0 || torque > 1) throw new IllegalArgumentException("Torque should be 0 or 1");
             
             packet.writeByte(servoIndex);
@@ -290,9 +290,9 @@ public final class ServoCommandHandler {
           packet.writeShort(0x19);
           packet.writeShort(1);
           
-          if (Integer.parseInt(request.get(2)) == 0) {
+          if (Integer.parseInt(request.segment(2)) == 0) {
             
-            final int color = Integer.parseInt(request.get(3));
+            final int color = Integer.parseInt(request.segment(3));
             if (!ServoStatus.colourCodes().values().contains(color))
               throw new IllegalArgumentException("Invalid colour " + color);
             
@@ -302,11 +302,11 @@ public final class ServoCommandHandler {
             }
           } else for (int idIndex = 2; idIndex < size; idIndex += 2) {
             
-            final int servoIndex = Integer.parseInt(request.get(idIndex));
+            final int servoIndex = Integer.parseInt(request.segment(idIndex));
             if (servoIndex <= 0 || servoIndex > telemetry.servoIds.size())
               throw new IllegalArgumentException("Invalid servo " + servoIndex);
             
-            final int color = Integer.parseInt(request.get(idIndex + 1));
+            final int color = Integer.parseInt(request.segment(idIndex + 1));
             if (!ServoStatus.colourCodes().values().contains(color))
               throw new IllegalArgumentException("Invalid colour " + color);
             
@@ -331,17 +331,17 @@ public final class ServoCommandHandler {
           
           for (int idIndex = 2; idIndex < size; idIndex += 4) {
             
-            final int servoIndex = Integer.parseInt(request.get(idIndex));
+            final int servoIndex = Integer.parseInt(request.segment(idIndex));
             if (servoIndex <= 0 || servoIndex > telemetry.servoIds.size())
               throw new IllegalArgumentException("Invalid servo " + servoIndex);
             
-            final int p = Integer.parseInt(request.get(idIndex + 1));
+            final int p = Integer.parseInt(request.segment(idIndex + 1));
             if (p < 0 || p > 254) throw new IllegalArgumentException("Invalid p gain " + p);
 
-            final int i = Integer.parseInt(request.get(idIndex + 2));
+            final int i = Integer.parseInt(request.segment(idIndex + 2));
             if (i < 0 || i > 254) throw new IllegalArgumentException("Invalid i gain " + i);
             
-            final int d = Integer.parseInt(request.get(idIndex + 3));
+            final int d = Integer.parseInt(request.segment(idIndex + 3));
             if (d < 0 || d > 254) throw new IllegalArgumentException("Invalid d gain " + d);
             
             packet.writeByte(servoIndex);
@@ -355,7 +355,7 @@ public final class ServoCommandHandler {
           break;
         
         default:
-          throw new PathException("Unsupported method /api/" + request.get(0));
+          throw new PathException("Unsupported method /api/" + request.segment(0));
         }
       } catch (IllegalArgumentException ex) {
         throw new PathException("Invalid path " + request.path, ex);

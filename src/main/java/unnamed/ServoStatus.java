@@ -79,7 +79,7 @@ public final class ServoStatus extends ServoBase {
                 .put("voltage", this.voltage)
                 .put("pid", this.pidP+":"+this.pidI+":"+this.pidD));
         } else {
-            value.put("extended", JsonObject.empty());
+            value.put("extended", JsonObject.nullValue());
         }
         robot.putAttribute(new NamedValue(key, value));
     }

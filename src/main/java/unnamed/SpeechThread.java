@@ -25,9 +25,9 @@ final class SpeechThread implements Runnable {
 	@Override
 	public final void run() {
 		try {
-			ServoCommandHandler.log.debug("Speaking...");
+			ServoCommandHandler.appLog.debug("Speaking...");
 			
-			robot.getVoiceSettings().speak(text, true);
+			robot.getVoiceSettings().speak2(text, true);
 		}
 		finally {
 			if (requestId != null) {

@@ -10,16 +10,16 @@ import org.apache.log4j.Logger;
 public final class StaticServerLoader {
 	private static final Logger appLog = Logger.getLogger("appLogger");
 	private static final Logger msgLog = Logger.getLogger("msgLogger");
-	private Callback client;
+	private MessageHandler client;
 	
-	public StaticServerLoader(Callback client) {
+	public StaticServerLoader(MessageHandler client) {
 		this.client = client;
 	}
 	
 	public final void loadStaticServers() {
 		// Optionally add static servers to client
 		String allServers;
-		if ((allServers = Main.settings.getString("edbot.servers", null)) != null) {
+		if ((allServers = Main.environment.getString("edbot.servers", null)) != null) {
 			// Comma-separated list of ip:port entries
 			String[] aServers;
 			if ((aServers = allServers.split(",\\s*")) != null) {

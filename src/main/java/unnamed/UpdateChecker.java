@@ -52,7 +52,7 @@ public class UpdateChecker extends WindowStyler implements Runnable, Initializab
 	public void initialize(URL url, ResourceBundle bundle) {
 		instance = this;
 
-		installedVersionInfo = VersionInfo.getInstance("com.altavan.edbot", Main.config.getProperty("edbot.home", "."));
+		installedVersionInfo = VersionInfo.getInstance("com.altavan.edbot", Main.environment.getProperty("edbot.home", "."));
 
 		// Set up labels and buttons
 		installedLabel.setText("Installed version:");
@@ -79,7 +79,7 @@ public class UpdateChecker extends WindowStyler implements Runnable, Initializab
 		
 		notesTextArea.setStyle(getMonoStyle());
 		
-		cancelButton.setOnAction(new CloseHandler());
+		cancelButton.setOnAction(new UpdateCloseHandler());
 	}
 	
 	

@@ -22,8 +22,7 @@ final class UpdateChecker2 {
     try {
       HttpRequest http = new HttpRequest("http", "update-server.example", "/app/public/check", null);
       if (fullVersion) {
-        DelimitedJoiner joiner = new DelimitedJoiner("|");
-        http.setParameter("v", joiner.join(new String[] {owner.installedVersionInfo.name, owner.installedVersionInfo.version}));
+        http.setParameter("v", MemoryMap.join("|", new String[] {owner.installedVersionInfo.platform, owner.installedVersionInfo.appVersion}));
       }
       response = http.post();
     } catch (Exception e) {
@@ -53,7 +52,7 @@ final class UpdateChecker2 {
         this.releaseNotes = builder.toString();
       }
       VersionString remote = new VersionString(this.version);
-      VersionString installed = new VersionString(owner.installedVersionInfo.version);
+      VersionString installed = new VersionString(owner.installedVersionInfo.appVersion);
       return(installed.compareVersions(remote));
     }
     throw new Exception(tokens[1]);

@@ -115,14 +115,14 @@ public class WebClient extends WebSocketAdapter implements Comparable
       log.info("Client " + this + " connected");
 
       // Send initialisation message to client
-      JsonObject robotList = JsonObject.newObject();
+      JsonObject robotList = JsonObject.create();
       Map<String, Robot> robots = RobotServer.getInstance().robots;
       for (Robot r: robots.values())
          if (r.isBroadcast() || user.local)
             robotList = robotList.merge(r.toJson());
-      JsonObject jsonOut = JsonObject.newObject()
+      JsonObject jsonOut = JsonObject.create()
          .put("initComplete", false)
-         .put("server", JsonObject.newObject()
+         .put("server", JsonObject.create()
             .put("version", versionInfo.appVersion)
             .put("platform", versionInfo.platform))
          .put("auth", user.token.toString())
@@ -132,10 +132,10 @@ public class WebClient extends WebSocketAdapter implements Comparable
       getRemote().sendStringByFuture(jsonOut.toString());
 
       // Broadcast updated user list to all clients
-      broadcast(JsonObject.newObject().put("users", buildUserList()).toString());
+      broadcast(JsonObject.create().put("users", buildUserList()).toString());
 
       // Signal that initialisation is complete
-      broadcast(JsonObject.newObject().put("initComplete", true).toString());
+      broadcast(JsonObject.create().put("initComplete", true).toString());
    }
 
    @Override
@@ -145,7 +145,7 @@ public class WebClient extends WebSocketAdapter implements Comparable
       clients.remove(this);
       Platform.runLater(() -> clientList.remove(this));
       log.info("Client " + this + " disconnected [" + statusCode + "]");
-      broadcast(JsonObject.newObject().put("users", buildUserList()).toString());
+      broadcast(JsonObject.create().put("users", buildUserList()).toString());
    }
 
    @Override

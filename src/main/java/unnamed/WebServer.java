@@ -24,6 +24,7 @@ import org.eclipse.jetty.servlet.DefaultServlet;
 import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
+import org.eclipse.jetty.servlets.CrossOriginFilter;
 import org.eclipse.jetty.servlets.gzip.GzipHandler;
 import org.eclipse.jetty.util.thread.QueuedThreadPool;
 
@@ -47,7 +48,7 @@ public final class WebServer implements Runnable {
 		ports.add(port);
 
 		char sep = File.separatorChar;
-		webRoot = Main.settings.getString("edbot.home", ".") + sep + "www";
+		webRoot = Main.environment.getString("edbot.home", ".") + sep + "www";
 		ServletHolder servletHolder = new ServletHolder("default", DefaultServlet.class);
 		Map<String, String> initMap = new HashMap<>();
 		initMap.put("stylesheet", webRoot + sep + "css" + sep + "jetty.css");
@@ -59,7 +60,7 @@ public final class WebServer implements Runnable {
 		context.setResourceBase(webRoot);
 
 		// Coding
-		String codingRoot = Main.settings.getString("edbot.coding", webRoot);
+		String codingRoot = Main.environment.getString("edbot.coding", webRoot);
 		ResourceHandler resourceHandler = new ResourceHandler();
 		resourceHandler.setResourceBase(codingRoot);
 		resourceHandler.setDirectoriesListed(true);
@@ -92,7 +93,7 @@ public final class WebServer implements Runnable {
 			context.setVirtualHosts(new String[]{"@" + description.getName()});
 
 			// Add CORS filter to this context
-			FilterHolder filterHolder = new FilterHolder(CorsFilter.class);
+			FilterHolder filterHolder = new FilterHolder(CrossOriginFilter.class);
 			filterHolder.setInitParameter("chainPreflight", "false");
 			filterHolder.setInitParameter("allowedMethods", "GET,PUT,POST,DELETE,OPTIONS,HEAD");
 			filterHolder.setInitParameter("allowedHeaders", "X-Requested-With,Content-Type,Accept,Origin,X-Edbot-Auth");

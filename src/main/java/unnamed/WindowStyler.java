@@ -16,8 +16,8 @@ public class WindowStyler {
   String propStyle;
   
   public WindowStyler() {
-    this.monoStyle = "-fx-font: " + Main.config.get("edbot.font.mono", "12px Monospace");
-    this.propStyle = "-fx-font: " + Main.config.get("edbot.font.prop", "12px System");
+    this.monoStyle = "-fx-font: " + Main.environment.getString("edbot.font.mono", "12px Monospace");
+    this.propStyle = "-fx-font: " + Main.environment.getString("edbot.font.prop", "12px System");
   }
 
   public final void applyStyle(Stage window) {

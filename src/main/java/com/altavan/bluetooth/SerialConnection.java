@@ -1,6 +1,7 @@
 package com.altavan.bluetooth;
 
 import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -25,7 +26,7 @@ public class SerialConnection {
     outputStream = new SerialOutputStream(this);
   }
 
-  public final void disconnect() {
+  public final void disconnect() throws IOException {
     close(handle);
     handle = 0;
   }

@@ -79,7 +79,7 @@ public class Main extends Application {
         robotEnvironment.load();
         for (String key : robotEnvironment.stringPropertyNames()) {
           if (key.startsWith("edbot")) {
-            String val = robotEnvironment.getValue(key, null);
+            String val = robotEnvironment.getString(key, null);
             robotEnvironment.remove(key);
             robotEnvironment.put(key.replaceFirst("edbot", "robot"), val);
           }
@@ -110,7 +110,7 @@ public class Main extends Application {
       Environment logProperties = new Environment("/resources/log.properties", environment);
       logProperties.load();
       PropertyConfigurator.configure(logProperties);
-      Level logLvl = Level.toLevel(environment.getValue("edbot.log.level", "INFO"));
+      Level logLvl = Level.toLevel(environment.getString("edbot.log.level", "INFO"));
       appLogger.setLevel(logLvl);
     } catch (IOException e) {
       System.err.println("Failed to configure the logging system");
@@ -140,14 +140,14 @@ public class Main extends Application {
 
       // Prepare the Bluetooth access
       if (Bluetooth.isAvailable()) {
-        Bluetooth.setBlePropertiesPath(environment.getValue("edbot.cfg", ".") + fileSeparator + "ble.properties");
+        Bluetooth.setBlePropertiesPath(environment.getString("edbot.cfg", ".") + fileSeparator + "ble.properties");
         appLogger.info("Bluetooth initialised");
       } else {
         appLogger.info("Bluetooth not available");
       }
       
       // Set up robot server
-      String cfgDir = environment.getValue("edbot.cfg", ".");
+      String cfgDir = environment.getString("edbot.cfg", ".");
       appModel = RobotServer.create(cfgDir);
       
       // Connect to the robots
@@ -174,7 +174,7 @@ public class Main extends Application {
       MessageHandler handler = new MessageHandler() {
         @Override
         public void handle(Object msg) {
-          CommandBuilder.handleAddress((InetSocketAddress) msg);
+          CommandBuilder.connectTo((InetSocketAddress) msg);
         }
       };
       
@@ -209,7 +209,7 @@ public class Main extends Application {
     stopBluetoothServer();
     if (webServer != null) webServer.stop();
 
-    CommandBuilder.shutdown();
+    CommandBuilder.closeAll();
 
     // Disconnect all robots
     if (appModel != null && appModel.robots != null) {

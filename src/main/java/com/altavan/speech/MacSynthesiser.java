@@ -206,7 +206,7 @@ public class MacSynthesiser implements SpeechEngine {
     }
 
     @Override
-    public final void speakText(String text, boolean wait) {
+    public final void speak2(String text, boolean wait) {
         if (this.available && this.nativeHandle != 0) {
             if (wait) {
                 this.speakandwait(this.nativeHandle, text);
@@ -236,7 +236,7 @@ public class MacSynthesiser implements SpeechEngine {
         if (!libraryLoaded) {
             String libraryName = "/libspeech.jnilib";
             LOG.debug("Loading native library " + libraryName);
-            NativeLoader.loadLibrary(libraryName);
+            NativeLoader.load(libraryName);
             libraryLoaded = true;
         }
     }

@@ -14,7 +14,7 @@ import javax.sound.sampled.SourceDataLine;
 import org.apache.log4j.Logger;
 
 import unnamed.NativeLoader;
-import unnamed.SpeakTask;
+import unnamed.SpeakTask2;
 import unnamed.SpeechEngine;
 import unnamed.SpeechOption;
 
@@ -192,13 +192,13 @@ public class PicoSynthesiser implements SpeechEngine {
     }
 
     @Override
-    public final void speakText(String text, boolean wait) {
+    public final void speak2(String text, boolean wait) {
         String volume = "<volume level='" + this.volume + "'>" + text + "</volume>";
         String pitch = "<pitch level='" + (int) Math.rint(125 + this.pitch * 7.5) + "'>" + volume + "</pitch>";
         String speed = "<speed level='" + (this.rate + 10) * 10 + "'>" + pitch + "</speed>";
         synchronized (PicoSynthesiser.class) {
             if (!wait) {
-                new Thread(new SpeakTask(this, this.currentVoice.getKey(), speed)).start();
+                new Thread(new SpeakTask2(this, this.currentVoice.getKey(), speed)).start();
             } else {
                 try {
                     this.outputLine.start();
@@ -235,7 +235,7 @@ public class PicoSynthesiser implements SpeechEngine {
         if (!libraryLoaded) {
             String libraryName = "/libspeech.so";
             appLogger.debug("Loading native library " + libraryName);
-            NativeLoader.loadLibrary(libraryName);
+            NativeLoader.load(libraryName);
             libraryLoaded = true;
         }
     }

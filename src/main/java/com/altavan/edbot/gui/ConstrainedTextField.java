@@ -31,8 +31,8 @@ public class ConstrainedTextField extends TextField {
         textProperty().addListener(new ChangeListener<String>() {
             private boolean updating = false;
 			@Override
-			public final void changed(final ObservableValue arg0, final Object oldValue,
-					final Object newValue) {
+			public final void changed(final ObservableValue arg0, final String oldValue,
+					final String newValue) {
 				String oldStr = (String) oldValue;
 				String newStr = (String) newValue;
 				if (updating)

@@ -9,7 +9,7 @@ import javafx.scene.text.Text;
 
 import org.apache.log4j.Logger;
 
-import unnamed.DesktopLauncher;
+import unnamed.DesktopUtils;
 
 /**
  * A hyperlink implemented as a <code>Text</code>. Alternative to <code>Hyperlink</code> that allows
@@ -60,18 +60,18 @@ public class HyperText extends Text {
 		// clicking on the link
 		setOnMouseClicked(new EventHandler<MouseEvent>() {
 			@Override
-			public final void handle(final Event t) {
-				DesktopLauncher.launch(linkId, url);
+			public final void handle(final MouseEvent t) {
+				DesktopUtils.launch(linkId, url);
 			}
 		});
 		// space-bar onto the link
 		setOnKeyReleased(new EventHandler<KeyEvent>() {
 			@Override
-			public final void handle(final Event t) {
+			public final void handle(final KeyEvent t) {
 				KeyEvent kEvent = (KeyEvent) t;
 				if (kEvent.getCode() == KeyCode.SPACE) {
 					kEvent.consume();
-					DesktopLauncher.launch(linkId, url);
+					DesktopUtils.launch(linkId, url);
 				}
 			}
 		});

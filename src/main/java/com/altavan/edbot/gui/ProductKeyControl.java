@@ -57,8 +57,8 @@ public class ProductKeyControl extends HBox {
                 }
 
                 @Override
-                public final void changed(final ObservableValue arg0, final Object oldValue,
-                        final Object newValue) {
+                public final void changed(final ObservableValue arg0, final String oldValue,
+                        final String newValue) {
                     String oldStr = (String) oldValue;
                     String newStr = (String) newValue;
                     if (updating)

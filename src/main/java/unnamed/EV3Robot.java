@@ -15,7 +15,7 @@ import javafx.beans.value.ObservableValue;
 
 import org.apache.log4j.Logger;
 
-public final class Robot2 implements Robot, Comparable {
+public final class EV3Robot implements Robot, Comparable {
   private static final Logger log = Logger.getLogger("appLogger");
   private static final Logger messages = Logger.getLogger("msgLogger");
   String name;
@@ -39,7 +39,7 @@ public final class Robot2 implements Robot, Comparable {
   private SimpleStringProperty activeUser = new SimpleStringProperty();
   List<WebClient> listeners = WebClient.getClientList();
   
-  public Robot2(RobotModel model, boolean simulated) {
+  public EV3Robot(RobotModel model, boolean simulated) {
     this.model = model;
     this.simulated = simulated;
     enabled.set(true);
@@ -49,10 +49,10 @@ public final class Robot2 implements Robot, Comparable {
         new ChangeListener<Boolean>() {
           public final void changed(ObservableValue<? extends Boolean> sender, Boolean previous, Boolean current) {
             Boolean isEnabled = (Boolean)current;
-            final Robot2 robot = Robot2.this;
+            final EV3Robot robot = EV3Robot.this;
             if (robot.listeners.size() > 0) {
-              JsonObject message = JsonObject.object().put(
-                "robots", JsonObject.object().put(robot.name, JsonObject.object().put("enabled", isEnabled))
+              JsonObject message = JsonObject.create().put(
+                "robots", JsonObject.create().put(robot.name, JsonObject.create().put("enabled", isEnabled))
               );
               WebClient.broadcast(message.toString());
             }
@@ -63,13 +63,13 @@ public final class Robot2 implements Robot, Comparable {
         new ChangeListener<Boolean>() {
           public final void changed(ObservableValue<? extends Boolean> sender, Boolean previous, Boolean current) {
             Boolean isReady = (Boolean)current;
-            final Robot2 robot = Robot2.this;
+            final EV3Robot robot = EV3Robot.this;
             if (isReady == false) {
               robot.reporters.clear();
               if (robot.listeners.size() > 0 && robot.simulated == false) {
-                JsonObject message = JsonObject.object().put(
-                  "robots", JsonObject.object().put(robot.name, 
-                    JsonObject.object().put("reporters", JsonObject.nullValue())
+                JsonObject message = JsonObject.create().put(
+                  "robots", JsonObject.create().put(robot.name, 
+                    JsonObject.create().put("reporters", JsonObject.nullValue())
                   )
                 );
                 WebClient.broadcast(message.toString());
@@ -80,8 +80,8 @@ public final class Robot2 implements Robot, Comparable {
               robot.putAttribute(new NamedValue("busy", JsonObject.falseValue()));
             }
             if (robot.listeners.size() > 0) {
-              JsonObject message = JsonObject.object().put(
-                "robots", JsonObject.object().put(robot.name, JsonObject.object().put("connected", isReady))
+              JsonObject message = JsonObject.create().put(
+                "robots", JsonObject.create().put(robot.name, JsonObject.create().put("connected", isReady))
               );
               WebClient.broadcast(message.toString());
             }
@@ -92,10 +92,10 @@ public final class Robot2 implements Robot, Comparable {
         new ChangeListener<String>() {
           public final void changed(ObservableValue<? extends String> sender, String previous, String current) {
             String activeUser = current;
-            final Robot2 robot = Robot2.this;
+            final EV3Robot robot = EV3Robot.this;
             if (robot.listeners.size() > 0) {
-              JsonObject message = JsonObject.object().put(
-                "robots", JsonObject.object().put(robot.name, JsonObject.object().put("activeUser", activeUser))
+              JsonObject message = JsonObject.create().put(
+                "robots", JsonObject.create().put(robot.name, JsonObject.create().put("activeUser", activeUser))
               );
               WebClient.broadcast(message.toString());
             }
@@ -106,9 +106,9 @@ public final class Robot2 implements Robot, Comparable {
     wordHandler = new VoiceEventHandler() {
       public final void handleWord(String expression) {
         if (expression != null) {
-          Robot2.this.putAttribute(new NamedValue("speechCurrentWord", JsonObject.of((Object)expression)));
+          EV3Robot.this.putAttribute(new NamedValue("speechCurrentWord", JsonObject.of((Object)expression)));
         } else {
-          Robot2.this.putAttribute(new NamedValue("speechCurrentWord", JsonObject.nullValue())); 
+          EV3Robot.this.putAttribute(new NamedValue("speechCurrentWord", JsonObject.nullValue())); 
         }
       }
     };
@@ -271,9 +271,9 @@ public final class Robot2 implements Robot, Comparable {
     this.reporters.put(attribute.name, attribute);
     if (this.listeners.size() > 0 && this.simulated == false) {
       if (previousValue == null || previousValue.valueEquals(attribute) == false) {
-        JsonObject message = JsonObject.object().put(
-          "robots", JsonObject.object().put(this.name, JsonObject.object().put(
-            "reporters", JsonObject.object().put(attribute.name, attribute.value)
+        JsonObject message = JsonObject.create().put(
+          "robots", JsonObject.create().put(this.name, JsonObject.create().put(
+            "reporters", JsonObject.create().put(attribute.name, attribute.value)
           ))
         );
         WebClient.broadcast(message.toString());
@@ -291,12 +291,12 @@ public final class Robot2 implements Robot, Comparable {
         this.reporters.put(name, new NamedValue(name));
         if (previousValue == null || previousValue.value != null) {
           changed = true;
-          message = JsonObject.object().put(name, JsonObject.nullValue());
+          message = JsonObject.create().put(name, JsonObject.nullValue());
         }
       }
       if (changed == true) {
-        message = JsonObject.object().put(
-          "robots", JsonObject.object().put(this.name, JsonObject.object().put(
+        message = JsonObject.create().put(
+          "robots", JsonObject.create().put(this.name, JsonObject.create().put(
             "reporters", message
           ))
         );
@@ -316,7 +316,7 @@ public final class Robot2 implements Robot, Comparable {
   public final void disconnect() {
     if (this.simulated == false) {
       if (this.connector != null) {
-        this.connector.stop();
+        this.connector.disconnect();
       }
       if (this.communicator != null) {
         this.communicator.stop();
@@ -344,14 +344,14 @@ public final class Robot2 implements Robot, Comparable {
   public final JsonObject toJson() {
     JsonObject reportersJson = JsonObject.nullValue();
     if (this.reporters.size() > 0) {
-      reportersJson = JsonObject.object();
+      reportersJson = JsonObject.create();
       for (Map.Entry<String, NamedValue> entry : this.reporters.entrySet()) {
         reportersJson.put(entry.getKey(), entry.getValue().value);
       }
     }
-    JsonObject result = JsonObject.object().put(
-      this.name, JsonObject.object().put(
-        "model", JsonObject.object().put("key", model.modelId).put("name", model.displayName).put("type", model.variant)
+    JsonObject result = JsonObject.create().put(
+      this.name, JsonObject.create().put(
+        "model", JsonObject.create().put("key", model.modelId).put("name", model.displayName).put("type", model.variant)
       ).put(
         "enabled", this.enabled.get()
       ).put(
@@ -378,8 +378,8 @@ public final class Robot2 implements Robot, Comparable {
 
   public final int compareTo(Object instance) {
     int result;
-    Robot2 right;
-    right = (Robot2)instance;
+    EV3Robot right;
+    right = (EV3Robot)instance;
     result = this.name.compareTo(right.name);
     return(result);
   }

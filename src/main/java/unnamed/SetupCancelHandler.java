@@ -1,18 +1,17 @@
 package unnamed;
 
 import javafx.event.ActionEvent;
-import javafx.event.Event;
 import javafx.event.EventHandler;
 
-final class CancelHandler implements EventHandler<ActionEvent> {
+final class SetupCancelHandler implements EventHandler<ActionEvent> {
 	private BluetoothSetup setupWindow;
 	
-	CancelHandler(BluetoothSetup setupWindow) {
+	SetupCancelHandler(BluetoothSetup setupWindow) {
 		this.setupWindow = setupWindow;
 	}
 	
 	@Override
-	public final void handle(Event event) {
+	public final void handle(ActionEvent event) {
 		// Stop the background search
 		setupWindow.refreshTimeline.stop();
 		

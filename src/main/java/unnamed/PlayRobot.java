@@ -15,7 +15,7 @@ import javafx.beans.value.ObservableValue;
 
 import org.apache.log4j.Logger;
 
-public final class Robot3 implements Robot, Comparable {
+public final class PlayRobot implements Robot, Comparable {
 
   private RobotModel model;
   String name;
@@ -39,7 +39,7 @@ public final class Robot3 implements Robot, Comparable {
   private static final Logger appLogger;
   private static final Logger msgLogger;
 
-  public Robot3(RobotModel model, boolean simulated) {
+  public PlayRobot(RobotModel model, boolean simulated) {
     this.enabled = new SimpleBooleanProperty();
     this.connected = new SimpleBooleanProperty();
     this.listeners = WebClient.getClientList();
@@ -51,8 +51,8 @@ public final class Robot3 implements Robot, Comparable {
       this.enabled.addListener(new ChangeListener<Boolean>() {
         @Override
         public final void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
-          if (Robot3.this.listeners.size() > 0) {
-            WebClient.broadcast(JsonObject.create().put("robots", JsonObject.create().put(Robot3.this.name, JsonObject.create().put("enabled", newValue))).toString());
+          if (PlayRobot.this.listeners.size() > 0) {
+            WebClient.broadcast(JsonObject.create().put("robots", JsonObject.create().put(PlayRobot.this.name, JsonObject.create().put("enabled", newValue))).toString());
           }
         }
       });
@@ -60,25 +60,25 @@ public final class Robot3 implements Robot, Comparable {
         @Override
         public final void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
           if (!newValue) {
-            Robot3.this.reporters.clear();
-            if (Robot3.this.listeners.size() > 0 && !Robot3.this.simulated) {
-              WebClient.broadcast(JsonObject.create().put("robots", JsonObject.create().put(Robot3.this.name, JsonObject.create().put("reporters", JsonObject.empty()))).toString());
+            PlayRobot.this.reporters.clear();
+            if (PlayRobot.this.listeners.size() > 0 && !PlayRobot.this.simulated) {
+              WebClient.broadcast(JsonObject.create().put("robots", JsonObject.create().put(PlayRobot.this.name, JsonObject.create().put("reporters", JsonObject.nullValue()))).toString());
             }
           } else {
-            Robot3.this.putAttribute(new NamedValue("speechComplete", JsonObject.empty()));
-            Robot3.this.putAttribute(new NamedValue("speechCurrentWord", JsonObject.empty()));
-            Robot3.this.putAttribute(new NamedValue("busy", JsonObject.falseValue()));
+            PlayRobot.this.putAttribute(new NamedValue("speechComplete", JsonObject.nullValue()));
+            PlayRobot.this.putAttribute(new NamedValue("speechCurrentWord", JsonObject.nullValue()));
+            PlayRobot.this.putAttribute(new NamedValue("busy", JsonObject.falseValue()));
           }
-          if (Robot3.this.listeners.size() > 0) {
-            WebClient.broadcast(JsonObject.create().put("robots", JsonObject.create().put(Robot3.this.name, JsonObject.create().put("connected", newValue))).toString());
+          if (PlayRobot.this.listeners.size() > 0) {
+            WebClient.broadcast(JsonObject.create().put("robots", JsonObject.create().put(PlayRobot.this.name, JsonObject.create().put("connected", newValue))).toString());
           }
         }
       });
       this.activeUserName.addListener(new ChangeListener<String>() {
         @Override
         public final void changed(ObservableValue<? extends String> observable, String oldValue, String newValue) {
-          if (Robot3.this.listeners.size() > 0) {
-            WebClient.broadcast(JsonObject.create().put("robots", JsonObject.create().put(Robot3.this.name, JsonObject.create().put("activeUser", newValue))).toString());
+          if (PlayRobot.this.listeners.size() > 0) {
+            WebClient.broadcast(JsonObject.create().put("robots", JsonObject.create().put(PlayRobot.this.name, JsonObject.create().put("activeUser", newValue))).toString());
           }
         }
       });
@@ -87,9 +87,9 @@ public final class Robot3 implements Robot, Comparable {
       @Override
       public final void handleWord(String word) {
         if (word != null) {
-          Robot3.this.putAttribute(new NamedValue("speechCurrentWord", JsonObject.of((Object) word)));
+          PlayRobot.this.putAttribute(new NamedValue("speechCurrentWord", JsonObject.of((Object) word)));
         } else {
-          Robot3.this.putAttribute(new NamedValue("speechCurrentWord", JsonObject.empty()));
+          PlayRobot.this.putAttribute(new NamedValue("speechCurrentWord", JsonObject.nullValue()));
         }
       }
     };
@@ -295,7 +295,7 @@ public final class Robot3 implements Robot, Comparable {
         this.reporters.put(tag, new NamedValue(tag));
         if (previous == null || previous.value != null) {
           changed = true;
-          changes = JsonObject.create().put(tag, JsonObject.empty());
+          changes = JsonObject.create().put(tag, JsonObject.nullValue());
         }
       }
 
@@ -318,7 +318,7 @@ public final class Robot3 implements Robot, Comparable {
   public final void disconnect() {
     if (!this.simulated) {
       if (this.poller != null) {
-        this.poller.stop();
+        this.poller.disconnect();
       }
 
       if (this.transport != null) {
@@ -341,8 +341,8 @@ public final class Robot3 implements Robot, Comparable {
         this.transport.requeueInit();
       }
 
-      this.putAttribute(new NamedValue("speechComplete", JsonObject.empty()));
-      this.putAttribute(new NamedValue("speechCurrentWord", JsonObject.empty()));
+      this.putAttribute(new NamedValue("speechComplete", JsonObject.nullValue()));
+      this.putAttribute(new NamedValue("speechCurrentWord", JsonObject.nullValue()));
       this.putAttribute(new NamedValue("busy", JsonObject.falseValue()));
     }
 
@@ -350,7 +350,7 @@ public final class Robot3 implements Robot, Comparable {
 
   @Override
   public final JsonObject toJson() {
-    JsonObject reporterValues = JsonObject.empty();
+    JsonObject reporterValues = JsonObject.nullValue();
     if (this.reporters.size() > 0) {
       reporterValues = JsonObject.create();
 
@@ -359,7 +359,7 @@ public final class Robot3 implements Robot, Comparable {
       }
     }
 
-    return JsonObject.create().put(this.name, JsonObject.create().put("model", JsonObject.create().put("key", this.model.modelId).put("name", this.model.displayName).put("type", this.model.variant)).put("enabled", this.enabled.get()).put("connected", this.connected.get()).put("activeUser", this.guest ? (Object) JsonObject.empty() : (Object) this.user.describe()).put("reporters", reporterValues));
+    return JsonObject.create().put(this.name, JsonObject.create().put("model", JsonObject.create().put("key", this.model.modelId).put("name", this.model.displayName).put("type", this.model.variant)).put("enabled", this.enabled.get()).put("connected", this.connected.get()).put("activeUser", this.guest ? (Object) JsonObject.nullValue() : (Object) this.user.describe()).put("reporters", reporterValues));
   }
 
   @Override
@@ -375,7 +375,7 @@ public final class Robot3 implements Robot, Comparable {
 
   @Override
   public final int compareTo(Object other) {
-    return this.name.compareTo(((Robot3) other).name);
+    return this.name.compareTo(((PlayRobot) other).name);
   }
 
   static {
