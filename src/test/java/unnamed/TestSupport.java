@@ -1,0 +1,116 @@
+package unnamed;
+
+import com.altavan.bluetooth.Bluetooth;
+import com.altavan.edbot.Main;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.nio.file.Path;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+
+import edbot.stubs.RobotStandIn;
+
+/**
+ * Sets up the program's state as Main and RobotServer do, for tests: the
+ * environment, the server and robots made behind the licence check, paired
+ * with robot stand-ins through the Bluetooth stand-in.
+ */
+final class TestSupport {
+
+	/** The Edbot home folder of the repository. */
+	static final String HOME = new File("home").getAbsolutePath();
+
+	private static boolean fxStarted;
+
+	/** Starts the JavaFX toolkit once (needs a display: run under Xvfb). */
+	static synchronized void startFx() {
+		if (!fxStarted) {
+			Platform.startup(() -> {});
+			Platform.setImplicitExit(false);
+			fxStarted = true;
+		}
+	}
+
+	/** Runs the action on the FX thread and waits for it. */
+	static void onFx(Runnable action) throws InterruptedException {
+		CountDownLatch done = new CountDownLatch(1);
+		Platform.runLater(() -> {
+			try {
+				action.run();
+			} finally {
+				done.countDown();
+			}
+		});
+		done.await(10, TimeUnit.SECONDS);
+	}
+
+	/**
+	 * Main.environment for a user folder under dir, with the repository's home,
+	 * and the Scratch settings initialised as at start.
+	 */
+	static Environment environment(Path dir) {
+		Environment env = new Environment(dir.resolve("edbot.properties").toString());
+		env.setProperty("edbot.home", HOME);
+		env.setProperty("edbot.cfg", dir.resolve("cfg").toString());
+		env.setProperty("edbot.log", dir.resolve("log").toString());
+		env.setProperty("edbot.coding", dir.resolve("coding").toString());
+		env.setProperty("edbot.eds.client.scanTime", "1000");
+		env.setProperty("edbot.user.name", "tester");
+		new File(env.getProperty("edbot.cfg")).mkdirs();
+		new File(env.getProperty("edbot.log")).mkdirs();
+		Main.environment = env;
+		SampleProjects.initialise(env.getProperty("edbot.cfg"));
+		Bluetooth.setBlePropertiesPath(env.getProperty("edbot.cfg") + File.separator + "ble.properties");
+		return env;
+	}
+
+	/** The robot server of the environment's config folder, started with the FX toolkit. */
+	static RobotServer server() {
+		startFx();
+		return RobotServer.create(Main.environment.getProperty("edbot.cfg"));
+	}
+
+	/**
+	 * A robot of the model, made and registered as RobotServer does once its
+	 * activation is checked, paired through ble.properties with a stand-in.
+	 */
+	static Robot robot(String modelId, String name, RobotStandIn standIn) throws IOException {
+		RobotModel model = RobotModel.forId(modelId);
+		String address = String.format("00:16:53:00:00:%02x", server().robots.size() + 1);
+		try (FileWriter ble = new FileWriter(Main.environment.getProperty("edbot.cfg") + File.separator + "ble.properties", true)) {
+			ble.write("device." + name + ".name=EDBOT-" + name + "\ndevice." + name + ".address=" + address
+				+ "\ndevice." + name + ".port=" + standIn.port() + "\n");
+		}
+		return register(model != null ? model : new com.altavan.edbot.model.lego.EV3Model(), name, address);
+	}
+
+	static Robot register(RobotModel model, String name, String address) {
+		RobotServer server = server();
+		Robot robot = model.createRobot(false);
+		robot.setName(name);
+		robot.setBluetoothAddress(address);
+		robot.setStartupConnect(false);
+		robot.setBypass(false);
+		robot.setBroadcast(true);
+		if (model.hasMotions()) robot.setMotionFile(model.getMotionFilePath());
+		robot.setVoiceSettings(MemoryMap.createSynthesiser(robot.getVoiceHandler()));
+		robot.setUser(server.user);
+		server.robots.put(name, robot);
+		RobotRegistry.refresh();
+		ModelSettings.loadAll();
+		return robot;
+	}
+
+	/** Waits until the condition holds, or fails after the timeout. */
+	static void await(String what, long millis, java.util.function.BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("Timed out waiting for " + what);
+			Thread.sleep(20);
+		}
+	}
+}
