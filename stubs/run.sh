@@ -1,4 +1,4 @@
-#!/bin/sh
+#!/bin/bash
 # Starts Edbot under Xvfb with the stand-ins of stubs/ (see README): the licence
 # and update server stand-ins, a robot stand-in for Mini, Dream and Play&Code
 # paired through ~/.edbot/cfg/ble.properties, the ALSA and hosts settings.
