@@ -7,10 +7,17 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.file.Path;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
+import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import edbot.stubs.RobotStandIn;
 
@@ -46,6 +53,48 @@ final class TestSupport {
 			}
 		});
 		done.await(10, TimeUnit.SECONDS);
+	}
+
+	/** Runs the action on the FX thread and returns its result. */
+	static <T> T onFxGet(Callable<T> action) throws Exception {
+		FutureTask<T> task = new FutureTask<>(action);
+		Platform.runLater(task);
+		return task.get(10, TimeUnit.SECONDS);
+	}
+
+	/** Waits until a window of the title shows, and returns it. */
+	static Stage window(String title) throws Exception {
+		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+			try {
+				Stage stage = onFxGet(() -> (Stage) Window.getWindows().stream()
+					.filter(w -> w.isShowing() && title.equals(((Stage) w).getTitle())).findFirst().orElse(null));
+				if (stage != null) return stage;
+			} catch (IllegalStateException e) {
+				// the FX toolkit is not started yet
+			}
+		}
+		throw new AssertionError("Timed out waiting for the window " + title);
+	}
+
+	/**
+	 * Waits for the alert that the program shows (AlertDialogs), presses its OK
+	 * button and returns its header and text, "header: text".
+	 */
+	static String closeDialog() throws Exception {
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+			String text = onFxGet(() -> {
+				for (Window w : Window.getWindows()) {
+					if (w.isShowing() && w.getScene().getRoot() instanceof DialogPane) {
+						DialogPane pane = (DialogPane) w.getScene().getRoot();
+						((Button) pane.lookupButton(ButtonType.OK)).fire();
+						return pane.getHeaderText() + ": " + pane.getContentText();
+					}
+				}
+				return null;
+			});
+			if (text != null) return text;
+		}
+		throw new AssertionError("Timed out waiting for a dialog");
 	}
 
 	/**
