@@ -41,6 +41,7 @@ class MainTest {
 	static Path cfg;
 	static int api, mini, dream, play;
 	static LicenceServerStandIn licence;
+	static EdbotConfig device;
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -98,6 +99,7 @@ class MainTest {
 	void activationOfTheDeviceIsRefused() throws Exception {
 		TestSupport.onFx(BluetoothSetup::show);
 		RobotPane pane = devicePane();
+		device = pane.robot;
 		TestSupport.onFx(() -> ((Button) pane.getGraphic().lookupAll(".button").stream().filter(b -> "Configure...".equals(((Button) b).getText())).findFirst().get()).fire());
 		Scene scene = TestSupport.window("Configure Robot (" + ADDRESS + ")").getScene();
 		assertTrue(scene.lookup("#activationPane").isVisible());
@@ -116,7 +118,6 @@ class MainTest {
 	@Order(4)
 	void applySavesAndServesTheConfiguredDevice() throws Exception {
 		// the device of the refused activation, given its model as an activation would
-		EdbotConfig device = devicePane().robot;
 		device.model = RobotModel.forId("mini");
 		TestSupport.onFx(() -> RobotConfigWindow.show(device));
 		Scene scene = RobotConfigWindow.stage.getScene();
