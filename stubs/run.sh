@@ -13,6 +13,6 @@ java -cp "$T/classes" edbot.stubs.RobotStandIn play 50003 > /dev/null &
 trap 'kill $(jobs -p) 2>/dev/null' EXIT
 mkdir -p "$HOME/.edbot/cfg"
 [ -f "$HOME/.edbot/cfg/ble.properties" ] || cp stubs/ble.properties "$HOME/.edbot/cfg/"
-cd home && ALSA_CONFIG_PATH="$PWD/../stubs/alsa/asound.conf" xvfb-run -a java -Duser.home="$HOME" -Djdk.net.hosts.file="$T/native/hosts" \
+cd home && ALSA_CONFIG_PATH="$PWD/../stubs/alsa/asound.conf" xvfb-run -a java -Duser.home="$HOME" -Djdk.net.hosts.file="$T/native/hosts" -Dnet.mdns.interface=127.0.0.1 \
   --module-path "$T/lib" --add-modules javafx.controls,javafx.fxml \
   -cp "$T/edbot-5.0.0.jar:$T/lib/*:$T/native" com.altavan.edbot.Main

@@ -164,7 +164,7 @@ public class WebClient extends WebSocketAdapter implements Comparable
    @Override
    public String toString()
    {
-      return user.toString();
+      return String.valueOf(user);
    }
 
    private static JsonObject buildUserList()
