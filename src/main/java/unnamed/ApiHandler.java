@@ -150,7 +150,7 @@ public final class ApiHandler extends Request {
 		for (Iterator<PortForwarder> i = proxies.iterator(); i.hasNext(); ) {
 			PortForwarder forwarder = i.next();
 			forwarder.running = false;
-			try { forwarder.serverSocket.close();
+			try { forwarder.serverSocket.close(); forwarder.join();
 			} catch (Exception e) { /* quietly ignore */ }
 		}
 		proxies.clear();
