@@ -75,11 +75,12 @@ final class TestSupport {
 	}
 
 	/**
-	 * A robot of the model, made and registered as RobotServer does once its
-	 * activation is checked, paired through ble.properties with a stand-in.
+	 * A robot of the model (or of the variant an activation names), made and
+	 * registered as RobotServer does once its activation is checked, paired
+	 * through ble.properties with a stand-in.
 	 */
 	static Robot robot(String modelId, String name, RobotStandIn standIn) throws IOException {
-		RobotModel model = RobotModel.forId(modelId);
+		RobotModel model = RobotModel.forId(modelId) != null ? RobotModel.forId(modelId) : RobotModel.forVariant(modelId);
 		String address = String.format("00:16:53:00:00:%02x", server().robots.size() + 1);
 		try (FileWriter ble = new FileWriter(Main.environment.getProperty("edbot.cfg") + File.separator + "ble.properties", true)) {
 			ble.write("device." + name + ".name=EDBOT-" + name + "\ndevice." + name + ".address=" + address

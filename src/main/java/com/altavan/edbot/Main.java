@@ -180,11 +180,11 @@ public class Main extends Application {
       
       // Connect the static Edbots
       StaticServerLoader statics = new StaticServerLoader(handler);
-      statics.loadStaticServers();
 
       // Locate the Edbots on the network
       this.edsClient = new NetworkScanner(handler);
       mainWin.scan();
+      statics.loadStaticServers();
 
       // Check for updates
       UpdateChecker.check(true);
