@@ -239,6 +239,7 @@ public final class CommandHandler {
             option = context.segment(i);
             throw new IllegalArgumentException("Unknown option " + option);
           }
+          break;
         }
         default: {
 

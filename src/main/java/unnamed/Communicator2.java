@@ -344,6 +344,7 @@ public final class Communicator2 extends ProtocolFormat implements Runnable {
 						}
 						break;
 							
+					case 19:
 					case 9:
 						// Get response to the status packet
 						(response = new ReadResponse()).readFrom(input,500L);

@@ -64,17 +64,19 @@ public final class NamedValue
    }
 
    /**
-    * Append a value to a named property only if the property already exists
+    * Remove a value from a named property only if the property already exists
     * @param robot reference to the target robot
     * @param prop the name of the property
-    * @param value value to append to the property
+    * @param value value to remove from the property
     */
    public static void appendIfPresent(Robot robot, String prop, Object value)
    {
       NamedValue prev;
       if ((prev = robot.getAttribute(prop)) != null)
       {
-         robot.putAttribute(new NamedValue(prop, JsonObject.newArray().merge(prev.value).add(JsonObject.of(value))));
+         JsonObject rest = JsonObject.newArray().merge(prev.value);
+         rest.elements().remove(JsonObject.of(value));
+         robot.putAttribute(new NamedValue(prop, rest));
       }
    }
 }

@@ -46,46 +46,46 @@ public final class RobotCommunicator extends ProtocolFormat implements Runnable 
         } else {
             packet = new Packet(23, 3);
             packet.type = 200;
-            packet.priority = 3;
-            packet.writeByte(136);
-            packet.writeByte(0);
+            packet.address = 3;
+            packet.writeShort(136);
+            packet.writeShort(0);
             this.initPackets.add(packet.build());
             packet = new Packet(23, 3);
             packet.type = 200;
-            packet.priority = 3;
-            packet.writeByte(138);
-            packet.writeByte(0);
-            this.initPackets.add(packet.build());
-            packet = new Packet(23, 2);
-            packet.type = 200;
-            packet.priority = 3;
-            packet.writeByte(79);
+            packet.address = 3;
+            packet.writeShort(138);
             packet.writeShort(0);
             this.initPackets.add(packet.build());
             packet = new Packet(23, 2);
             packet.type = 200;
-            packet.priority = 3;
-            packet.writeByte(80);
+            packet.address = 3;
+            packet.writeShort(79);
+            packet.writeShort(0);
+            this.initPackets.add(packet.build());
+            packet = new Packet(23, 2);
+            packet.type = 200;
+            packet.address = 3;
+            packet.writeShort(80);
             packet.writeShort(0);
             this.initPackets.add(packet.build());
         }
 
         packet = new Packet(23, 1);
         packet.type = 200;
-        packet.priority = 3;
-        packet.writeByte(86);
+        packet.address = 3;
+        packet.writeShort(86);
         packet.writeShort(0);
         this.initPackets.add(packet.build());
 
         this.pingPacket = new Packet(2, 100, false);
         this.pingPacket.type = 200;
-        this.pingPacket.priority = 1;
+        this.pingPacket.address = 1;
         this.pingPacket.build();
         this.tableReadPacket = new Packet(22, 0, true);
         this.tableReadPacket.type = 200;
-        this.tableReadPacket.priority = 2;
-        this.tableReadPacket.writeByte(86);
-        this.tableReadPacket.writeByte(11);
+        this.tableReadPacket.address = 2;
+        this.tableReadPacket.writeShort(86);
+        this.tableReadPacket.writeShort(11);
         this.tableReadPacket.build();
 
         this.requeueInit();
@@ -105,7 +105,7 @@ public final class RobotCommunicator extends ProtocolFormat implements Runnable 
         }
     }
 
-    public final synchronized void stop() {
+    public final void stop() {
         appLog.debug(device.name + ": Stopping communicator");
         this.running = false;
         this.thread.interrupt();

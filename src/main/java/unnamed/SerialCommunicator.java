@@ -136,7 +136,7 @@ public final class SerialCommunicator extends ProtocolFormat implements Runnable
     /**
 	 * Stop the serial communicator thread and clear the send queue.
 	 */
-    public final synchronized void stop() {
+    public final void stop() {
     	log.debug(connection.name + ": Stopping communicator");
         running = false;        
         this.thread.interrupt();
