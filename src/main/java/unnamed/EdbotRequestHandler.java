@@ -695,7 +695,7 @@ public final class EdbotRequestHandler
 
   private void resetRobot(Robot robot)
   {
-    if(!robot.getModel().modelId.equals("edbot"))
+    if(!robot.getModel().modelId.equals("mini"))
       return;
     setSegment(0,"reset");
     if(segments.size() < 2)

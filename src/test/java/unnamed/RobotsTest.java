@@ -73,14 +73,6 @@ class RobotsTest {
 		robot.registerListener(method, request);
 	}
 
-	private static void awaitFrame(RobotStandIn standIn, String hex) throws InterruptedException {
-		TestSupport.await(hex, 5000, () -> {
-			synchronized (standIn.frames) {
-				return standIn.frames.stream().anyMatch(f -> RobotStandIn.hex(f).contains(hex));
-			}
-		});
-	}
-
 	private static void awaitAttribute(Robot robot, String name, Object value) throws InterruptedException {
 		TestSupport.await(name + " " + value, 5000, () -> robot.getAttribute(name) != null && robot.getAttribute(name).value.equals(JsonObject.of(value)));
 	}
@@ -92,12 +84,12 @@ class RobotsTest {
 		awaitAttribute(robot, "port1", 100);
 
 		send(robot, 13, null, "custom", "mini", "80", "1", "7");
-		awaitFrame(device, "FF FF FD 00 C8 06 00 03 50 00 07");
+		TestSupport.awaitFrame(device, "FF FF FD 00 C8 06 00 03 50 00 07");
 		for (int i = 0; i < 40; i++, Thread.sleep(15)) assertEquals("100", robot.getAttribute("port1").value.toString());
 
 		device.motionMillis = 300;
 		send(robot, 8, "wave", "motion", "mini", "1");
-		awaitFrame(device, "FF FF FD 00 C8 07 00 03 42 00 01 00");
+		TestSupport.awaitFrame(device, "FF FF FD 00 C8 07 00 03 42 00 01 00");
 		awaitAttribute(robot, "motionComplete", "wave");
 		assertEquals("[]", robot.getAttribute("busy").value.toString());
 		disconnect(robot);
@@ -107,7 +99,7 @@ class RobotsTest {
 	void dreamWritesChangedMemoryAndReadsItsSensors() throws Exception {
 		Robot robot = connected("dream");
 		send(robot, 4, null, "servo_speed", "dream", "1", "100");
-		awaitFrame(device, "FF FF FD 00 C8 07 00 03 98 00 FF 03");
+		TestSupport.awaitFrame(device, "FF FF FD 00 C8 07 00 03 98 00 FF 03");
 		device.table(200)[86] = 3;
 		awaitAttribute(robot, "clapCountLast", 3);
 		disconnect(robot);
@@ -120,7 +112,7 @@ class RobotsTest {
 		device.table(200)[86] = 5;
 		awaitAttribute(robot, "clapCountLast", 5);
 		send(robot, 4, null, "servo_speed", "play", "1", "100");
-		awaitFrame(device, "FF FF FD 00 C8 09 00 03 88 00 00 02 00 00");
+		TestSupport.awaitFrame(device, "FF FF FD 00 C8 09 00 03 88 00 00 02 00 00");
 		send(robot, 11, null, "reset", "play");
 		TestSupport.await("the motors reset", 5000, () -> device.table(200)[137] == 0);
 		disconnect(robot);
@@ -139,7 +131,7 @@ class RobotsTest {
 		assertEquals(Color.FORESTGREEN, connect(robot));
 		send(robot, 12, null, "options", "ev3");
 		send(robot, 4, null, "servo_speed", "ev3", "A", "50");
-		awaitFrame(device, "80 00 00 A5 00 01 81 32 A6 00 01");
+		TestSupport.awaitFrame(device, "80 00 00 A5 00 01 81 32 A6 00 01");
 		device.table(0)[0] = (byte) 250;
 		awaitAttribute(robot, "port1US", 25);
 		disconnect(robot);

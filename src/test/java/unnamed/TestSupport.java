@@ -113,4 +113,13 @@ final class TestSupport {
 			Thread.sleep(20);
 		}
 	}
+
+	/** Waits until the stand-in has received a frame holding the bytes (hex, as RobotStandIn.hex writes them). */
+	static void awaitFrame(RobotStandIn standIn, String hex) throws InterruptedException {
+		await(hex, 5000, () -> {
+			synchronized (standIn.frames) {
+				return standIn.frames.stream().anyMatch(f -> RobotStandIn.hex(f).contains(hex));
+			}
+		});
+	}
 }

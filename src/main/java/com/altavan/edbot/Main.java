@@ -27,6 +27,7 @@ import unnamed.Environment;
 import unnamed.MainLogWindow;
 import unnamed.MainWindow;
 import unnamed.MessageHandler;
+import unnamed.ModelSettings;
 import unnamed.NetworkScanner;
 import unnamed.ReporterSocketServlet;
 import unnamed.Robot;
@@ -264,6 +265,7 @@ public class Main extends Application {
     webServer = new WebServer(appModel.port);
     webServer.addService(new ReporterSocketServlet(appModel.port));
     webServer.addService(new DefaultApiPlugin(appModel.port));
+    ModelSettings.loadAll();
     for (RobotModel model : RobotModel.getAll()) {
       try {
         ScratchPlugin servlet = ScratchPlugin.forModel(model);
