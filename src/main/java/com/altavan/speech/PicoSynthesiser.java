@@ -81,6 +81,7 @@ public class PicoSynthesiser implements SpeechEngine {
             // Are we ready?
             if (this.voices.size() > 0 && devices.size() > 0) {
                 this.available = true;
+                this.currentVoice = this.getDefaultVoice();
             }
 
         } catch (Exception ex) {
