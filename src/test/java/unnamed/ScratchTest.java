@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -56,8 +57,9 @@ class ScratchTest {
 	}
 
 	static String get(String model, String path) throws Exception {
-		URL url = new URL("http://localhost:" + SampleProjects.properties.getProperty("port." + model) + path);
-		try (InputStream in = url.openStream()) {
+		URLConnection connection = new URL("http://localhost:" + SampleProjects.properties.getProperty("port." + model) + path).openConnection();
+		connection.setReadTimeout(10000);
+		try (InputStream in = connection.getInputStream()) {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
 	}
