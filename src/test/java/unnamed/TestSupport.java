@@ -130,7 +130,7 @@ final class TestSupport {
 	 */
 	static Robot robot(String modelId, String name, RobotStandIn standIn) throws IOException {
 		RobotModel model = RobotModel.forId(modelId) != null ? RobotModel.forId(modelId) : RobotModel.forVariant(modelId);
-		String address = String.format("00:16:53:00:00:%02x", server().robots.size() + 1);
+		String address = String.format("00:16:53:00:%02x:%02x", standIn.port() >> 8 & 0xFF, standIn.port() & 0xFF);
 		try (FileWriter ble = new FileWriter(Main.environment.getProperty("edbot.cfg") + File.separator + "ble.properties", true)) {
 			ble.write("device." + name + ".name=EDBOT-" + name + "\ndevice." + name + ".address=" + address
 				+ "\ndevice." + name + ".port=" + standIn.port() + "\n");
@@ -147,7 +147,11 @@ final class TestSupport {
 		robot.setBypass(false);
 		robot.setBroadcast(true);
 		if (model.hasMotions()) robot.setMotionFile(model.getMotionFilePath());
-		robot.setVoiceSettings(MemoryMap.createSynthesiser(robot.getVoiceHandler()));
+		SpeechEngine engine = MemoryMap.createSynthesiser(robot.getVoiceHandler());
+		engine.setVoice(new com.altavan.speech.Voice(""));
+		engine.setAudioOutput(new SpeechOption(""));
+		engine.setVolume(100);
+		robot.setVoiceSettings(engine);
 		robot.setUser(server.user);
 		server.robots.put(name, robot);
 		RobotRegistry.refresh();
