@@ -47,7 +47,7 @@ class MainTest {
 	static void start() throws Exception {
 		System.setProperty("user.home", dir.toString());
 		cfg = Files.createDirectories(dir.resolve("cfg"));
-		api = freePort(); mini = freePort(); dream = freePort(); play = freePort();
+		api = TestSupport.freePort(); mini = TestSupport.freePort(); dream = TestSupport.freePort(); play = TestSupport.freePort();
 		RobotStandIn robot = new RobotStandIn("mini", 0);
 		robot.start();
 		licence = new LicenceServerStandIn(80);
@@ -125,7 +125,7 @@ class MainTest {
 			((TextField) scene.lookup("#nameTextField")).setText("Minnie");
 			((Button) scene.lookup("#finishButton")).fire();
 		});
-		int port = freePort();
+		int port = TestSupport.freePort();
 		BluetoothSetup setup = BluetoothSetup.getInstance();
 		TestSupport.onFx(() -> setup.portTextField.setText(String.valueOf(port)));
 		Platform.runLater(((Button) BluetoothSetup.stage.getScene().lookup("#applyButton"))::fire);
@@ -152,12 +152,6 @@ class MainTest {
 			if (pane != null) return pane;
 		}
 		throw new AssertionError("Timed out waiting for the device " + ADDRESS);
-	}
-
-	private static int freePort() throws Exception {
-		try (ServerSocket socket = new ServerSocket(0)) {
-			return socket.getLocalPort();
-		}
 	}
 
 	private static int status(int port, String path) throws Exception {

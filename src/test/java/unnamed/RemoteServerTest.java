@@ -9,7 +9,6 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -39,21 +38,15 @@ class RemoteServerTest {
 	static Process second;
 	static int port2, scratchPort;
 
-	static int freePort() throws IOException {
-		try (ServerSocket socket = new ServerSocket(0)) {
-			return socket.getLocalPort();
-		}
-	}
-
 	/** server.properties and scratch.properties with free ports; returns api.port. */
 	static int ports(File cfg, int mini) throws IOException {
 		cfg.mkdirs();
-		int port = freePort();
+		int port = TestSupport.freePort();
 		try (FileWriter out = new FileWriter(new File(cfg, "server.properties"))) {
 			out.write("api.port=" + port + "\n");
 		}
 		try (FileWriter out = new FileWriter(new File(cfg, "scratch.properties"))) {
-			out.write("port.mini=" + mini + "\nport.dream=" + freePort() + "\nport.play=" + freePort() + "\n");
+			out.write("port.mini=" + mini + "\nport.dream=" + TestSupport.freePort() + "\nport.play=" + TestSupport.freePort() + "\n");
 		}
 		return port;
 	}
@@ -67,7 +60,7 @@ class RemoteServerTest {
 	static void start(@TempDir Path dir) throws Exception {
 		standIn = new RobotStandIn("mini", 0);
 		standIn.start();
-		port2 = ports(dir.resolve("second/.edbot/cfg").toFile(), freePort());
+		port2 = ports(dir.resolve("second/.edbot/cfg").toFile(), TestSupport.freePort());
 		second = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Duser.home=" + dir.resolve("second"),
 			"-Djdk.net.hosts.file=" + System.getProperty("jdk.net.hosts.file"), "-Dnet.mdns.interface=127.0.0.1",
 			"-cp", System.getProperty("java.class.path"), "unnamed.RobotInstance", "ERM161", "sam", String.valueOf(standIn.port()), "bypass")
@@ -81,7 +74,7 @@ class RemoteServerTest {
 		});
 
 		// this JVM: the program started by Main with the second as a static server
-		scratchPort = freePort();
+		scratchPort = TestSupport.freePort();
 		ports(dir.resolve("cfg").toFile(), scratchPort);
 		File properties = dir.resolve("edbot.properties").toFile();
 		try (FileWriter out = new FileWriter(properties)) {

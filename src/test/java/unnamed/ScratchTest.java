@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
@@ -29,10 +28,10 @@ class ScratchTest {
 	@BeforeAll
 	static void start() throws Exception {
 		TestSupport.environment(dir);
-		int api = freePort();
+		int api = TestSupport.freePort();
 		TestSupport.server().port = api;
 		for (String model : new String[] {"mini", "dream", "play"}) {
-			SampleProjects.properties.setProperty("port." + model, String.valueOf(freePort()));
+			SampleProjects.properties.setProperty("port." + model, String.valueOf(TestSupport.freePort()));
 			RobotStandIn device = new RobotStandIn(model, 0);
 			device.start();
 			devices.put(model, device);
@@ -48,12 +47,6 @@ class ScratchTest {
 		web.start();
 		TestSupport.await("the robots", 10000, () -> RobotRegistry.getRobot("mini").getAttribute("port1") != null
 			&& RobotRegistry.getRobot("play").getAttribute("clapCountLast") != null);
-	}
-
-	static int freePort() throws Exception {
-		try (ServerSocket socket = new ServerSocket(0)) {
-			return socket.getLocalPort();
-		}
 	}
 
 	static String get(String model, String path) throws Exception {

@@ -159,6 +159,13 @@ final class TestSupport {
 		return robot;
 	}
 
+	/** A port that nothing listens on now. */
+	static int freePort() throws IOException {
+		try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
+	}
+
 	/** Waits until the condition holds, or fails after the timeout. */
 	static void await(String what, long millis, java.util.function.BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;

@@ -8,7 +8,6 @@ import com.altavan.edbot.WebContext;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Proxy;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -42,9 +41,7 @@ class WebServerTest {
 	@BeforeAll
 	static void start(@TempDir Path dir) throws Exception {
 		TestSupport.environment(dir);
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
+		port = TestSupport.freePort();
 		TestSupport.server().port = port;
 		standIn = new RobotStandIn("mini", 0);
 		standIn.start();
