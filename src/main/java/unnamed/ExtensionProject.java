@@ -1,7 +1,8 @@
 package unnamed;
 
-import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import lombok.SneakyThrows;
@@ -11,9 +12,6 @@ import lombok.SneakyThrows;
  * project, and its blocks name the robots.
  */
 public final class ExtensionProject extends SettingsStore {
-
-	private String source;
-	private JsonObject project;
 
 	/**
 	 * @throws IOException when the source is not a Scratch 2.0 project
@@ -52,15 +50,6 @@ public final class ExtensionProject extends SettingsStore {
 	}
 
 	/**
-	 * Writes the project to the target file.
-	 */
-	@Override
-	@SneakyThrows
-	public final void read(File target) {
-		writeProject(source, target, project);
-	}
-
-	/**
 	 * Replaces the saved robot extensions with those of the given settings,
 	 * and renames the robots in the blocks.
 	 */
@@ -76,11 +65,12 @@ public final class ExtensionProject extends SettingsStore {
 		}
 		project.get("info").put("savedExtensions", extensions);
 
+		List<ScratchExtension> robotExtensions = new ArrayList<>();
+		for (RobotModel model : RobotModel.getAll()) {
+			if (ScratchExtension.forModel(model) != null) robotExtensions.add(ScratchExtension.forModel(model));
+		}
 		forEachBlock(project, block -> {
-			for (RobotModel model : RobotModel.getAll()) {
-				ScratchExtension extension = ScratchExtension.forModel(model);
-				if (extension != null) extension.rewriteBlock(block, words);
-			}
+			for (ScratchExtension extension : robotExtensions) extension.rewriteBlock(block, words);
 		});
 	}
 

@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -15,9 +14,6 @@ import lombok.SneakyThrows;
  * (as in "edbotmini_say"), name the robots.
  */
 public final class MenuProject extends SettingsStore {
-
-	private String source;
-	private JsonObject project;
 
 	/**
 	 * @throws IOException when the source is not a Scratch 3.0 project
@@ -43,15 +39,6 @@ public final class MenuProject extends SettingsStore {
 			}
 			settings.get(model).addRobot(block.get("fields").get("edbot").get(0).asString());
 		}
-	}
-
-	/**
-	 * Writes the project to the target file.
-	 */
-	@Override
-	@SneakyThrows
-	public final void read(File target) {
-		writeProject(source, target, project);
 	}
 
 	/**

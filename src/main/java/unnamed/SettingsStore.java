@@ -11,6 +11,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
+import lombok.SneakyThrows;
+
 import org.apache.commons.io.IOUtils;
 
 /**
@@ -22,6 +24,10 @@ public abstract class SettingsStore {
 	
 	/** Menu entries parsed from the source .*/
 	protected Map<RobotModel, ModelSettings> settings = new TreeMap<RobotModel, ModelSettings>();
+
+	/** Path of the project archive, and its project.json. */
+	protected String source;
+	protected JsonObject project;
 	
 	/** Type of store contained. */
 	public int kind;
@@ -36,7 +42,10 @@ public abstract class SettingsStore {
 	 * Read from source the status of menu entries. Keep a record.
 	 * @param darsDir Project directory.
 	 */
-	public abstract void read(File darsDir);
+	@SneakyThrows
+	public void read(File darsDir) {
+		writeProject(source, darsDir, project);
+	}
 	
 	/**
 	 * Update the source, if appropriate, with the current status of menu entries.

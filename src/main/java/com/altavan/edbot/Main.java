@@ -158,6 +158,7 @@ public class Main extends Application {
       
       // Release the samples into the project space
       SampleProjects.initialise(cfgDir);
+      ModelSettings.loadAll();
 
       // Start Edbot ready to receive messages
       startWebServer();
@@ -265,7 +266,6 @@ public class Main extends Application {
     webServer = new WebServer(appModel.port);
     webServer.addService(new ReporterSocketServlet(appModel.port));
     webServer.addService(new DefaultApiPlugin(appModel.port));
-    ModelSettings.loadAll();
     for (RobotModel model : RobotModel.getAll()) {
       try {
         ScratchPlugin servlet = ScratchPlugin.forModel(model);
