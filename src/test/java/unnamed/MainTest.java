@@ -154,7 +154,14 @@ class MainTest {
 		throw new AssertionError("Timed out waiting for the device " + ADDRESS);
 	}
 
+	/** The answer's status; the web server starts its connectors one after another, in its own thread. */
 	private static int status(int port, String path) throws Exception {
-		return ((HttpURLConnection) new URL("http://localhost:" + port + path).openConnection()).getResponseCode();
+		for (long end = System.currentTimeMillis() + 5000; ; Thread.sleep(50)) {
+			try {
+				return ((HttpURLConnection) new URL("http://localhost:" + port + path).openConnection()).getResponseCode();
+			} catch (java.net.ConnectException e) {
+				if (System.currentTimeMillis() > end) throw e;
+			}
+		}
 	}
 }
