@@ -23,7 +23,11 @@ final class RobotInstance {
 		Robot robot = TestSupport.robot(args[0], args[1], new RobotStandIn(RobotModel.forVariant(args[0]).modelId, Integer.parseInt(args[2])));
 		robot.setBypass(args.length > 3);
 		robot.connect();
-		TestSupport.onFx(() -> MainWindow.getInstance().addRobot(robot, true));
+		TestSupport.onFx(() -> {
+			MainWindow.getInstance().addRobot(robot, true);
+			MainWindow.getInstance().setScratchMenusDisabled(false);
+			MainWindow.getInstance().rebuildMonitorMenu();
+		});
 		Main.getInstance().startBluetoothServer();
 	}
 }

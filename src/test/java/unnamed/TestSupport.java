@@ -143,6 +143,7 @@ final class TestSupport {
 		Robot robot = model.createRobot(false);
 		robot.setName(name);
 		robot.setBluetoothAddress(address);
+		robot.setLink(new LicenceKey("AAAAA-BBBB-CCCC-DDDD-EEEE-FFFFF"));
 		robot.setStartupConnect(false);
 		robot.setBypass(false);
 		robot.setBroadcast(true);
