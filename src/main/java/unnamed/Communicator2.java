@@ -335,7 +335,7 @@ public final class Communicator2 extends ProtocolFormat implements Runnable {
 							}
 						}
 
-						NamedValue.appendIfPresent(connection, "busy", ct.label);
+						NamedValue.removeIfPresent(connection, "busy", ct.label);
 
 						connection.putAttribute(new NamedValue("motionComplete", JsonObject.of(ct.label)));
 					

@@ -69,7 +69,7 @@ public final class NamedValue
     * @param prop the name of the property
     * @param value value to remove from the property
     */
-   public static void appendIfPresent(Robot robot, String prop, Object value)
+   public static void removeIfPresent(Robot robot, String prop, Object value)
    {
       NamedValue prev;
       if ((prev = robot.getAttribute(prop)) != null)

@@ -25,7 +25,7 @@ final class SpeakTask implements Runnable {
     } finally {
       if (this.busyName != null) {
         this.robot.putAttribute(new NamedValue("speechComplete", JsonObject.of((Object)this.busyName)));
-        NamedValue.appendIfPresent(this.robot, "busy", this.busyName);
+        NamedValue.removeIfPresent(this.robot, "busy", this.busyName);
       }
     }
   }

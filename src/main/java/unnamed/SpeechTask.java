@@ -40,7 +40,7 @@ final class SpeechTask implements Runnable {
 			if (busyKey != null) {
 				NamedValue event = new NamedValue("speechComplete", JsonObject.of((Object) busyKey));
 				robot.putAttribute(event);
-				NamedValue.appendIfPresent(robot, "busy", busyKey);
+				NamedValue.removeIfPresent(robot, "busy", busyKey);
 			}
 		}
 	}

@@ -25,7 +25,7 @@ final class SpeechTask2 implements Runnable {
         } finally {
             if (id != null) {
                 robot.putAttribute(new NamedValue("speechComplete", JsonObject.of((Object) id)));
-                NamedValue.appendIfPresent(robot, "busy", id);
+                NamedValue.removeIfPresent(robot, "busy", id);
             }
         }
     }

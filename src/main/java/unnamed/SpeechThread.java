@@ -33,7 +33,7 @@ final class SpeechThread implements Runnable {
 			if (requestId != null) {
 				robot.putAttribute(new NamedValue("speechComplete",JsonObject.of(requestId)));
 				
-				NamedValue.appendIfPresent(robot,"busy",requestId);
+				NamedValue.removeIfPresent(robot,"busy",requestId);
 			}
 		}
 	}
