@@ -9,6 +9,7 @@ import java.io.File;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -65,5 +66,12 @@ class SpeechTest {
 		Robot robot = connectedRobot("play");
 		robot.getVoiceSettings().setVoice(new Voice("no such voice"));
 		sayAndAwaitCompletion(robot, "s2", "Hello");
+	}
+
+	@Test
+	void aVoiceSavedByItsKeyIsFoundAmongTheEngineVoices() {
+		// an engine's voice (key, sort, description) and the one a robot's settings make from the key alone
+		HashSet<Voice> voices = new HashSet<>(Arrays.asList(new Voice("en", "1", "English")));
+		assertTrue(voices.contains(new Voice("en")));
 	}
 }

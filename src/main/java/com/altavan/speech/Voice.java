@@ -68,8 +68,6 @@ public class Voice implements Comparable<Voice> {
     public int hashCode() {
         int hash = 3;
         hash = 53 * hash + (this.key != null ? this.key.hashCode() : 0);
-        hash = 53 * hash + (this.sort != null ? this.sort.hashCode() : 0);
-        hash = 53 * hash + (this.descr != null ? this.descr.hashCode() : 0);
         return hash;
     }
 }
