@@ -210,7 +210,7 @@ public final class SapiSpeechEngine implements SpeechEngine {
 			if (preempt) {
 				Dispatch.call(voiceDispatch, "Speak", new Object[] {new Variant(text), new Variant(2)});
 			} else {
-				Dispatch.call(voiceDispatch, "Speak", new Object[] {new Variant(text), new Variant(3)}); 
+				Dispatch.call(voiceDispatch, "Speak", new Object[] {new Variant(text), new Variant(1)}); 
 			}
 		}
 	}
