@@ -173,7 +173,7 @@ public final class SapiSpeechEngine implements SpeechEngine {
 	public void setVolume(int level) {
 		if (ready) {
 			volume = clamp(level, 0, 100);
-			Dispatch.put(voiceDispatch, "Volume", new Variant(level));
+			Dispatch.put(voiceDispatch, "Volume", new Variant(volume));
 		}
 	}
 
@@ -181,7 +181,7 @@ public final class SapiSpeechEngine implements SpeechEngine {
 	public void setRate(int level) {
 		if (ready) {
 			rate = clamp(level, -10, 10);
-			Dispatch.put(voiceDispatch, "Rate", new Variant(level));
+			Dispatch.put(voiceDispatch, "Rate", new Variant(rate));
 		}
 	}
 	
