@@ -41,8 +41,6 @@ public class SpeechOption  implements Comparable {
 	public int hashCode() {
 		int hash = 3;
 		hash = 53 * hash + ((id != null) ? id.hashCode() : 0);
-		hash = 53 * hash + ((sortKey != null) ? sortKey.hashCode() : 0);
-		hash = 53 * hash + ((label != null) ? label.hashCode() : 0);
 		return hash;
 	}
 
