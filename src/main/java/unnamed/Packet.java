@@ -219,7 +219,7 @@ public class Packet implements Comparable {
           case 7:
             this.address = chunk & 255;
             frame.appendByte(chunk);
-            this.state = 8;
+            this.state = this.length > 3 ? 8 : 9;
             break;
           case 8:
             body.appendByte(chunk);

@@ -8,6 +8,7 @@ import com.altavan.edbot.Main;
 import com.altavan.edbot.model.lego.EV3Model;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileWriter;
 import java.net.ServerSocket;
 import java.nio.file.Path;
@@ -160,5 +161,17 @@ class RobotsTest {
 		assertEquals(400, response.getShort(0));
 		reply[reply.length - 1]++;
 		assertThrows(ProtocolException.class, () -> new ReadResponse().readFrom(new ByteArrayInputStream(reply), 0));
+	}
+
+	@Test
+	void aFrameWithNoParametersIsRead() throws Exception {
+		Packet ping = new Packet(2);
+		ping.type = 200;
+		ping.address = 1;
+		ByteArrayOutputStream frame = new ByteArrayOutputStream();
+		ping.build().writeTo(frame);
+		Packet read = new Packet(2);
+		read.readFrom(new ByteArrayInputStream(frame.toByteArray()), 0);
+		assertEquals(ping.toString(), read.toString());
 	}
 }
