@@ -60,7 +60,7 @@ public class Packet implements Comparable {
     if (index > b.length - 1) {
       return -1;
     }
-    return b[index];
+    return b[index] & 255;
   }
 
   public final int getShort(int index) {

@@ -112,6 +112,8 @@ class RobotsTest {
 		awaitAttribute(robot, "clapCountLast", 0);
 		device.table(200)[86] = 5;
 		awaitAttribute(robot, "clapCountLast", 5);
+		device.table(200)[86] = (byte) 200;
+		awaitAttribute(robot, "clapCountLast", 200);
 		send(robot, 4, null, "servo_speed", "play", "1", "100");
 		TestSupport.awaitFrame(device, "FF FF FD 00 C8 09 00 03 88 00 00 02 00 00");
 		send(robot, 11, null, "reset", "play");
