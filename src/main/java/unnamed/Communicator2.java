@@ -258,7 +258,7 @@ public final class Communicator2 extends ProtocolFormat implements Runnable {
 							throw new Exception("No servos found!");
 						}
 							
-						Communicator2.buildPackets(this.servoIds);
+						this.buildPackets(this.servoIds);
 							
 						this.initServos(false);
 						
@@ -476,9 +476,9 @@ public final class Communicator2 extends ProtocolFormat implements Runnable {
 		} // end-of-while
 	}
 
-	private static Map<Integer,Packet> packetTemplates = null;
+	private Map<Integer,Packet> packetTemplates = null;
 	
-	private static synchronized void loadPacketTemplates() {
+	private synchronized void loadPacketTemplates() {
 		if (packetTemplates == null) {
 			packetTemplates = new HashMap<>();
 			
@@ -530,7 +530,7 @@ public final class Communicator2 extends ProtocolFormat implements Runnable {
 		}
 	}
 	
-	private static void buildPackets(List<Integer> servoIds) {
+	private void buildPackets(List<Integer> servoIds) {
 		// Servo status request for all servos
 
 		Packet ct;
@@ -580,7 +580,7 @@ public final class Communicator2 extends ProtocolFormat implements Runnable {
 		packetTemplates.put(11,ct.build());
 	}
 	
-	static Packet getPacket(int packetType) {
+	Packet getPacket(int packetType) {
 		return packetTemplates.get(packetType);
 	}
 

@@ -14,6 +14,7 @@ import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Map;
 
 import javafx.animation.Timeline;
 import javafx.scene.control.Button;
@@ -118,6 +119,26 @@ class RobotsTest {
 		TestSupport.awaitFrame(device, "FF FF FD 00 C8 09 00 03 88 00 00 02 00 00");
 		send(robot, 11, null, "reset", "play");
 		TestSupport.await("the motors reset", 5000, () -> device.table(200)[137] == 0);
+		disconnect(robot);
+	}
+
+	@Test
+	void twoMinisWriteToTheirOwnServos() throws Exception {
+		Robot robot = connected("mini");
+		awaitAttribute(robot, "port1", 0);
+		RobotStandIn other = standIn("mini");
+		java.lang.reflect.Field tables = RobotStandIn.class.getDeclaredField("tables");
+		tables.setAccessible(true);
+		((Map<?, ?>) tables.get(other)).remove(16); // a Mini with servo 16 missing
+		Robot second = TestSupport.robot("mini", "second", other);
+		second.connect();
+		second.getState().connect();
+		awaitAttribute(second, "port1", 0);
+		device.frames.clear();
+		send(robot, 11, null, "reset", "mini");
+		// SYNC_WRITE of three bytes from 0x1B to each servo, servo 16 the last
+		TestSupport.awaitFrame(device, "0F 00 00 20 10 00 00 20");
+		disconnect(second);
 		disconnect(robot);
 	}
 
