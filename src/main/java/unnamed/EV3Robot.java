@@ -282,26 +282,24 @@ public final class EV3Robot implements Robot, Comparable {
   }
   
   public final void setTags(String[] names) {
-    if (this.listeners.size() > 0 && this.simulated == false) {
-      NamedValue previousValue = null;
-      boolean changed = false;
-      JsonObject message = null;
-      for (String name : names) {
-        previousValue = this.reporters.get(name);
-        this.reporters.put(name, new NamedValue(name));
-        if (previousValue == null || previousValue.value != null) {
-          changed = true;
-          message = JsonObject.create().put(name, JsonObject.nullValue());
-        }
+    NamedValue previousValue = null;
+    boolean changed = false;
+    JsonObject message = JsonObject.create();
+    for (String name : names) {
+      previousValue = this.reporters.get(name);
+      this.reporters.put(name, new NamedValue(name));
+      if (previousValue == null || previousValue.value != null) {
+        changed = true;
+        message.put(name, JsonObject.nullValue());
       }
-      if (changed == true) {
-        message = JsonObject.create().put(
-          "robots", JsonObject.create().put(this.name, JsonObject.create().put(
-            "reporters", message
-          ))
-        );
-        WebClient.broadcast(message.toString());
-      }
+    }
+    if (changed == true && this.listeners.size() > 0 && this.simulated == false) {
+      message = JsonObject.create().put(
+        "robots", JsonObject.create().put(this.name, JsonObject.create().put(
+          "reporters", message
+        ))
+      );
+      WebClient.broadcast(message.toString());
     }
   }
   

@@ -286,22 +286,20 @@ public final class PlayRobot implements Robot, Comparable {
 
   @Override
   public final void setTags(String[] tags) {
-    if (this.listeners.size() > 0 && !this.simulated) {
-      boolean changed = false;
-      JsonObject changes = null;
+    boolean changed = false;
+    JsonObject changes = JsonObject.create();
 
-      for (String tag : tags) {
-        NamedValue previous = this.reporters.get(tag);
-        this.reporters.put(tag, new NamedValue(tag));
-        if (previous == null || previous.value != null) {
-          changed = true;
-          changes = JsonObject.create().put(tag, JsonObject.nullValue());
-        }
+    for (String tag : tags) {
+      NamedValue previous = this.reporters.get(tag);
+      this.reporters.put(tag, new NamedValue(tag));
+      if (previous == null || previous.value != null) {
+        changed = true;
+        changes.put(tag, JsonObject.nullValue());
       }
+    }
 
-      if (changed) {
-        WebClient.broadcast(JsonObject.create().put("robots", JsonObject.create().put(this.name, JsonObject.create().put("reporters", changes))).toString());
-      }
+    if (changed && this.listeners.size() > 0 && !this.simulated) {
+      WebClient.broadcast(JsonObject.create().put("robots", JsonObject.create().put(this.name, JsonObject.create().put("reporters", changes))).toString());
     }
   }
 

@@ -300,22 +300,19 @@ public final class RobotConnection implements Robot, Comparable {
   @Override
   public final void setTags(String[] tagNames) {
     
-    if (sinks.size() > 0 && !simulated) {
-      
-      boolean publish = false;
-      JsonObject defaults = JsonObject.create();
-      
-      for (String tag: tagNames) {
-        NamedValue prev = reporters.get(tag);
-        reporters.put(tag, new NamedValue(tag));
-        if (prev == null || prev.value != null) publish = true;
-        defaults = defaults.put(tag, JsonObject.nullValue());
-      }
-      
-      if (publish) WebClient.broadcast(JsonObject.create().put("robots",
-          JsonObject.create().put(name,
-              JsonObject.create().put("reporters", defaults))).toString());
+    boolean publish = false;
+    JsonObject defaults = JsonObject.create();
+    
+    for (String tag: tagNames) {
+      NamedValue prev = reporters.get(tag);
+      reporters.put(tag, new NamedValue(tag));
+      if (prev == null || prev.value != null) publish = true;
+      defaults = defaults.put(tag, JsonObject.nullValue());
     }
+    
+    if (publish && sinks.size() > 0 && !simulated) WebClient.broadcast(JsonObject.create().put("robots",
+        JsonObject.create().put(name,
+            JsonObject.create().put("reporters", defaults))).toString());
   }
   
  @Override
