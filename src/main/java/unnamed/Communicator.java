@@ -69,7 +69,7 @@ public final class Communicator extends DesktopUtils implements Runnable {
     }
   }
 
-  public final synchronized void stop() {
+  public final void stop() {
     log.debug(this.robot.name + ": Stopping communicator");
     this.running = false;
     this.thread.interrupt();

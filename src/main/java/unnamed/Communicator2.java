@@ -56,7 +56,7 @@ public final class Communicator2 extends ProtocolFormat implements Runnable {
 		}
 	}
 	
-	public final synchronized void stop() {
+	public final void stop() {
 		appLog.debug(connection.name+": Stopping communicator");
 		
 		this.running = false;
