@@ -100,6 +100,8 @@ public final class Poller implements Runnable
 			{
 				msgLog.info("Bluetooth: Not available");
 				appLog.warn("Bluetooth is not available");
+
+				this.state = 3;
 			}
 
 			// make sure the device isn't still connected
