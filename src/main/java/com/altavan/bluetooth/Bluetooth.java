@@ -48,6 +48,8 @@ public class Bluetooth {
       Bluetooth bt = new Bluetooth();
       if (bt.available()) {
         BluetoothDevice[] devices = bt.paired(blePropertiesPath);
+        allDevices.clear();
+        robotDevices.clear();
         for (int i = 0; i < devices.length; i++) {
           BluetoothDevice d = devices[i];
           allDevices.put(d.getAddress(), d);
@@ -60,11 +62,11 @@ public class Bluetooth {
     return (allPaired ? new ArrayList<BluetoothDevice>(allDevices.values()) : new ArrayList<BluetoothDevice>(robotDevices.values()));
   }
 
-  public static BluetoothDevice getDeviceByAddress(String address) {
+  public static synchronized BluetoothDevice getDeviceByAddress(String address) {
     return allDevices.get(address);
   }
 
-  public static boolean isRobot(String address) {
+  public static synchronized boolean isRobot(String address) {
     if (robotDevices.get(address) != null) return true;
     else return false;
   }
