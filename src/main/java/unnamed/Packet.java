@@ -60,7 +60,7 @@ public class Packet implements Comparable {
     if (index > b.length - 1) {
       return -1;
     }
-    return b[index];
+    return b[index] & 255;
   }
 
   public final int getShort(int index) {
@@ -219,7 +219,7 @@ public class Packet implements Comparable {
           case 7:
             this.address = chunk & 255;
             frame.appendByte(chunk);
-            this.state = 8;
+            this.state = this.length > 3 ? 8 : 9;
             break;
           case 8:
             body.appendByte(chunk);

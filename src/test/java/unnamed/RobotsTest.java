@@ -8,11 +8,13 @@ import com.altavan.edbot.Main;
 import com.altavan.edbot.model.lego.EV3Model;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileWriter;
 import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Map;
 
 import javafx.animation.Timeline;
 import javafx.scene.control.Button;
@@ -111,10 +113,32 @@ class RobotsTest {
 		awaitAttribute(robot, "clapCountLast", 0);
 		device.table(200)[86] = 5;
 		awaitAttribute(robot, "clapCountLast", 5);
+		device.table(200)[86] = (byte) 200;
+		awaitAttribute(robot, "clapCountLast", 200);
 		send(robot, 4, null, "servo_speed", "play", "1", "100");
 		TestSupport.awaitFrame(device, "FF FF FD 00 C8 09 00 03 88 00 00 02 00 00");
 		send(robot, 11, null, "reset", "play");
 		TestSupport.await("the motors reset", 5000, () -> device.table(200)[137] == 0);
+		disconnect(robot);
+	}
+
+	@Test
+	void twoMinisWriteToTheirOwnServos() throws Exception {
+		Robot robot = connected("mini");
+		awaitAttribute(robot, "port1", 0);
+		RobotStandIn other = standIn("mini");
+		java.lang.reflect.Field tables = RobotStandIn.class.getDeclaredField("tables");
+		tables.setAccessible(true);
+		((Map<?, ?>) tables.get(other)).remove(16); // a Mini with servo 16 missing
+		Robot second = TestSupport.robot("mini", "second", other);
+		second.connect();
+		second.getState().connect();
+		awaitAttribute(second, "port1", 0);
+		device.frames.clear();
+		send(robot, 11, null, "reset", "mini");
+		// SYNC_WRITE of three bytes from 0x1B to each servo, servo 16 the last
+		TestSupport.awaitFrame(device, "0F 00 00 20 10 00 00 20");
+		disconnect(second);
 		disconnect(robot);
 	}
 
@@ -160,5 +184,17 @@ class RobotsTest {
 		assertEquals(400, response.getShort(0));
 		reply[reply.length - 1]++;
 		assertThrows(ProtocolException.class, () -> new ReadResponse().readFrom(new ByteArrayInputStream(reply), 0));
+	}
+
+	@Test
+	void aFrameWithNoParametersIsRead() throws Exception {
+		Packet ping = new Packet(2);
+		ping.type = 200;
+		ping.address = 1;
+		ByteArrayOutputStream frame = new ByteArrayOutputStream();
+		ping.build().writeTo(frame);
+		Packet read = new Packet(2);
+		read.readFrom(new ByteArrayInputStream(frame.toByteArray()), 0);
+		assertEquals(ping.toString(), read.toString());
 	}
 }
