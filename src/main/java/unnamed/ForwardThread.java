@@ -2,6 +2,8 @@ package unnamed;
 
 import java.net.Socket;
 
+import org.apache.commons.io.IOUtils;
+
 final class ForwardThread extends Thread
 {
    private Socket socket;
@@ -16,15 +18,17 @@ final class ForwardThread extends Thread
    @Override
    public final void run()
    {
+      Socket s = null;
       try
       {
-         Socket s = new Socket(forwarder.targetAddress, forwarder.targetPort);
+         s = new Socket(forwarder.targetAddress, forwarder.targetPort);
          new StreamPump(socket.getInputStream(), s.getOutputStream()).start();
          new StreamPump(s.getInputStream(), socket.getOutputStream()).start();
       }
       catch (Exception e)
       {
-         // do nothing
+         // no forwarding: close the client's connection and any opened to the target
+         IOUtils.closeQuietly(socket, s);
       }
    }
 }

@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -125,5 +126,17 @@ class RemoteServerTest {
 		PortForwarder forwarder = new PortForwarder(new InetSocketAddress("127.0.0.1", port2), 0);
 		forwarder.start();
 		assertTrue(get("http://127.0.0.1:" + forwarder.serverSocket.getLocalPort() + "/api/motions/sam").contains("walk forwards"));
+	}
+
+	@Test
+	@Order(3)
+	void forwarderClosesWhenTheTargetIsAway() throws Exception {
+		// last, with the program idle: no garbage collection closes a dropped socket before the timeout
+		PortForwarder nowhere = new PortForwarder(new InetSocketAddress("127.0.0.1", TestSupport.freePort()), 0);
+		nowhere.start();
+		try (Socket client = new Socket("127.0.0.1", nowhere.serverSocket.getLocalPort())) {
+			client.setSoTimeout(5000);
+			assertEquals(-1, client.getInputStream().read());
+		}
 	}
 }
