@@ -22,7 +22,7 @@ public final class User implements Comparable
    public final void setHost(String host)
    {
       this.host = host;
-      this.local = true;
+      this.local = host.equals(AddressFormatter.localHostName());
    }
 
    public final void setAddress(InetAddress address)
@@ -56,9 +56,9 @@ public final class User implements Comparable
 
    public final int compareUsers(User other)
    {
-      if (this.local)
+      if (this.local && !other.local)
          return -1;
-      else if (other.local)
+      else if (other.local && !this.local)
          return 1;
       else if (!other.host.equals(this.host))
          return this.host.compareTo(other.host);

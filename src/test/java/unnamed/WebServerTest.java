@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.altavan.edbot.WebContext;
@@ -149,6 +150,18 @@ class WebServerTest {
 		assertEquals("OK", message(api("servo_led/bob/1/3", init.get("auth").asString())));
 		socket.sendClose(WebSocket.NORMAL_CLOSURE, "").join();
 		TestSupport.await("the client gone from the list", 10000, () -> users.getItems().stream().noneMatch(c -> c.user.describe().equals(user)));
+	}
+
+	@Test
+	void usersParseAndOrder() {
+		User remote = User.parse("Ann <ann@pc2.example:5000>");
+		User local = User.parse("Scratch 2.0 <tester@" + AddressFormatter.localHostName() + ":0>");
+		User other = User.parse("Test <alice@" + AddressFormatter.localHostName() + ":40000>");
+		assertFalse(remote.local);
+		assertTrue(local.local);
+		assertEquals(0, local.compareTo(local));
+		assertEquals(-Integer.signum(local.compareTo(other)), Integer.signum(other.compareTo(local)));
+		assertTrue(local.compareTo(remote) < 0 && remote.compareTo(local) > 0);
 	}
 
 	static WebSocket connect(String path, List<String> messages) {
