@@ -16,6 +16,7 @@ final class UserSelectionListener implements ChangeListener<WebClient>
     public final void changed(ObservableValue<? extends WebClient> observable, WebClient oldValue, WebClient newValue)
     {
         WebClient client = newValue;
-        robot.setUser(client.user);
+        if (client != null)
+            robot.setUser(client.user);
     }
 }

@@ -147,6 +147,15 @@ class WebServerTest {
 			users.getItems().stream().filter(c -> c.user.describe().equals(user)).findFirst().get()));
 		TestSupport.await("the active user broadcast", 10000, () -> messages.contains(
 			"{\"robots\":{\"bob\":{\"activeUser\":\"" + user + "\"}}}"));
+		// the selection cleared: no error in the listener, and the chosen user stays active
+		List<Throwable> errors = new CopyOnWriteArrayList<>();
+		TestSupport.onFx(() -> {
+			Thread.UncaughtExceptionHandler handler = Thread.currentThread().getUncaughtExceptionHandler();
+			Thread.currentThread().setUncaughtExceptionHandler((t, e) -> errors.add(e));
+			users.getSelectionModel().clearSelection();
+			Thread.currentThread().setUncaughtExceptionHandler(handler);
+		});
+		assertEquals(List.of(), errors);
 		assertEquals("OK", message(api("servo_led/bob/1/3", init.get("auth").asString())));
 		socket.sendClose(WebSocket.NORMAL_CLOSURE, "").join();
 		TestSupport.await("the client gone from the list", 10000, () -> users.getItems().stream().noneMatch(c -> c.user.describe().equals(user)));
