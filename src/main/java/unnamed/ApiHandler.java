@@ -9,10 +9,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.http.HttpServletResponse;
 
@@ -35,7 +35,7 @@ public final class ApiHandler extends Request {
     
     //--------------------------------------------------------------------------
 	
-	private static Map<String, Method> methodCache = new HashMap<>();
+	private static Map<String, Method> methodCache = new ConcurrentHashMap<>();
     
     //--------------------------------------------------------------------------
 
@@ -165,12 +165,12 @@ public final class ApiHandler extends Request {
 				pf = new PortForwarder(server, localPort);
 				pf.start();
 				proxies.add(pf);
+				envelope.add(JsonObject.create()
+					.put("host", "127.0.0.1").put("port", localPort)
+				);
 			} catch (IOException e) {
 				log.warn("Failed to start local proxy on port " + localPort);
 			}
-			envelope.add(JsonObject.create()
-				.put("host", "127.0.0.1").put("port", localPort)
-			);
 			localPort++;
 		}
 		respond(client, wrapSuccess(envelope));
