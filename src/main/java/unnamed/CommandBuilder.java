@@ -176,8 +176,15 @@ public final class CommandBuilder
 
 												JsonObject object;
 
-												if ((object = request(parts, null)).get("status").get("success").asBoolean())
-													robot.sendMessage(object.get("data"));
+												try
+												{
+													if ((object = request(parts, null)).get("status").get("success").asBoolean())
+														robot.sendMessage(object.get("data"));
+												}
+												catch (Exception e)
+												{
+													appLog.warn("Failed to get the motions of " + name + "@" + AddressFormatter.format(this.address), e);
+												}
 											}
 
 											msgLog.info("Found robot " + robot.getName() + "@" + AddressFormatter.format(this.address));
