@@ -6,11 +6,15 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
+import org.apache.log4j.Logger;
+
 /**
  * Listens on a port, and redirects all data to a target address and port.
  */
 public final class PortForwarder extends Thread
 {
+   private static final Logger appLog = Logger.getLogger("appLogger");
+
    boolean running = true;
    InetAddress targetAddress;
    int targetPort;
@@ -38,7 +42,9 @@ public final class PortForwarder extends Thread
       }
       catch (Exception e)
       {
-         // do nothing
+         // closing the server socket to stop forwarding ends accept() too
+         if (running)
+            appLog.error("Port forwarding to " + AddressFormatter.format(targetAddress) + ":" + targetPort + " stopped", e);
       }
    }
 }
