@@ -48,8 +48,10 @@ public final class NetworkScanner implements Runnable {
 			appLog.error("Failed to start EDS discovery", e);
 		} finally {
 			try {
-				jmdns.unregisterAllServices();
-				jmdns.close();
+				if (jmdns != null) {
+					jmdns.unregisterAllServices();
+					jmdns.close();
+				}
 			} catch (Exception e) {
 				appLog.error("Problem closing", e);
 			}
