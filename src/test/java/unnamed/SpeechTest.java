@@ -45,7 +45,9 @@ class SpeechTest {
 		request.segments = new ArrayList<>(Arrays.asList("say", robot.getName(), text));
 		request.busy = busy;
 		robot.registerListener(9, request);
-		assertEquals("[\"" + busy + "\"]", robot.getAttribute("busy").value.toString());
+		// busy until the speech completes: speechComplete is put before busy is cleared
+		String busyNow = robot.getAttribute("busy").value.toString();
+		if (!busy.equals(robot.getAttribute("speechComplete").value.asString())) assertEquals("[\"" + busy + "\"]", busyNow);
 		TestSupport.await("the speech to complete", 10000, () -> busy.equals(robot.getAttribute("speechComplete").value.asString()));
 		assertEquals("[]", robot.getAttribute("busy").value.toString());
 	}
