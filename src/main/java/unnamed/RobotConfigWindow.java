@@ -287,7 +287,9 @@ public class RobotConfigWindow extends WindowStyler implements Initializable {
 				else if(!s.equals(robot.portName) && !bt.isNameAvailable(s)) {
 					joiner.add("This name is in use");
 				}
-				robot.portName = s;
+				else {
+					robot.portName = s;
+				}
 
 				// apply the remaining settings
 				robot.enabled = bypassCheckBox.isSelected();
@@ -361,8 +363,8 @@ public class RobotConfigWindow extends WindowStyler implements Initializable {
 		modelTypeTextField.setText(model.variant);
 
 		if(model.hasMotions()) {
-			config2.label = model.getMotionFilePath();
-			motionFileTextField.setText(model.getMotionFilePath());
+			if(config2.label == null) config2.label = model.getMotionFilePath();
+			motionFileTextField.setText(config2.label);
 
 			motionFileTextField.getStyleClass().remove("readonly-text-field");
 			motionFileTextField.setEditable(true);

@@ -141,6 +141,24 @@ class MainTest {
 		assertEquals("Minnie", TestSupport.onFxGet(() -> ((RobotPane2) MainWindow.getInstance().robotsPane.getChildren().get(0)).robot.getName()));
 	}
 
+	@Test
+	@Order(5)
+	void reopeningKeepsTheSavedMotionFileAndRefusesATakenNameAtEachOk() throws Exception {
+		EdbotConfig saved = new EdbotConfig();
+		saved.model = RobotModel.forId("mini");
+		saved.serialPort = "00:16:53:00:00:02";
+		String mine = Files.copy(Path.of(TestSupport.HOME, "data/mini.mtnx"), dir.resolve("mine.mtnx")).toString();
+		saved.label = mine;
+		RobotConfigWindow window = TestSupport.onFxGet(() -> RobotConfigWindow.show(saved));
+		assertEquals(mine, window.motionFileTextField.getText());
+		assertEquals(mine, saved.label);
+		TestSupport.onFx(() -> window.nameTextField.setText("Minnie"));
+		for (int i = 0; i < 2; i++) {
+			Platform.runLater(((Button) RobotConfigWindow.stage.getScene().lookup("#finishButton"))::fire);
+			assertEquals("Configuration problem: This name is in use", TestSupport.closeDialog());
+		}
+	}
+
 	private static RobotPane devicePane() throws Exception {
 		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(50)) {
 			RobotPane pane = TestSupport.onFxGet(() -> {
