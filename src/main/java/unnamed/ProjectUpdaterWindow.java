@@ -488,7 +488,7 @@ public class ProjectUpdaterWindow extends WindowStyler implements Initializable 
 						targetFile = File.createTempFile("esp", ".tmp");
 						tempFileNeeded = true;
 					} else {
-						targetFile = new File(targetFilePath);
+						targetFile = new File(targetFilePath).getAbsoluteFile();
 						targetFile.getParentFile().mkdirs();
 						targetFile.createNewFile();
 					}
@@ -503,6 +503,10 @@ public class ProjectUpdaterWindow extends WindowStyler implements Initializable 
 					}
 					project.update(ModelSettings.getInstances(), completeSelections);
 					project.read(targetFile);
+
+					// Copy to source file if needed
+					if (tempFileNeeded)
+						FileUtils.copyFile(targetFile, new File(sourceFilePath));
 					
 				} catch (IOException writeError) {
 					logger.warn("Failed to write Scratch project: " + writeError.getMessage());
@@ -510,11 +514,8 @@ public class ProjectUpdaterWindow extends WindowStyler implements Initializable 
 						"Failed to write the project file");
 					return;
 				} finally {
-					// Copy to source file and delete temp file if needed
+					// Delete temp file if needed
 					if (tempFileNeeded) {
-						try {
-							FileUtils.copyFile(targetFile, new File(sourceFilePath));
-						} catch (Exception ex) {}
 						targetFile.delete();
 					}
 				}

@@ -53,21 +53,9 @@ class SampleProjectsTest {
 
 	@Test
 	void renamesTheRobotOfAProjectInTheTarget() throws Exception {
-		Path source = dir.resolve("old.sb2");
+		Path source = project("old.sb2");
 		Path target = dir.resolve("new.sb2");
-		try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(source))) {
-			zip.putNextEntry(new ZipEntry("project.json"));
-			zip.write(("{\"info\":{\"savedExtensions\":[{\"extensionName\":\"Edbot Mini\",\"extensionPort\":1}]},"
-				+ "\"scripts\":[[0,0,[[\"Edbot Mini\\u001fsay_wait\",\"OldMini\",\"Hi\"]]]]}").getBytes(StandardCharsets.UTF_8));
-		}
-		ProjectUpdaterWindow window = TestSupport.onFxGet(ProjectUpdaterWindow::showWindow);
-		Button next = (Button) ProjectUpdaterWindow.stage.getScene().lookup("#nextButton");
-		TestSupport.onFx(() -> {
-			window.targetCheckBox.setSelected(true);
-			window.sourceFileTextField.setText(source.toString());
-			window.targetFileTextField.setText(target.toString());
-			next.fire();
-		});
+		Button next = openUpdater(source, target);
 		// OldMini becomes the only Mini configured, Minnie; then Apply on the summary
 		TestSupport.onFx(next::fire);
 		TestSupport.onFx(next::fire);
@@ -75,6 +63,43 @@ class SampleProjectsTest {
 		assertEquals(Set.of("Minnie"), read.robots);
 		assertEquals(ModelSettings.loadPort(MINI), read.port);
 		assertEquals(Set.of("OldMini"), SettingsStore.create(source.toString()).getSettings().get(MINI).robots);
+	}
+
+	@Test
+	void keepsTheSourceWhenUpdatingItInPlaceFails() throws Exception {
+		Path source = project("same.sb2");
+		Button next = openUpdater(source, source);
+		TestSupport.onFx(next::fire);
+		// the source is changed on disk before Apply, so it cannot be read again
+		Files.writeString(source, "mine");
+		Platform.runLater(next::fire);
+		assertEquals("Project file error: Failed to write the project file", TestSupport.closeDialog());
+		TestSupport.onFx(() -> {});
+		assertEquals("mine", Files.readString(source));
+	}
+
+	/** Opens the project updater on the source and target, a different target when they differ, and presses Next. */
+	private static Button openUpdater(Path source, Path target) throws Exception {
+		ProjectUpdaterWindow window = TestSupport.onFxGet(ProjectUpdaterWindow::showWindow);
+		Button next = (Button) ProjectUpdaterWindow.stage.getScene().lookup("#nextButton");
+		TestSupport.onFx(() -> {
+			window.targetCheckBox.setSelected(!source.equals(target));
+			window.sourceFileTextField.setText(source.toString());
+			window.targetFileTextField.setText(target.toString());
+			next.fire();
+		});
+		return next;
+	}
+
+	/** A Scratch 2.0 project whose block names the Mini OldMini. */
+	private static Path project(String name) throws Exception {
+		Path source = dir.resolve(name);
+		try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(source))) {
+			zip.putNextEntry(new ZipEntry("project.json"));
+			zip.write(("{\"info\":{\"savedExtensions\":[{\"extensionName\":\"Edbot Mini\",\"extensionPort\":1}]},"
+				+ "\"scripts\":[[0,0,[[\"Edbot Mini\\u001fsay_wait\",\"OldMini\",\"Hi\"]]]]}").getBytes(StandardCharsets.UTF_8));
+		}
+		return source;
 	}
 
 	/** Generate in the sample projects window, without opening the folder. */
