@@ -38,7 +38,7 @@ public class ConstrainedTextField extends TextField {
 				if (updating)
 					return;
 				if (maxLength.get() < 0 || newStr.length() <= maxLength.get()) {
-					if (restrict.get().length() > 0 && newStr.matches(restrict.get())) {
+					if (restrict.get().length() == 0 || newStr.matches(restrict.get())) {
 						updating = true;
 						setText(upperCase.get() ? newStr.toUpperCase() : newStr);
 						updating = false;
