@@ -10,6 +10,7 @@ import lombok.SneakyThrows;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.SystemUtils;
+import org.apache.log4j.Logger;
 
 /**
  * Configuration of a robot, and loading of the Edbot environment.
@@ -104,7 +105,7 @@ public final class EdbotConfig {
         
         try {
             Paths wildcard = new Paths();
-            wildcard.glob(codingFolder, "**/edbot_*.*", "**/Edbot*.java");
+            wildcard.glob(codingFolder, "**/edbot_*.*", "**/Edbot*.java", "!_backup/**");
             if (!wildcard.isEmpty()) {
                 wildcard.copyTo(codingFolder + "/_backup");
                 wildcard.delete();
@@ -148,6 +149,7 @@ public final class EdbotConfig {
             robot.setVoiceSettings(synthesiser);
             return robot;
         } catch (Exception e) {
+            Logger.getLogger("appLogger").error("Failed to create the robot " + portName, e);
             return null;
         }
     }

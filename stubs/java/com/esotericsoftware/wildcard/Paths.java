@@ -4,7 +4,8 @@
  * copyTo and delete. Patterns are relative to the glob folder, with '/' between
  * folders: '*' = any characters but '/', '?' = one such character, '**' =
  * any number of folders (a pattern that starts with '**' and a slash also
- * matches at the top). JDK only.
+ * matches at the top); a pattern that starts with '!' excludes the files it
+ * matches. JDK only.
  */
 package com.esotericsoftware.wildcard;
 
@@ -30,12 +31,15 @@ public class Paths {
   public Paths glob(String dir, String... patterns) {
     Path root = java.nio.file.Paths.get(dir).toAbsolutePath().normalize();
     if (!Files.isDirectory(root)) return this;
+    List<Pattern> excludes = Stream.of(patterns).filter(p -> p.startsWith("!")).map(p -> toRegex(p.substring(1))).collect(Collectors.toList());
     for (String pattern : patterns) {
+      if (pattern.startsWith("!")) continue;
       Pattern regex = toRegex(pattern);
       List<Path> found;
       try (Stream<Path> walk = Files.walk(root)) {
         found = walk.filter(Files::isRegularFile)
             .filter(p -> regex.matcher(root.relativize(p).toString().replace('\\', '/')).matches())
+            .filter(p -> excludes.stream().noneMatch(x -> x.matcher(root.relativize(p).toString().replace('\\', '/')).matches()))
             .collect(Collectors.toList());
       } catch (IOException e) {
         continue;

@@ -94,7 +94,7 @@ public class Main extends Application {
     } catch (IOException e) {
       System.err.println("Failed to load the Edbot properties");
       e.printStackTrace(System.err);
-      System.exit(0);
+      System.exit(1);
     }
 
     // Copy all non-edbot properties to the system
@@ -116,7 +116,7 @@ public class Main extends Application {
     } catch (IOException e) {
       System.err.println("Failed to configure the logging system");
       e.printStackTrace(System.err);
-      System.exit(0);
+      System.exit(1);
     }
   }
 

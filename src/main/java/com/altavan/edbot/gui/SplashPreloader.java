@@ -43,7 +43,7 @@ public class SplashPreloader extends Preloader {
         if (info instanceof ProgressNotification) {
         	long elapsed = System.currentTimeMillis() - startTime;
         	if (elapsed < minDisplayTime) {
-        		Timer timer = new Timer();
+        		Timer timer = new Timer(true);
         		timer.schedule(new TimerTask() {
 						@Override public void run() {
 							Platform.runLater(() -> stage.hide());
