@@ -97,8 +97,7 @@ public class AboutController extends WindowStyler implements Initializable {
 
 		emailHyperlink.setOnAction(new EmailLinkHandler(this));
 
-		try {
-			InputStream creditsStream = this.getClass().getResourceAsStream("/resources/CREDITS.txt");
+		try (InputStream creditsStream = this.getClass().getResourceAsStream("/resources/CREDITS.txt")) {
 			String credits = IOUtils.toString(creditsStream, "UTF-8");
 			creditsTextArea.setText(credits);
 		} catch (Exception e) {

@@ -7,8 +7,11 @@ import java.net.URI;
 import javafx.concurrent.Task;
 
 import org.apache.commons.lang3.SystemUtils;
+import org.apache.log4j.Logger;
 
 public class DesktopUtils {
+
+	static final Logger appLogger = Logger.getLogger("appLogger");
 
 	/**
 	 * Opens the target on a daemon thread: type 1 opens it as a file,
@@ -26,6 +29,7 @@ public class DesktopUtils {
 					return null;
 				}
 			};
+			task.setOnFailed(event -> appLogger.error("Failed to open " + target, task.getException()));
 			Thread thread = new Thread(task);
 			thread.setDaemon(true);
 			thread.start();
@@ -38,6 +42,7 @@ public class DesktopUtils {
 							return null;
 						}
 					};
+		task.setOnFailed(event -> appLogger.error("Failed to open " + target, task.getException()));
 		Thread thread1 = new Thread(task);
 		thread1.setDaemon(true);
 		thread1.start();

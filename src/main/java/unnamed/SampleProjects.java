@@ -51,9 +51,11 @@ public final class SampleProjects {
 		Map<File, JsonObject> projects = new LinkedHashMap<>();
 		for (ModelSettings settings : ModelSettings.loadAll().values()) {
 			ScratchExtension extension = ScratchExtension.forModel(settings.model);
-			InputStream template = SampleProjects.class.getResourceAsStream("/resources/samples/" + settings.model.modelId + ".json");
-			if (extension == null || template == null) continue;
-			String text = IOUtils.toString(template, "UTF-8");
+			String text;
+			try (InputStream template = SampleProjects.class.getResourceAsStream("/resources/samples/" + settings.model.modelId + ".json")) {
+				if (extension == null || template == null) continue;
+				text = IOUtils.toString(template, "UTF-8");
+			}
 			for (String robot : settings.robots) {
 				JsonObject project = JsonObject.parse(text);
 				project.get("info").put("savedExtensions", JsonObject.arrayOf(extension.describe(settings)));

@@ -163,6 +163,6 @@ public class SampleWindowController extends WindowStyler implements Initializabl
     }
 
     static void makeDirectories(final String path) throws IOException {
-        new File(path).mkdirs();
+        if (!new File(path).mkdirs()) throw new IOException("Failed to create " + path);
     }
 }

@@ -101,6 +101,7 @@ public class UpdateChecker extends WindowStyler implements Runnable, Initializab
 					stage.initOwner(MainWindow.stage);			
 				} catch (IOException e) {
 					logger.error("Failed to load FXML resource", e);
+					return;
 				}
 				instance.applyStyle(stage);
 			}	

@@ -33,7 +33,7 @@ public class TitledBorderPane extends StackPane {
 
 	public void setContent(Node content) {
 		content.getStyleClass().add("titled-border-content");
-		contentPane.getChildren().add(content);
+		contentPane.getChildren().setAll(content);
 		this.content = content;
 	}
 
