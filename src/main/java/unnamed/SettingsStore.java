@@ -39,8 +39,8 @@ public abstract class SettingsStore {
 	public abstract void setSource(String source);
 
 	/**
-	 * Read from source the status of menu entries. Keep a record.
-	 * @param darsDir Project directory.
+	 * Writes the project, with the updates made to it, to the given file.
+	 * @param darsDir Target project file.
 	 */
 	@SneakyThrows
 	public void read(File darsDir) {
