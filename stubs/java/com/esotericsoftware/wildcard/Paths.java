@@ -27,7 +27,7 @@ public class Paths {
 
   public Paths() {}
 
-  /** Adds the files under dir whose path relative to dir matches any of the patterns. */
+  /** Adds the files under dir whose path relative to dir matches any of the patterns and none of the '!' ones. */
   public Paths glob(String dir, String... patterns) {
     Path root = java.nio.file.Paths.get(dir).toAbsolutePath().normalize();
     if (!Files.isDirectory(root)) return this;
@@ -38,8 +38,10 @@ public class Paths {
       List<Path> found;
       try (Stream<Path> walk = Files.walk(root)) {
         found = walk.filter(Files::isRegularFile)
-            .filter(p -> regex.matcher(root.relativize(p).toString().replace('\\', '/')).matches())
-            .filter(p -> excludes.stream().noneMatch(x -> x.matcher(root.relativize(p).toString().replace('\\', '/')).matches()))
+            .filter(p -> {
+              String relative = root.relativize(p).toString().replace('\\', '/');
+              return regex.matcher(relative).matches() && excludes.stream().noneMatch(x -> x.matcher(relative).matches());
+            })
             .collect(Collectors.toList());
       } catch (IOException e) {
         continue;
