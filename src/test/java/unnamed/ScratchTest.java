@@ -87,7 +87,8 @@ class ScratchTest {
 				throw new AssertionError(e);
 			}
 		});
-		assertEquals("w7", RobotRegistry.getRobot("mini").getAttribute("motionComplete").value.asString());
+		// the communicator clears the busy id, then reports the motion complete
+		TestSupport.await("the motion reported complete", 5000, () -> "w7".equals(RobotRegistry.getRobot("mini").getAttribute("motionComplete").value.asString()));
 	}
 
 	@Test
