@@ -52,7 +52,7 @@ final class ApplyHandler implements EventHandler<ActionEvent> {
 
 		// Stop and restart servers
 		Main main = Main.getInstance();
-		main.stopBluetoothServer();
+		main.stopEdsServer();
 		main.stopWebServer();
 		
 		// Remove robots from menu
@@ -123,7 +123,7 @@ final class ApplyHandler implements EventHandler<ActionEvent> {
 
 		// Restart servers
 		main.startWebServer();
-		main.startBluetoothServer();
+		main.startEdsServer();
 		
 		// Stop the background search
 		setupWindow.refreshTimeline.stop();

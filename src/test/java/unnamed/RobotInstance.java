@@ -28,6 +28,6 @@ final class RobotInstance {
 			MainWindow.getInstance().setScratchMenusDisabled(false);
 			MainWindow.getInstance().rebuildMonitorMenu();
 		});
-		Main.getInstance().startBluetoothServer();
+		Main.getInstance().startEdsServer();
 	}
 }

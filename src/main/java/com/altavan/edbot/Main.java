@@ -48,7 +48,7 @@ public class Main extends Application {
 
   private RobotServer appModel;
   private WebServer webServer;
-  private EdsAdvertiser bluetoothServer;
+  private EdsAdvertiser edsServer;
   public NetworkScanner edsClient;
 
   private MainWindow windowManager;
@@ -162,7 +162,7 @@ public class Main extends Application {
 
       // Start Edbot ready to receive messages
       startWebServer();
-      startBluetoothServer();
+      startEdsServer();
 
       // Add the main window
       MainWindow mainWin = MainWindow.showWindow(mainWindow);
@@ -208,7 +208,7 @@ public class Main extends Application {
     appLogger.info("Stopping application");
 
     stopEdsClient();
-    stopBluetoothServer();
+    stopEdsServer();
     if (webServer != null) webServer.stop();
 
     CommandBuilder.closeAll();
@@ -234,8 +234,8 @@ public class Main extends Application {
     }
   }
 
-  public final synchronized void startBluetoothServer() {
-    if (this.bluetoothServer == null) {
+  public final synchronized void startEdsServer() {
+    if (this.edsServer == null) {
       boolean wantedByAtLeastOne = false;
       for (Robot robot : appModel.robots.values()) {
         if (robot.isBroadcast()) {
@@ -244,21 +244,20 @@ public class Main extends Application {
         }
       }
       if (wantedByAtLeastOne) {
-        this.bluetoothServer = new EdsAdvertiser(appModel.port);
-        this.bluetoothServer.register();
+        this.edsServer = new EdsAdvertiser(appModel.port);
+        this.edsServer.register();
       }
     }
   }
 
-  public final synchronized void stopBluetoothServer() {
-    if (this.bluetoothServer != null) {
-      EdsAdvertiser edsServer = this.bluetoothServer;
+  public final synchronized void stopEdsServer() {
+    if (this.edsServer != null) {
       if (edsServer.jmdns != null) {
         try {
           edsServer.jmdns.close();
         } catch (IOException io) {}
       }
-      this.bluetoothServer = null;
+      this.edsServer = null;
     }
   }
 
