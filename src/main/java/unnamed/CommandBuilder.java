@@ -272,9 +272,9 @@ public final class CommandBuilder
 				for (Iterator<Node> iterator = window.robotsPane.getChildren().iterator(); iterator.hasNext();)
 				{
 					Node node = iterator.next();
-					RobotPane2 widget;
+					RobotStatusPane widget;
 
-					if ((widget = (RobotPane2) node).robot.getName().equals(robot.getName()))
+					if ((widget = (RobotStatusPane) node).robot.getName().equals(robot.getName()))
 					{
 						window.robotsPane.getChildren().remove(widget);
 						break;

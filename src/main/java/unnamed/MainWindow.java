@@ -259,7 +259,7 @@ public class MainWindow extends WindowStyler implements Initializable {
         }
         
         for (int r=0; r<robotsPane.getChildren().size(); ++r) {
-            RobotPane2 robotPane = (RobotPane2)robotsPane.getChildren().get(r);
+            RobotStatusPane robotPane = (RobotStatusPane)robotsPane.getChildren().get(r);
             prefs.putBooleanSetting("robot." + r + ".expanded", robotPane.isExpanded());
         }
             
@@ -281,14 +281,14 @@ public class MainWindow extends WindowStyler implements Initializable {
      */
     public final void addRobot(Robot robot, boolean alive) {
         
-        RobotPane2 pane = new RobotPane2(robot, alive);
+        RobotStatusPane pane = new RobotStatusPane(robot, alive);
         robotsPane.getChildren().add(pane);
         
         ObservableList obList = robotsPane.getChildren();
         SortedList<Node> sortedList = new SortedList(obList, new Comparator<Node>() {
             @Override public final int compare(Node c0, Node c1) {
-                return ((RobotPane2)c0).robot.getName().compareTo(
-                       ((RobotPane2)c1).robot.getName());
+                return ((RobotStatusPane)c0).robot.getName().compareTo(
+                       ((RobotStatusPane)c1).robot.getName());
             }
         });
 
@@ -298,7 +298,7 @@ public class MainWindow extends WindowStyler implements Initializable {
         // list has been re-sorted.
         Preferences2 prefs = new Preferences2();
         for (int i=0; i<robotsPane.getChildren().size(); ++i) {
-            RobotPane2 rp = (RobotPane2)robotsPane.getChildren().get(i);
+            RobotStatusPane rp = (RobotStatusPane)robotsPane.getChildren().get(i);
             rp.setExpanded(prefs.getBooleanSetting("robot." + i + ".expanded", false));
         }
 
@@ -313,7 +313,7 @@ public class MainWindow extends WindowStyler implements Initializable {
         
         List<Node> panesToRemove = new ArrayList<>();
         for (Node child : robotsPane.getChildren()) {
-            RobotPane2 pane = (RobotPane2)child;
+            RobotStatusPane pane = (RobotStatusPane)child;
             if (purge) {
                 if (!pane.robot.isEnabled()) {
                     panesToRemove.add(child);

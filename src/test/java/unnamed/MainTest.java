@@ -138,7 +138,7 @@ class MainTest {
 		assertEquals(ADDRESS, saved.getProperty("robot.1.bluetooth"));
 		assertEquals(200, status(port, "/"));
 		assertEquals(200, status(mini, "/crossdomain.xml"));
-		assertEquals("Minnie", TestSupport.onFxGet(() -> ((RobotPane2) MainWindow.getInstance().robotsPane.getChildren().get(0)).robot.getName()));
+		assertEquals("Minnie", TestSupport.onFxGet(() -> ((RobotStatusPane) MainWindow.getInstance().robotsPane.getChildren().get(0)).robot.getName()));
 	}
 
 	@Test

@@ -101,9 +101,9 @@ class RemoteServerTest {
 		assertTrue(sam.isEnabled());
 		assertEquals(port2, sam.getProvider().address.getPort());
 		assertEquals("walk forwards", sam.getMotionFile().nameFor(1));
-		RobotPane2[] pane = new RobotPane2[1];
+		RobotStatusPane[] pane = new RobotStatusPane[1];
 		TestSupport.onFx(() -> MainWindow.getInstance().robotsPane.getChildren()
-			.forEach(node -> pane[0] = ((RobotPane2) node).robot == sam ? (RobotPane2) node : pane[0]));
+			.forEach(node -> pane[0] = ((RobotStatusPane) node).robot == sam ? (RobotStatusPane) node : pane[0]));
 		assertTrue(pane[0] != null);
 
 		// a Scratch block on this server: forwarded to the second, whose robot plays motion 8

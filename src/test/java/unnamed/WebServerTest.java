@@ -138,8 +138,8 @@ class WebServerTest {
 
 		// the robot pane's user list follows the clients; choosing one broadcasts it
 		TestSupport.startFx();
-		RobotPane2[] pane = new RobotPane2[1];
-		TestSupport.onFx(() -> pane[0] = new RobotPane2(robot, false));
+		RobotStatusPane[] pane = new RobotStatusPane[1];
+		TestSupport.onFx(() -> pane[0] = new RobotStatusPane(robot, false));
 		@SuppressWarnings("unchecked")
 		ComboBox<WebClient> users = (ComboBox<WebClient>) pane[0].getGraphic().lookup(".combo-box");
 		TestSupport.await("the client in the list", 10000, () -> users.getItems().stream().anyMatch(c -> c.user.describe().equals(user)));

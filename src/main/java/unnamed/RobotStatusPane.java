@@ -34,10 +34,10 @@ import javafx.util.Duration;
 
 import org.apache.log4j.Logger;
 
-public final class RobotPane2 extends TitledPane {
+public final class RobotStatusPane extends TitledPane {
     public Robot robot;
 
-    public RobotPane2(Robot robot, boolean autoConnect) {
+    public RobotStatusPane(Robot robot, boolean autoConnect) {
         this.robot = robot;
 
         Label labelRobot = new Label(robot.getName());
