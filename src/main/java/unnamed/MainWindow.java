@@ -245,11 +245,11 @@ public class MainWindow extends WindowStyler implements Initializable {
      * Collect the window state into preferences.
      * @return Preferences for the main window UI.
      */
-    public final Preferences2 saveState() {
+    public final WindowPreferences saveState() {
         
         Stage window = MainWindow.stage;
         
-        Preferences2 prefs = new Preferences2();
+        WindowPreferences prefs = new WindowPreferences();
         
         if (!window.isMaximized()) {
             prefs.putDoubleSetting("x", window.getX());
@@ -296,7 +296,7 @@ public class MainWindow extends WindowStyler implements Initializable {
         
         // Read the expanded state from preferences. This should run after the
         // list has been re-sorted.
-        Preferences2 prefs = new Preferences2();
+        WindowPreferences prefs = new WindowPreferences();
         for (int i=0; i<robotsPane.getChildren().size(); ++i) {
             RobotStatusPane rp = (RobotStatusPane)robotsPane.getChildren().get(i);
             rp.setExpanded(prefs.getBooleanSetting("robot." + i + ".expanded", false));
@@ -447,7 +447,7 @@ public class MainWindow extends WindowStyler implements Initializable {
         double width = 600;
         double height = 400;
         
-        Preferences2 prefs = new Preferences2();
+        WindowPreferences prefs = new WindowPreferences();
         
         x = prefs.getDoubleSetting("x", x);
         y = prefs.getDoubleSetting("y", y);

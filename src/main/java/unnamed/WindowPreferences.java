@@ -2,12 +2,12 @@ package unnamed;
 
 import java.util.prefs.Preferences;
 
-public final class Preferences2 {
+public final class WindowPreferences {
 	private Preferences prefs;    
 		
 	private static Class packageClass = WindowStyler.class;
  
-	public Preferences2() {
+	public WindowPreferences() {
 		prefs = Preferences.userNodeForPackage(packageClass);
 	}
 
