@@ -111,7 +111,7 @@ public class AboutController extends WindowStyler implements Initializable {
 				FXMLLoader fxmlLoader = new FXMLLoader(AboutController.class.getResource("/resources/gui/aboutWindow.fxml"));
 				AboutController controller = new AboutController();
 				fxmlLoader.setController(controller);
-				Parent root = (Parent)fxmlLoader.load();
+				Parent root = fxmlLoader.load();
 				Scene scene = new Scene(root);
 				stage = new Stage();
 				stage.setScene(scene);

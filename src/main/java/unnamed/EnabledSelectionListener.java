@@ -15,7 +15,6 @@ final class EnabledSelectionListener implements ChangeListener<Number>
     @Override
     public final void changed(ObservableValue<? extends Number> observable, Number oldValue, Number newValue)
     {
-        Number control = newValue;
-        robot.setRunning(control.intValue() == 0);
+        robot.setRunning(newValue.intValue() == 0);
     }
 }

@@ -12,7 +12,7 @@ public final class Level2{
     private static final int VALUES[]= {0x01,0x02,0x03,0x04}; 
 
     private static int[] values() {
-        return (int[]) VALUES.clone();
+        return VALUES.clone();
     }
 
 }

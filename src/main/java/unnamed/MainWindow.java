@@ -360,7 +360,6 @@ public class MainWindow extends WindowStyler implements Initializable {
         
         if (server.robots.size() > 0) {
             // the server has robots: put it first
-            Environment env = Main.environment;
             uniqueHosts.put(AddressFormatter.localAddress(), server.port);
         }
         
@@ -475,10 +474,8 @@ public class MainWindow extends WindowStyler implements Initializable {
         stage.setAlwaysOnTop(selected);
         
         // defer setting the divider position to a later pulse of the FX thread
-        final MainWindow window = mainWindow;
-        
         Platform.runLater(() -> {
-            window.splitPane.setDividerPosition(0, prefs.getDoubleSetting("div", 0.5));
+            mainWindow.splitPane.setDividerPosition(0, prefs.getDoubleSetting("div", 0.5));
         });
 
         stage.show();

@@ -130,10 +130,10 @@ public class Main extends Application {
       // Print out the current configuration parameters
       appLogger.info("Using the following config:");
       for (Map.Entry<Object, Object> entry : new TreeMap<Object, Object>(environment).entrySet()) {
-        appLogger.info("  " + (String) entry.getKey() + " = " + (String) entry.getValue());
+        appLogger.info("  " + entry.getKey() + " = " + entry.getValue());
       }
       for (Map.Entry<Object, Object> entry : new TreeMap<Object, Object>(System.getProperties()).entrySet()) {
-        appLogger.debug("  " + (String) entry.getKey() + " = " + (String) entry.getValue());
+        appLogger.debug("  " + entry.getKey() + " = " + entry.getValue());
       }
 
       // Store the logged on user
@@ -225,7 +225,6 @@ public class Main extends Application {
 
   private synchronized void stopEdsClient() {
     if (this.edsClient != null) {
-      NetworkScanner edsClient = this.edsClient;
       if (edsClient.scanThread != null) {
         edsClient.scanThread.interrupt();
         NetworkScanner.appLog.info("EDS Client: Stopped");

@@ -21,7 +21,6 @@ public class WebContext {
     this.request = req;
     this.response = res;
 
-    this.locale = locale;
     this.attributes.put("locale", locale);
   }
 

@@ -33,23 +33,21 @@ public class ConstrainedTextField extends TextField {
 			@Override
 			public final void changed(final ObservableValue arg0, final String oldValue,
 					final String newValue) {
-				String oldStr = (String) oldValue;
-				String newStr = (String) newValue;
 				if (updating)
 					return;
-				if (maxLength.get() < 0 || newStr.length() <= maxLength.get()) {
-					if (restrict.get().length() == 0 || newStr.matches(restrict.get())) {
+				if (maxLength.get() < 0 || newValue.length() <= maxLength.get()) {
+					if (restrict.get().length() == 0 || newValue.matches(restrict.get())) {
 						updating = true;
-						setText(upperCase.get() ? newStr.toUpperCase() : newStr);
+						setText(upperCase.get() ? newValue.toUpperCase() : newValue);
 						updating = false;
 					} else {
 						updating = true;
-						setText((String) oldStr);
+						setText(oldValue);
 						updating = false;
 					}
 				} else {
 					updating = true;
-					setText((String) oldStr);
+					setText(oldValue);
 					updating = false;
 				}
 			}

@@ -68,9 +68,8 @@ public class HyperText extends Text {
 		setOnKeyReleased(new EventHandler<KeyEvent>() {
 			@Override
 			public final void handle(final KeyEvent t) {
-				KeyEvent kEvent = (KeyEvent) t;
-				if (kEvent.getCode() == KeyCode.SPACE) {
-					kEvent.consume();
+				if (t.getCode() == KeyCode.SPACE) {
+					t.consume();
 					DesktopUtils.launch(linkId, url);
 				}
 			}
