@@ -43,14 +43,14 @@ public class DesktopUtils {
 						}
 					};
 		task.setOnFailed(event -> appLogger.error("Failed to open " + target, task.getException()));
-		Thread thread1 = new Thread(task);
-		thread1.setDaemon(true);
-		thread1.start();
+		Thread thread = new Thread(task);
+		thread.setDaemon(true);
+		thread.start();
 	}
 	
 
-    public static String commandName(PacketBuilder cc) {
-        switch ( cc.size ) {
+    public static String commandName(PacketBuilder packet) {
+        switch ( packet.size ) {
             case 15:  return "SET_BUZZER";
             case 13:  return "GET_SENSORS";
             case 12:  return "SET_SERVO_POSITION";

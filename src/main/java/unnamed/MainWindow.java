@@ -279,9 +279,9 @@ public class MainWindow extends WindowStyler implements Initializable {
     /**
      * Add the given robot to the browser in the correct alphabetic order.
      */
-    public final void addRobot(Robot robot, boolean alive) {
+    public final void addRobot(Robot robot, boolean autoConnect) {
         
-        RobotStatusPane pane = new RobotStatusPane(robot, alive);
+        RobotStatusPane pane = new RobotStatusPane(robot, autoConnect);
         robotsPane.getChildren().add(pane);
         
         ObservableList obList = robotsPane.getChildren();

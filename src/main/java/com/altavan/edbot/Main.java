@@ -121,7 +121,7 @@ public class Main extends Application {
   }
 
   @Override
-  public void start(Stage mainWindow) {
+  public void start(Stage primaryStage) {
     try {
       msgLogger.info("Log level set to " + appLogger.getLevel());
 
@@ -165,7 +165,7 @@ public class Main extends Application {
       startEdsServer();
 
       // Add the main window
-      MainWindow mainWin = MainWindow.showWindow(mainWindow);
+      MainWindow mainWin = MainWindow.showWindow(primaryStage);
       this.windowManager = mainWin;
       
       // Add all of the loaded robots to the main window

@@ -38,13 +38,13 @@ public class WinFolder {
      * occurs.
      */
     public static String knownFolderPath(KnownFolder folder) {
-        final String filName = getfolder(
+        final String path = getfolder(
             folder.data1, folder.data2, folder.data3, 
             folder.data4[0], folder.data4[1], 
             folder.data4[2], folder.data4[3],
             folder.data4[4], folder.data4[5],
             folder.data4[6], folder.data4[7]
         );
-        return filName.isEmpty() ? null : filName;
+        return path.isEmpty() ? null : path;
     }
 }

@@ -55,13 +55,13 @@ public class HyperText extends Text {
 	 * Sets the URL of the link.
 	 * @param url Link URL
 	 */
-	public void setURL(final int linkId, final String url) {
+	public void setURL(final int type, final String url) {
 		this.url = url;
 		// clicking on the link
 		setOnMouseClicked(new EventHandler<MouseEvent>() {
 			@Override
 			public final void handle(final MouseEvent t) {
-				DesktopUtils.launch(linkId, url);
+				DesktopUtils.launch(type, url);
 			}
 		});
 		// space-bar onto the link
@@ -70,7 +70,7 @@ public class HyperText extends Text {
 			public final void handle(final KeyEvent t) {
 				if (t.getCode() == KeyCode.SPACE) {
 					t.consume();
-					DesktopUtils.launch(linkId, url);
+					DesktopUtils.launch(type, url);
 				}
 			}
 		});
