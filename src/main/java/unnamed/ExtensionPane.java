@@ -14,7 +14,7 @@ public final class ExtensionPane extends TitledPane
     ModelSettings extension;
     TextField portField;
     boolean portChanged;
-    private ReadOnlyTextField hostsField;
+    private ReadOnlyTextField robotsField;
 
     public ExtensionPane(ModelSettings extension)
     {
@@ -22,8 +22,8 @@ public final class ExtensionPane extends TitledPane
         this.extension = extension;
         portChanged = false;
 
-        hostsField = new ReadOnlyTextField();
-        hostsField.setText(MemoryMap.join(", ", extension.robots));
+        robotsField = new ReadOnlyTextField();
+        robotsField.setText(MemoryMap.join(", ", extension.robots));
 
         Label portLabel = new Label("Port:");
         portField = new TextField();
@@ -37,7 +37,7 @@ public final class ExtensionPane extends TitledPane
         column1.setHgrow(Priority.ALWAYS);
         extensionPane.getColumnConstraints().addAll(column1, column2, column3);
         extensionPane.setHgap(8.0);
-        extensionPane.add(hostsField, 0, 0);
+        extensionPane.add(robotsField, 0, 0);
         extensionPane.add(portLabel, 1, 0);
         extensionPane.add(portField, 2, 0);
 
