@@ -245,11 +245,11 @@ public class MainWindow extends WindowStyler implements Initializable {
      * Collect the window state into preferences.
      * @return Preferences for the main window UI.
      */
-    public final Preferences2 saveState() {
+    public final WindowPreferences saveState() {
         
         Stage window = MainWindow.stage;
         
-        Preferences2 prefs = new Preferences2();
+        WindowPreferences prefs = new WindowPreferences();
         
         if (!window.isMaximized()) {
             prefs.putDoubleSetting("x", window.getX());
@@ -259,7 +259,7 @@ public class MainWindow extends WindowStyler implements Initializable {
         }
         
         for (int r=0; r<robotsPane.getChildren().size(); ++r) {
-            RobotPane2 robotPane = (RobotPane2)robotsPane.getChildren().get(r);
+            RobotStatusPane robotPane = (RobotStatusPane)robotsPane.getChildren().get(r);
             prefs.putBooleanSetting("robot." + r + ".expanded", robotPane.isExpanded());
         }
             
@@ -279,16 +279,16 @@ public class MainWindow extends WindowStyler implements Initializable {
     /**
      * Add the given robot to the browser in the correct alphabetic order.
      */
-    public final void addRobot(Robot robot, boolean alive) {
+    public final void addRobot(Robot robot, boolean autoConnect) {
         
-        RobotPane2 pane = new RobotPane2(robot, alive);
+        RobotStatusPane pane = new RobotStatusPane(robot, autoConnect);
         robotsPane.getChildren().add(pane);
         
         ObservableList obList = robotsPane.getChildren();
         SortedList<Node> sortedList = new SortedList(obList, new Comparator<Node>() {
             @Override public final int compare(Node c0, Node c1) {
-                return ((RobotPane2)c0).robot.getName().compareTo(
-                       ((RobotPane2)c1).robot.getName());
+                return ((RobotStatusPane)c0).robot.getName().compareTo(
+                       ((RobotStatusPane)c1).robot.getName());
             }
         });
 
@@ -296,9 +296,9 @@ public class MainWindow extends WindowStyler implements Initializable {
         
         // Read the expanded state from preferences. This should run after the
         // list has been re-sorted.
-        Preferences2 prefs = new Preferences2();
+        WindowPreferences prefs = new WindowPreferences();
         for (int i=0; i<robotsPane.getChildren().size(); ++i) {
-            RobotPane2 rp = (RobotPane2)robotsPane.getChildren().get(i);
+            RobotStatusPane rp = (RobotStatusPane)robotsPane.getChildren().get(i);
             rp.setExpanded(prefs.getBooleanSetting("robot." + i + ".expanded", false));
         }
 
@@ -313,7 +313,7 @@ public class MainWindow extends WindowStyler implements Initializable {
         
         List<Node> panesToRemove = new ArrayList<>();
         for (Node child : robotsPane.getChildren()) {
-            RobotPane2 pane = (RobotPane2)child;
+            RobotStatusPane pane = (RobotStatusPane)child;
             if (purge) {
                 if (!pane.robot.isEnabled()) {
                     panesToRemove.add(child);
@@ -360,7 +360,6 @@ public class MainWindow extends WindowStyler implements Initializable {
         
         if (server.robots.size() > 0) {
             // the server has robots: put it first
-            Environment env = Main.environment;
             uniqueHosts.put(AddressFormatter.localAddress(), server.port);
         }
         
@@ -447,7 +446,7 @@ public class MainWindow extends WindowStyler implements Initializable {
         double width = 600;
         double height = 400;
         
-        Preferences2 prefs = new Preferences2();
+        WindowPreferences prefs = new WindowPreferences();
         
         x = prefs.getDoubleSetting("x", x);
         y = prefs.getDoubleSetting("y", y);
@@ -475,10 +474,8 @@ public class MainWindow extends WindowStyler implements Initializable {
         stage.setAlwaysOnTop(selected);
         
         // defer setting the divider position to a later pulse of the FX thread
-        final MainWindow window = mainWindow;
-        
         Platform.runLater(() -> {
-            window.splitPane.setDividerPosition(0, prefs.getDoubleSetting("div", 0.5));
+            mainWindow.splitPane.setDividerPosition(0, prefs.getDoubleSetting("div", 0.5));
         });
 
         stage.show();

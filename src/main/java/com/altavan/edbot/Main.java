@@ -48,7 +48,7 @@ public class Main extends Application {
 
   private RobotServer appModel;
   private WebServer webServer;
-  private EdsAdvertiser bluetoothServer;
+  private EdsAdvertiser edsServer;
   public NetworkScanner edsClient;
 
   private MainWindow windowManager;
@@ -121,7 +121,7 @@ public class Main extends Application {
   }
 
   @Override
-  public void start(Stage mainWindow) {
+  public void start(Stage primaryStage) {
     try {
       msgLogger.info("Log level set to " + appLogger.getLevel());
 
@@ -130,10 +130,10 @@ public class Main extends Application {
       // Print out the current configuration parameters
       appLogger.info("Using the following config:");
       for (Map.Entry<Object, Object> entry : new TreeMap<Object, Object>(environment).entrySet()) {
-        appLogger.info("  " + (String) entry.getKey() + " = " + (String) entry.getValue());
+        appLogger.info("  " + entry.getKey() + " = " + entry.getValue());
       }
       for (Map.Entry<Object, Object> entry : new TreeMap<Object, Object>(System.getProperties()).entrySet()) {
-        appLogger.debug("  " + (String) entry.getKey() + " = " + (String) entry.getValue());
+        appLogger.debug("  " + entry.getKey() + " = " + entry.getValue());
       }
 
       // Store the logged on user
@@ -162,10 +162,10 @@ public class Main extends Application {
 
       // Start Edbot ready to receive messages
       startWebServer();
-      startBluetoothServer();
+      startEdsServer();
 
       // Add the main window
-      MainWindow mainWin = MainWindow.showWindow(mainWindow);
+      MainWindow mainWin = MainWindow.showWindow(primaryStage);
       this.windowManager = mainWin;
       
       // Add all of the loaded robots to the main window
@@ -208,7 +208,7 @@ public class Main extends Application {
     appLogger.info("Stopping application");
 
     stopEdsClient();
-    stopBluetoothServer();
+    stopEdsServer();
     if (webServer != null) webServer.stop();
 
     CommandBuilder.closeAll();
@@ -225,7 +225,6 @@ public class Main extends Application {
 
   private synchronized void stopEdsClient() {
     if (this.edsClient != null) {
-      NetworkScanner edsClient = this.edsClient;
       if (edsClient.scanThread != null) {
         edsClient.scanThread.interrupt();
         NetworkScanner.appLog.info("EDS Client: Stopped");
@@ -234,8 +233,8 @@ public class Main extends Application {
     }
   }
 
-  public final synchronized void startBluetoothServer() {
-    if (this.bluetoothServer == null) {
+  public final synchronized void startEdsServer() {
+    if (this.edsServer == null) {
       boolean wantedByAtLeastOne = false;
       for (Robot robot : appModel.robots.values()) {
         if (robot.isBroadcast()) {
@@ -244,21 +243,20 @@ public class Main extends Application {
         }
       }
       if (wantedByAtLeastOne) {
-        this.bluetoothServer = new EdsAdvertiser(appModel.port);
-        this.bluetoothServer.register();
+        this.edsServer = new EdsAdvertiser(appModel.port);
+        this.edsServer.register();
       }
     }
   }
 
-  public final synchronized void stopBluetoothServer() {
-    if (this.bluetoothServer != null) {
-      EdsAdvertiser edsServer = this.bluetoothServer;
+  public final synchronized void stopEdsServer() {
+    if (this.edsServer != null) {
       if (edsServer.jmdns != null) {
         try {
           edsServer.jmdns.close();
         } catch (IOException io) {}
       }
-      this.bluetoothServer = null;
+      this.edsServer = null;
     }
   }
 

@@ -55,23 +55,22 @@ public class HyperText extends Text {
 	 * Sets the URL of the link.
 	 * @param url Link URL
 	 */
-	public void setURL(final int linkId, final String url) {
+	public void setURL(final int type, final String url) {
 		this.url = url;
 		// clicking on the link
 		setOnMouseClicked(new EventHandler<MouseEvent>() {
 			@Override
 			public final void handle(final MouseEvent t) {
-				DesktopUtils.launch(linkId, url);
+				DesktopUtils.launch(type, url);
 			}
 		});
 		// space-bar onto the link
 		setOnKeyReleased(new EventHandler<KeyEvent>() {
 			@Override
 			public final void handle(final KeyEvent t) {
-				KeyEvent kEvent = (KeyEvent) t;
-				if (kEvent.getCode() == KeyCode.SPACE) {
-					kEvent.consume();
-					DesktopUtils.launch(linkId, url);
+				if (t.getCode() == KeyCode.SPACE) {
+					t.consume();
+					DesktopUtils.launch(type, url);
 				}
 			}
 		});
