@@ -265,7 +265,7 @@ public class RobotConfigWindow extends WindowStyler implements Initializable {
 					synthesiser.setVolume((int)volumeSlider.getValue());
 					synthesiser.setRate((int)rateSlider.getValue());
 					synthesiser.setPitch((int)pitchSlider.getValue());
-					synthesiser.speak2(text, false);
+					synthesiser.speak(text, false);
 				}
 			}
 		});

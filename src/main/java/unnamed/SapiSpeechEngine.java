@@ -202,7 +202,7 @@ public final class SapiSpeechEngine implements SpeechEngine {
 	}
 	
 	@Override
-	public void speak2(String text, boolean preempt) {
+	public void speak(String text, boolean preempt) {
 		if (ready) {
 			if (pitch != 0) {
 				text = "<pitch absmiddle=\"" + pitch + "\">" + text;

@@ -21,7 +21,7 @@ final class SpeakTask implements Runnable {
   public final void run() {
     try {
       CommandHandler.log.debug("Speaking...");
-      this.robot.getVoiceSettings().speak2(this.text, true);
+      this.robot.getVoiceSettings().speak(this.text, true);
     } finally {
       if (this.busyName != null) {
         this.robot.putAttribute(new NamedValue("speechComplete", JsonObject.of((Object)this.busyName)));

@@ -34,7 +34,7 @@ final class SpeechTask implements Runnable {
 	public final void run() {
 		try {
 			RobotApiHandler.log.debug("Speaking...");
-			robot.getVoiceSettings().speak2(text, true);
+			robot.getVoiceSettings().speak(text, true);
 		} finally {
 			// Report speech completion for the busy key
 			if (busyKey != null) {

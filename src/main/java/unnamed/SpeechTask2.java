@@ -21,7 +21,7 @@ final class SpeechTask2 implements Runnable {
     public final void run() {
         try {
             CommandHandler2.logger.debug("Speaking...");
-            robot.getVoiceSettings().speak2(text, true);
+            robot.getVoiceSettings().speak(text, true);
         } finally {
             if (id != null) {
                 robot.putAttribute(new NamedValue("speechComplete", JsonObject.of((Object) id)));

@@ -27,7 +27,7 @@ final class SpeechThread implements Runnable {
 		try {
 			ServoCommandHandler.appLog.debug("Speaking...");
 			
-			robot.getVoiceSettings().speak2(text, true);
+			robot.getVoiceSettings().speak(text, true);
 		}
 		finally {
 			if (requestId != null) {

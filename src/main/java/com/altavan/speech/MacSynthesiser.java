@@ -206,7 +206,7 @@ public class MacSynthesiser implements SpeechEngine {
     }
 
     @Override
-    public final void speak2(String text, boolean wait) {
+    public final void speak(String text, boolean wait) {
         if (this.available && this.nativeHandle != 0) {
             if (wait) {
                 this.speakandwait(this.nativeHandle, text);

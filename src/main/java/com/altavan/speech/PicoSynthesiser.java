@@ -193,7 +193,7 @@ public class PicoSynthesiser implements SpeechEngine {
     }
 
     @Override
-    public final void speak2(String text, boolean wait) {
+    public final void speak(String text, boolean wait) {
         String volume = "<volume level='" + this.volume + "'>" + text + "</volume>";
         String pitch = "<pitch level='" + (int) Math.rint(125 + this.pitch * 7.5) + "'>" + volume + "</pitch>";
         String speed = "<speed level='" + (this.rate + 10) * 10 + "'>" + pitch + "</speed>";
