@@ -100,7 +100,7 @@ public final class NullSpeechEngine implements SpeechEngine {
 	}
 
 	@Override
-	public void speak(String text, boolean interrupt) {
+	public void speak(String text, boolean wait) {
 	}
 
 	@Override

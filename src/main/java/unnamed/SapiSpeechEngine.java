@@ -202,12 +202,12 @@ public final class SapiSpeechEngine implements SpeechEngine {
 	}
 	
 	@Override
-	public void speak(String text, boolean preempt) {
+	public void speak(String text, boolean wait) {
 		if (ready) {
 			if (pitch != 0) {
 				text = "<pitch absmiddle=\"" + pitch + "\">" + text;
 			}
-			if (preempt) {
+			if (wait) {
 				Dispatch.call(voiceDispatch, "Speak", new Object[] {new Variant(text), new Variant(2)});
 			} else {
 				Dispatch.call(voiceDispatch, "Speak", new Object[] {new Variant(text), new Variant(1)}); 

@@ -36,7 +36,7 @@ public interface SpeechEngine {
 	void setVolume(int level);
 	void setRate(int level);
 	void setPitch(int level);
-	void speak(String text, boolean preempt);
+	void speak(String text, boolean wait);
 	void skip();
 	
 	// Resources
