@@ -5,19 +5,19 @@ import com.altavan.speech.PicoSynthesiser;
 public final class SpeakTask2 implements Runnable {
 
 	private PicoSynthesiser synthesiser;
+	private String voiceKey;
 	private String text;
-	private String voice;
 	
-	public SpeakTask2(PicoSynthesiser synthesiser, String text, String voice) {
+	public SpeakTask2(PicoSynthesiser synthesiser, String voiceKey, String text) {
 		this.synthesiser = synthesiser;
+		this.voiceKey = voiceKey;
 		this.text = text;
-		this.voice = voice;
 	}
 	
 	public void run() {
 		try {
 			synthesiser.outputLine.start();
-			byte [] speech = synthesiser.speak(text, voice);
+			byte [] speech = synthesiser.speak(voiceKey, text);
 			synthesiser.outputLine.write(speech, 0, speech.length);
 		} catch (Exception e) {
 			PicoSynthesiser.appLogger.debug("Problem speaking text", e);
