@@ -14,7 +14,7 @@ import javax.sound.sampled.SourceDataLine;
 import org.apache.log4j.Logger;
 
 import unnamed.NativeLoader;
-import unnamed.SpeakTask2;
+import unnamed.PicoSpeakTask;
 import unnamed.SpeechEngine;
 import unnamed.SpeechOption;
 
@@ -199,7 +199,7 @@ public class PicoSynthesiser implements SpeechEngine {
         String speed = "<speed level='" + (this.rate + 10) * 10 + "'>" + pitch + "</speed>";
         synchronized (PicoSynthesiser.class) {
             if (!wait) {
-                new Thread(new SpeakTask2(this, this.currentVoice.getKey(), speed)).start();
+                new Thread(new PicoSpeakTask(this, this.currentVoice.getKey(), speed)).start();
             } else {
                 try {
                     this.outputLine.start();

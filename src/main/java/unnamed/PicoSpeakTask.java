@@ -2,13 +2,13 @@ package unnamed;
 
 import com.altavan.speech.PicoSynthesiser;
 
-public final class SpeakTask2 implements Runnable {
+public final class PicoSpeakTask implements Runnable {
 
 	private PicoSynthesiser synthesiser;
 	private String voiceKey;
 	private String text;
 	
-	public SpeakTask2(PicoSynthesiser synthesiser, String voiceKey, String text) {
+	public PicoSpeakTask(PicoSynthesiser synthesiser, String voiceKey, String text) {
 		this.synthesiser = synthesiser;
 		this.voiceKey = voiceKey;
 		this.text = text;
