@@ -5,14 +5,14 @@ final class SpeakTask implements Runnable {
   private String busyName;
   private String text;
   
-  public SpeakTask(Robot controltower, String description) {
-    this.robot = controltower;
-    this.busyName = description;
+  public SpeakTask(Robot robot, String busyName) {
+    this.robot = robot;
+    this.busyName = busyName;
   }
   
-  public final void speak(String caption) {
+  public final void speak(String text) {
     Thread worker;
-    this.text = caption;
+    this.text = text;
     worker = new Thread(this);
     worker.setName(this.robot.getName() + " Speaker");
     worker.start();
