@@ -17,7 +17,7 @@ public final class SapiSpeechEngine implements SpeechEngine {
 	private Dispatch voiceDispatch;
 	private Dispatch voicesDispatch;
 	private Dispatch outputsDispatch;
-	private Voice defaultVoice;
+	private Voice currentVoice;
 	private SpeechOption audioOutput;
 	private int volume;
 	private int rate;
@@ -94,7 +94,7 @@ public final class SapiSpeechEngine implements SpeechEngine {
 
 	@Override
 	public Voice getVoice() {
-		return defaultVoice;
+		return currentVoice;
 	}
 
 	@Override
@@ -128,11 +128,11 @@ public final class SapiSpeechEngine implements SpeechEngine {
 	}
 	
 	@Override
-	public void setVoice(Voice pluginVoice) {
+	public void setVoice(Voice voice) {
 		if (ready) {
 			int id = 0;
 			try {
-				id = Integer.parseInt(pluginVoice.getKey());
+				id = Integer.parseInt(voice.getKey());
 			} catch (Exception e) {
 				// keep the first voice
 			}
@@ -144,7 +144,7 @@ public final class SapiSpeechEngine implements SpeechEngine {
 				Dispatch voiceDispatch = Dispatch.call(voicesDispatch, "Item", new Object[] {new Variant(id)}).toDispatch();
 				Dispatch.putRef(this.voiceDispatch, "Voice", voiceDispatch);
 			}
-			defaultVoice = pluginVoice;
+			currentVoice = voice;
 		}
 	}
 
