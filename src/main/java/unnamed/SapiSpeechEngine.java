@@ -35,8 +35,8 @@ public final class SapiSpeechEngine implements SpeechEngine {
 		voicesDispatch = Dispatch.call(voiceDispatch, "GetVoices").toDispatch();
 	    int count = Integer.valueOf(Dispatch.call(voicesDispatch, "Count").toString());
 		for (int i = 0; i < count; ++i) {
-			Dispatch voiceDispatch = Dispatch.call(voicesDispatch, "Item", new Object[] {new Variant(i)}).toDispatch();
-			Voice voice = new Voice(String.valueOf(i), Dispatch.call(voiceDispatch, "GetDescription").toString());
+			Dispatch voiceToken = Dispatch.call(voicesDispatch, "Item", new Object[] {new Variant(i)}).toDispatch();
+			Voice voice = new Voice(String.valueOf(i), Dispatch.call(voiceToken, "GetDescription").toString());
 			voices.add(voice);
 		}
 		
@@ -45,8 +45,8 @@ public final class SapiSpeechEngine implements SpeechEngine {
 		count = Integer.valueOf(Dispatch.call(outputsDispatch, "Count").toString());
 		for (int i = 0; i < count; ++i) {
 			Dispatch outputDispatch = Dispatch.call(outputsDispatch, "Item", new Object[] {new Variant(i)}).toDispatch();
-			SpeechOption pluginDevice = new SpeechOption(String.valueOf(i), Dispatch.call(outputDispatch, "GetDescription").toString());
-			audioOutputs.add(pluginDevice);
+			SpeechOption output = new SpeechOption(String.valueOf(i), Dispatch.call(outputDispatch, "GetDescription").toString());
+			audioOutputs.add(output);
 		}
 		
 		if ((voices.size() > 0) && (audioOutputs.size() > 0)) {
@@ -141,8 +141,8 @@ public final class SapiSpeechEngine implements SpeechEngine {
 				if (id >= count) {
 					id = 0;
 				}
-				Dispatch voiceDispatch = Dispatch.call(voicesDispatch, "Item", new Object[] {new Variant(id)}).toDispatch();
-				Dispatch.putRef(this.voiceDispatch, "Voice", voiceDispatch);
+				Dispatch voiceToken = Dispatch.call(voicesDispatch, "Item", new Object[] {new Variant(id)}).toDispatch();
+				Dispatch.putRef(voiceDispatch, "Voice", voiceToken);
 			}
 			currentVoice = voice;
 		}
