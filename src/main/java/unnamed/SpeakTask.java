@@ -24,7 +24,7 @@ final class SpeakTask implements Runnable {
       this.robot.getVoiceSettings().speak(this.text, true);
     } finally {
       if (this.busyName != null) {
-        this.robot.putAttribute(new NamedValue("speechComplete", JsonObject.of((Object)this.busyName)));
+        this.robot.putAttribute(new NamedValue("speechComplete", JsonObject.of(this.busyName)));
         NamedValue.removeIfPresent(this.robot, "busy", this.busyName);
       }
     }

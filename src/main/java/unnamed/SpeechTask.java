@@ -38,7 +38,7 @@ final class SpeechTask implements Runnable {
 		} finally {
 			// Report speech completion for the busy key
 			if (busyKey != null) {
-				NamedValue event = new NamedValue("speechComplete", JsonObject.of((Object) busyKey));
+				NamedValue event = new NamedValue("speechComplete", JsonObject.of(busyKey));
 				robot.putAttribute(event);
 				NamedValue.removeIfPresent(robot, "busy", busyKey);
 			}

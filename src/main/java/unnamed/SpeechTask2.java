@@ -24,7 +24,7 @@ final class SpeechTask2 implements Runnable {
             robot.getVoiceSettings().speak(text, true);
         } finally {
             if (id != null) {
-                robot.putAttribute(new NamedValue("speechComplete", JsonObject.of((Object) id)));
+                robot.putAttribute(new NamedValue("speechComplete", JsonObject.of(id)));
                 NamedValue.removeIfPresent(robot, "busy", id);
             }
         }
