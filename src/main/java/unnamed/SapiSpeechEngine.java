@@ -17,7 +17,7 @@ public final class SapiSpeechEngine implements SpeechEngine {
 	private Dispatch voiceDispatch;
 	private Dispatch voicesDispatch;
 	private Dispatch outputsDispatch;
-	private Voice defaultVoice;
+	private Voice currentVoice;
 	private SpeechOption audioOutput;
 	private int volume;
 	private int rate;
@@ -35,8 +35,8 @@ public final class SapiSpeechEngine implements SpeechEngine {
 		voicesDispatch = Dispatch.call(voiceDispatch, "GetVoices").toDispatch();
 	    int count = Integer.valueOf(Dispatch.call(voicesDispatch, "Count").toString());
 		for (int i = 0; i < count; ++i) {
-			Dispatch voiceDispatch = Dispatch.call(voicesDispatch, "Item", new Object[] {new Variant(i)}).toDispatch();
-			Voice voice = new Voice(String.valueOf(i), Dispatch.call(voiceDispatch, "GetDescription").toString());
+			Dispatch voiceToken = Dispatch.call(voicesDispatch, "Item", new Object[] {new Variant(i)}).toDispatch();
+			Voice voice = new Voice(String.valueOf(i), Dispatch.call(voiceToken, "GetDescription").toString());
 			voices.add(voice);
 		}
 		
@@ -45,8 +45,8 @@ public final class SapiSpeechEngine implements SpeechEngine {
 		count = Integer.valueOf(Dispatch.call(outputsDispatch, "Count").toString());
 		for (int i = 0; i < count; ++i) {
 			Dispatch outputDispatch = Dispatch.call(outputsDispatch, "Item", new Object[] {new Variant(i)}).toDispatch();
-			SpeechOption pluginDevice = new SpeechOption(String.valueOf(i), Dispatch.call(outputDispatch, "GetDescription").toString());
-			audioOutputs.add(pluginDevice);
+			SpeechOption output = new SpeechOption(String.valueOf(i), Dispatch.call(outputDispatch, "GetDescription").toString());
+			audioOutputs.add(output);
 		}
 		
 		if ((voices.size() > 0) && (audioOutputs.size() > 0)) {
@@ -94,7 +94,7 @@ public final class SapiSpeechEngine implements SpeechEngine {
 
 	@Override
 	public Voice getVoice() {
-		return defaultVoice;
+		return currentVoice;
 	}
 
 	@Override
@@ -128,11 +128,11 @@ public final class SapiSpeechEngine implements SpeechEngine {
 	}
 	
 	@Override
-	public void setVoice(Voice pluginVoice) {
+	public void setVoice(Voice voice) {
 		if (ready) {
 			int id = 0;
 			try {
-				id = Integer.parseInt(pluginVoice.getKey());
+				id = Integer.parseInt(voice.getKey());
 			} catch (Exception e) {
 				// keep the first voice
 			}
@@ -141,10 +141,10 @@ public final class SapiSpeechEngine implements SpeechEngine {
 				if (id >= count) {
 					id = 0;
 				}
-				Dispatch voiceDispatch = Dispatch.call(voicesDispatch, "Item", new Object[] {new Variant(id)}).toDispatch();
-				Dispatch.putRef(this.voiceDispatch, "Voice", voiceDispatch);
+				Dispatch voiceToken = Dispatch.call(voicesDispatch, "Item", new Object[] {new Variant(id)}).toDispatch();
+				Dispatch.putRef(voiceDispatch, "Voice", voiceToken);
 			}
-			defaultVoice = pluginVoice;
+			currentVoice = voice;
 		}
 	}
 
@@ -202,12 +202,12 @@ public final class SapiSpeechEngine implements SpeechEngine {
 	}
 	
 	@Override
-	public void speak2(String text, boolean preempt) {
+	public void speak(String text, boolean wait) {
 		if (ready) {
 			if (pitch != 0) {
 				text = "<pitch absmiddle=\"" + pitch + "\">" + text;
 			}
-			if (preempt) {
+			if (wait) {
 				Dispatch.call(voiceDispatch, "Speak", new Object[] {new Variant(text), new Variant(2)});
 			} else {
 				Dispatch.call(voiceDispatch, "Speak", new Object[] {new Variant(text), new Variant(1)}); 

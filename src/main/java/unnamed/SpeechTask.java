@@ -34,11 +34,11 @@ final class SpeechTask implements Runnable {
 	public final void run() {
 		try {
 			RobotApiHandler.log.debug("Speaking...");
-			robot.getVoiceSettings().speak2(text, true);
+			robot.getVoiceSettings().speak(text, true);
 		} finally {
 			// Report speech completion for the busy key
 			if (busyKey != null) {
-				NamedValue event = new NamedValue("speechComplete", JsonObject.of((Object) busyKey));
+				NamedValue event = new NamedValue("speechComplete", JsonObject.of(busyKey));
 				robot.putAttribute(event);
 				NamedValue.removeIfPresent(robot, "busy", busyKey);
 			}
