@@ -149,12 +149,12 @@ public class BluetoothSetup extends WindowStyler implements Initializable {
 	}
 	
 	public final void addDevice(EdbotConfig device) {
-		devicesByAddress.put(device.serialPort, device);
+		devicesByAddress.put(device.bluetoothAddress, device);
 	}
 	
 	public final boolean isNameAvailable(String newName) {
 		for (EdbotConfig device : devicesByAddress.values()) {
-			if (device.portName.equals(newName)) return false;
+			if (device.name.equals(newName)) return false;
 		}
 		return true;
 	}
@@ -168,14 +168,14 @@ public class BluetoothSetup extends WindowStyler implements Initializable {
 		for (Robot robot : manager.robots.values()) {
 			configuredNames.add(robot.getName() + "/" + robot.getModel().modelId);
 			EdbotConfig config = new EdbotConfig();
-			config.portName = robot.getName();
-			config.enabled = robot.isBypass();
-			config.secure = robot.isBroadcast();
-			config.verbose = robot.isStartupConnect();
+			config.name = robot.getName();
+			config.bypass = robot.isBypass();
+			config.broadcast = robot.isBroadcast();
+			config.startupConnect = robot.isStartupConnect();
 			config.model = robot.getModel();
-			config.serialPort = robot.getBluetoothAddress();
+			config.bluetoothAddress = robot.getBluetoothAddress();
 			if (robot.getModel().hasMotions()) {
-				config.label = robot.getMotionFile().getFileName();
+				config.motionFile = robot.getMotionFile().getFileName();
 			}
 			config.key = robot.getLink();
 			config.synthesiser = robot.getVoiceSettings();			

@@ -9,8 +9,8 @@ final class DeviceComparator implements Comparator {
 		EdbotConfig config1 = (EdbotConfig) objConfig1;
 		EdbotConfig config2 = (EdbotConfig) objConfig2;
 
-		String name1 = config1.portName;
-		String name2 = config2.portName;
+		String name1 = config1.name;
+		String name2 = config2.name;
 		
 		if (name1 != null) {
 			if (name2 != null)
@@ -22,8 +22,8 @@ final class DeviceComparator implements Comparator {
 			return 1;
 		}
 		else {
-			String ad1 = config1.serialPort;
-			String ad2 = config2.serialPort;
+			String ad1 = config1.bluetoothAddress;
+			String ad2 = config2.bluetoothAddress;
 			if (ad1 == null || ad2 == null) return 0;
 			return ad1.compareTo(ad2);
 		}

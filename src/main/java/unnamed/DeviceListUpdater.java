@@ -22,7 +22,7 @@ final class DeviceListUpdater implements Runnable {
     	while (it.hasNext()) {
     		RobotPane rp = (RobotPane) it.next();
     		EdbotConfig config = rp.robot;
-    		Object tmpConfig = this.task.setup.devicesByAddress.get(config.serialPort);
+    		Object tmpConfig = this.task.setup.devicesByAddress.get(config.bluetoothAddress);
     		if (tmpConfig == null) it.remove();
     	}
     	
@@ -32,14 +32,14 @@ final class DeviceListUpdater implements Runnable {
     	Iterator it2 = rows.iterator();
     	while (it2.hasNext()) {
     		EdbotConfig config = (EdbotConfig) it2.next();
-    		RobotPane pane = config.sensor;
+    		RobotPane pane = config.pane;
     		if (pane == null || pane.robot == null) {
     			pane = new RobotPane(config);
     			this.task.setup.devicesPane.getChildren().add(pane);
     		}
     		else
     			pane.refresh(config);
-    		this.remainingDevices.remove(config.serialPort);
+    		this.remainingDevices.remove(config.bluetoothAddress);
     	}
     	
     	// Create new devices found
@@ -47,7 +47,7 @@ final class DeviceListUpdater implements Runnable {
     	while (it3.hasNext()) {
     		String address = (String) it3.next();
     		EdbotConfig config = new EdbotConfig();
-    		config.serialPort = address;
+    		config.bluetoothAddress = address;
 
     		// Check for a previous activation of this address
     		Activation activation = BluetoothSetup.manager.activations.findActivation(address);
@@ -55,7 +55,7 @@ final class DeviceListUpdater implements Runnable {
     			config.model = activation.model;
     			config.key = activation.key;
     			if (activation.model.hasMotions())
-    				config.label = activation.model.getMotionFilePath();
+    				config.motionFile = activation.model.getMotionFilePath();
     		}
     		
     		RobotPane pane = new RobotPane(config);

@@ -18,16 +18,16 @@ import org.apache.log4j.Logger;
 
 public final class EdbotConfig {
     
-    public String portName;
-    public boolean enabled;
-    public boolean secure;
-    public boolean verbose;
+    public String name;
+    public boolean bypass;
+    public boolean broadcast;
+    public boolean startupConnect;
     public RobotModel model;
-    public String serialPort;
-    public String label;
+    public String bluetoothAddress;
+    public String motionFile;
     public LicenceKey key;
     public SpeechEngine synthesiser;
-    public RobotPane sensor;
+    public RobotPane pane;
     
     //--------------------------------------------------------------------------
 
@@ -139,24 +139,24 @@ public final class EdbotConfig {
         if (model == null) return null;
         try {
             final Robot robot = model.createRobot(false);
-            robot.setName(portName);
-            robot.setBypass(enabled);
-            robot.setBroadcast(secure);
-            robot.setStartupConnect(verbose);
-            robot.setBluetoothAddress(serialPort);
-            robot.setMotionFile(label);
+            robot.setName(name);
+            robot.setBypass(bypass);
+            robot.setBroadcast(broadcast);
+            robot.setStartupConnect(startupConnect);
+            robot.setBluetoothAddress(bluetoothAddress);
+            robot.setMotionFile(motionFile);
             robot.setLink(key);
             robot.setVoiceSettings(synthesiser);
             return robot;
         } catch (Exception e) {
-            Logger.getLogger("appLogger").error("Failed to create the robot " + portName, e);
+            Logger.getLogger("appLogger").error("Failed to create the robot " + name, e);
             return null;
         }
     }
     
     //--------------------------------------------------------------------------
 
-    public final boolean hasPortName() { return portName != null; }
+    public final boolean hasName() { return name != null; }
     
     //--------------------------------------------------------------------------
     

@@ -169,7 +169,7 @@ public class RobotConfigWindow extends WindowStyler implements Initializable {
 					return;
 				}
 
-				String serialPort = robot.serialPort;
+				String serialPort = robot.bluetoothAddress;
 				VersionInfo versionInfo = VersionInfo.getInstance("com.altavan.edbot", Main.environment.getString("edbot.home", "."));
 				HttpRequest request;
 				String s;
@@ -284,17 +284,17 @@ public class RobotConfigWindow extends WindowStyler implements Initializable {
 				if((s = trimOrEmpty(nameTextField.getText())).length() <= 0) {
 					joiner.add("Give your robot a name!");
 				}
-				else if(!s.equals(robot.portName) && !bt.isNameAvailable(s)) {
+				else if(!s.equals(robot.name) && !bt.isNameAvailable(s)) {
 					joiner.add("This name is in use");
 				}
 				else {
-					robot.portName = s;
+					robot.name = s;
 				}
 
 				// apply the remaining settings
-				robot.enabled = bypassCheckBox.isSelected();
-				robot.verbose = connectCheckBox.isSelected();
-				robot.secure = broadcastCheckBox.isSelected();
+				robot.bypass = bypassCheckBox.isSelected();
+				robot.startupConnect = connectCheckBox.isSelected();
+				robot.broadcast = broadcastCheckBox.isSelected();
 
 				// ensure that the motion file is valid
 				String s2 = trimOrEmpty(motionFileTextField.getText());
@@ -306,7 +306,7 @@ public class RobotConfigWindow extends WindowStyler implements Initializable {
 					catch(Exception e) {
 						joiner.add("Not a valid motion file");
 					}
-					robot.label = s2;
+					robot.motionFile = s2;
 				}
 
 				// alert about any parameter errors
@@ -363,8 +363,8 @@ public class RobotConfigWindow extends WindowStyler implements Initializable {
 		modelTypeTextField.setText(model.variant);
 
 		if(model.hasMotions()) {
-			if(config2.label == null) config2.label = model.getMotionFilePath();
-			motionFileTextField.setText(config2.label);
+			if(config2.motionFile == null) config2.motionFile = model.getMotionFilePath();
+			motionFileTextField.setText(config2.motionFile);
 
 			motionFileTextField.getStyleClass().remove("readonly-text-field");
 			motionFileTextField.setEditable(true);
@@ -446,11 +446,11 @@ public class RobotConfigWindow extends WindowStyler implements Initializable {
 		window.robot = config;
 
 		if(window.robot.model != null) {
-			window.nameTextField.setText(window.robot.portName);
+			window.nameTextField.setText(window.robot.name);
 			window.applyModel(window.robot);
-			window.bypassCheckBox.setSelected(window.robot.enabled);
-			window.broadcastCheckBox.setSelected(window.robot.secure);
-			window.connectCheckBox.setSelected(window.robot.verbose);
+			window.bypassCheckBox.setSelected(window.robot.bypass);
+			window.broadcastCheckBox.setSelected(window.robot.broadcast);
+			window.connectCheckBox.setSelected(window.robot.startupConnect);
 
 			SpeechEngine synthesiser;
 			if((synthesiser = window.robot.synthesiser) != null) {
@@ -487,7 +487,7 @@ public class RobotConfigWindow extends WindowStyler implements Initializable {
 			);
 		}
 
-		stage.setTitle("Configure Robot (" + config.serialPort + ")");
+		stage.setTitle("Configure Robot (" + config.bluetoothAddress + ")");
 		stage.show();
 		return instance;
 	}

@@ -27,7 +27,7 @@ public final class RobotPane extends TitledPane {
 
 
 	public RobotPane(final EdbotConfig robot) {
-		robot.sensor=this;
+		robot.pane=this;
 		refresh(robot);
 		
 		// The configure button
@@ -41,7 +41,7 @@ public final class RobotPane extends TitledPane {
 						// If the robot type is not known and the serial port
 						// presents as something other than a Bluetooth module,
 						// ask for confirmation
-						if (robot.model == null && !Bluetooth.isRobot(robot.serialPort)) {
+						if (robot.model == null && !Bluetooth.isRobot(robot.bluetoothAddress)) {
 							showConfig = AlertDialogs.confirm(
 									(Stage) ((Node) evt.getSource()).getScene().getWindow(),
 									"Not a recognised Bluetooth module. ", "If you activate this device, your product key will be permanantly linked to it.");
@@ -59,13 +59,13 @@ public final class RobotPane extends TitledPane {
 		HBox buttonBox = new HBox(5.0);
 		buttonBox.setAlignment(Pos.CENTER_LEFT);
 		
-		if (robot.hasPortName()) {
+		if (robot.hasName()) {
 			final Button remove = new Button("Remove");
 			remove.setOnAction(new EventHandler<ActionEvent>() {
 						@Override
 						public void handle(ActionEvent evt) {
 							BluetoothSetup bs = BluetoothSetup.getInstance();
-							bs.devicesByAddress.remove(robot.serialPort);
+							bs.devicesByAddress.remove(robot.bluetoothAddress);
 							bs.scanDevices();
 						}
 					});
@@ -98,7 +98,7 @@ public final class RobotPane extends TitledPane {
 		// Add the header to the title pane and show the contet
 		setGraphic(header);
 		setContentDisplay(ContentDisplay.GRAPHIC_ONLY);
-		if (robot.hasPortName()) {
+		if (robot.hasName()) {
 			setContent(content);
 		}
 		setExpanded(false);
@@ -110,10 +110,10 @@ public final class RobotPane extends TitledPane {
 
 	public final void refresh(EdbotConfig robot) {
 		this.robot = robot;
-		BluetoothDevice btDevice = Bluetooth.getDeviceByAddress(robot.serialPort);
-		String desc = btDevice != null ? btDevice.toString() : robot.serialPort;
-		if (robot.hasPortName()) {
-			setLabelText(title, robot.portName);
+		BluetoothDevice btDevice = Bluetooth.getDeviceByAddress(robot.bluetoothAddress);
+		String desc = btDevice != null ? btDevice.toString() : robot.bluetoothAddress;
+		if (robot.hasName()) {
+			setLabelText(title, robot.name);
 				setFieldText(bluetoothField, desc);
 					RobotModel model = robot.model;
 					setFieldText(modelField, model.displayName);

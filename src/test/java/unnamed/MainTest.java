@@ -146,12 +146,12 @@ class MainTest {
 	void reopeningKeepsTheSavedMotionFileAndRefusesATakenNameAtEachOk() throws Exception {
 		EdbotConfig saved = new EdbotConfig();
 		saved.model = RobotModel.forId("mini");
-		saved.serialPort = "00:16:53:00:00:02";
+		saved.bluetoothAddress = "00:16:53:00:00:02";
 		String mine = Files.copy(Path.of(TestSupport.HOME, "data/mini.mtnx"), dir.resolve("mine.mtnx")).toString();
-		saved.label = mine;
+		saved.motionFile = mine;
 		RobotConfigWindow window = TestSupport.onFxGet(() -> RobotConfigWindow.show(saved));
 		assertEquals(mine, window.motionFileTextField.getText());
-		assertEquals(mine, saved.label);
+		assertEquals(mine, saved.motionFile);
 		TestSupport.onFx(() -> window.nameTextField.setText("Minnie"));
 		for (int i = 0; i < 2; i++) {
 			Platform.runLater(((Button) RobotConfigWindow.stage.getScene().lookup("#finishButton"))::fire);
@@ -163,7 +163,7 @@ class MainTest {
 		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(50)) {
 			RobotPane pane = TestSupport.onFxGet(() -> {
 				for (Node node : BluetoothSetup.getInstance().devicesPane.getChildren()) {
-					if (ADDRESS.equals(((RobotPane) node).robot.serialPort)) return (RobotPane) node;
+					if (ADDRESS.equals(((RobotPane) node).robot.bluetoothAddress)) return (RobotPane) node;
 				}
 				return null;
 			});
