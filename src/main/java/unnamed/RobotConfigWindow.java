@@ -84,8 +84,8 @@ public class RobotConfigWindow extends WindowStyler implements Initializable {
 
 	public static Stage stage = null;
 	private static RobotConfigWindow instance = null;
-	static final Logger log2 = Logger.getLogger("appLogger");
-	static final Logger log = Logger.getLogger("msgLogger");
+	static final Logger logger = Logger.getLogger("appLogger");
+	static final Logger messageLog = Logger.getLogger("msgLogger");
 	EdbotConfig robot;
 	MotionFileChooser motionFileChooser = new MotionFileChooser();
 	static final RobotServer licenceStore = RobotServer.getInstance();
@@ -164,7 +164,7 @@ public class RobotConfigWindow extends WindowStyler implements Initializable {
 					key = new LicenceKey(productKeyControl.getText());
 					robot.key = key;
 				} catch(Exception e) {
-					log2.warn("Invalid product key: " + e.getMessage());
+					logger.warn("Invalid product key: " + e.getMessage());
 					AlertDialogs.warn(stage, "Activation failed", "Invalid product key");
 					return;
 				}
@@ -178,13 +178,13 @@ public class RobotConfigWindow extends WindowStyler implements Initializable {
 					request.setParameter("v", MemoryMap.join("|", new String[]{serialPort, key.toString(), versionInfo.platform, versionInfo.appVersion}));
 					s = request.post();
 				} catch(Exception e) {
-					log2.error("Cannot contact licence server", e);
+					logger.error("Cannot contact licence server", e);
 					AlertDialogs.warn(stage, "Activation failed", "Unable to contact licence server");
 					return;
 				}
 
 				if(s == null) {
-					log2.warn("Licence server response: " + request.responseMessage + " (HTTP " + request.responseCode + ")");
+					logger.warn("Licence server response: " + request.responseMessage + " (HTTP " + request.responseCode + ")");
 					AlertDialogs.warn(stage, "Activation failed", "Licence server response: " + request.responseMessage + " (HTTP " + request.responseCode + ")");
 					return;
 				}
@@ -201,7 +201,7 @@ public class RobotConfigWindow extends WindowStyler implements Initializable {
 					RobotModel model;
 					if((model = RobotModel.forVariant(properties.getProperty("Model"))) == null) {
 						s1 = "Unsupported model";
-						log2.warn("Activation error: " + s1);
+						logger.warn("Activation error: " + s1);
 						AlertDialogs.warn(stage, "Activation failed", s1);
 						return;
 					}
@@ -222,7 +222,7 @@ public class RobotConfigWindow extends WindowStyler implements Initializable {
 							activation.signature = property2;
 							store.save(activation);
 						} catch(IOException e) {
-							log2.error("Failed to write activation file", e);
+							logger.error("Failed to write activation file", e);
 							AlertDialogs.warn(stage, "Activation failed", "Failed to write activation file");
 							return;
 						}
@@ -236,7 +236,7 @@ public class RobotConfigWindow extends WindowStyler implements Initializable {
 					if((property1 = properties.getProperty("ErrorCode")) != null) {
 						s1 = ErrorCodes.describe(Integer.parseInt(property1));
 					}
-					log2.warn("Activation error: " + s1);
+					logger.warn("Activation error: " + s1);
 					AlertDialogs.warn(stage, "Activation failed", s1);
 				}
 			}
@@ -436,7 +436,7 @@ public class RobotConfigWindow extends WindowStyler implements Initializable {
 				stage.initOwner(BluetoothSetup.stage);
 			}
 			catch(IOException e) {
-				log2.error("Failed to load FXML resource", e);
+				logger.error("Failed to load FXML resource", e);
 				return instance;
 			}
 			instance.applyStyle(stage);
