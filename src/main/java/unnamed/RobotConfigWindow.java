@@ -280,15 +280,15 @@ public class RobotConfigWindow extends WindowStyler implements Initializable {
 				StringJoiner joiner = new StringJoiner("\n");
 
 				// ensure that the pairing name is valid
-				String s;
-				if((s = trimOrEmpty(nameTextField.getText())).length() <= 0) {
+				String name;
+				if((name = trimOrEmpty(nameTextField.getText())).length() <= 0) {
 					joiner.add("Give your robot a name!");
 				}
-				else if(!s.equals(robot.name) && !bt.isNameAvailable(s)) {
+				else if(!name.equals(robot.name) && !bt.isNameAvailable(name)) {
 					joiner.add("This name is in use");
 				}
 				else {
-					robot.name = s;
+					robot.name = name;
 				}
 
 				// apply the remaining settings
@@ -297,16 +297,16 @@ public class RobotConfigWindow extends WindowStyler implements Initializable {
 				robot.broadcast = broadcastCheckBox.isSelected();
 
 				// ensure that the motion file is valid
-				String s2 = trimOrEmpty(motionFileTextField.getText());
+				String motionFile = trimOrEmpty(motionFileTextField.getText());
 				if(robot.model.hasMotions()) {
 					Robot motionRobot = robot.model.createRobot(false);
 					try {
-						motionRobot.setMotionFile(s2);
+						motionRobot.setMotionFile(motionFile);
 					}
 					catch(Exception e) {
 						joiner.add("Not a valid motion file");
 					}
-					robot.motionFile = s2;
+					robot.motionFile = motionFile;
 				}
 
 				// alert about any parameter errors
@@ -357,22 +357,22 @@ public class RobotConfigWindow extends WindowStyler implements Initializable {
 	 * Adjusts the configuration items based on the currently selected robot 
 	 * model, and ensures that the displayed fields and labels are appropriate.
 	 */
-	final void applyModel(EdbotConfig config2) {
-		RobotModel model = config2.model;
+	final void applyModel(EdbotConfig config) {
+		RobotModel model = config.model;
 		modelBrandTextField.setText(model.displayName);
 		modelTypeTextField.setText(model.variant);
 
 		if(model.hasMotions()) {
-			if(config2.motionFile == null) config2.motionFile = model.getMotionFilePath();
-			motionFileTextField.setText(config2.motionFile);
+			if(config.motionFile == null) config.motionFile = model.getMotionFilePath();
+			motionFileTextField.setText(config.motionFile);
 
 			motionFileTextField.getStyleClass().remove("readonly-text-field");
 			motionFileTextField.setEditable(true);
 			
 			motionFileButton.setDisable(false);
-			String s = model.getFileExtension();
+			String extension = model.getFileExtension();
 			motionFileChooser.chooser.getExtensionFilters().setAll(
-                    new FileChooser.ExtensionFilter(s + " files", "*." + s), new FileChooser.ExtensionFilter("all files", "*.*"));
+                    new FileChooser.ExtensionFilter(extension + " files", "*." + extension), new FileChooser.ExtensionFilter("all files", "*.*"));
 		}
 		else {
 			motionFileTextField.setText("Motions not supported");
