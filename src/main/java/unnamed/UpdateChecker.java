@@ -126,7 +126,7 @@ public class UpdateChecker extends WindowStyler implements Runnable, Initializab
 
 	private boolean refreshStatus(boolean silent) {
 		boolean update = false;
-		UpdateChecker2 checker = new UpdateChecker2(this);
+		UpdateQuery checker = new UpdateQuery(this);
 
 		try {
 			int result = checker.check(silent);

@@ -1,11 +1,11 @@
 package unnamed;
 
-final class UpdateChecker2 {
+final class UpdateQuery {
   private UpdateChecker owner;
   String version;
   String releaseNotes;
   
-  UpdateChecker2(UpdateChecker parent) {
+  UpdateQuery(UpdateChecker parent) {
     owner = parent;
     version = "-";
     releaseNotes = "Release notes not available";
