@@ -15,9 +15,7 @@ final class UpdateQuery {
   public final int check(boolean fullVersion) throws Exception {
     String[] tokens;
     String response;
-    String remoteVersion;
     StringBuilder builder;
-    String item;
     response = null;
     try {
       HttpRequest http = new HttpRequest("http", "update-server.example", "/app/public/check", null);
@@ -40,14 +38,12 @@ final class UpdateQuery {
       throw new Exception("Invalid response");
     }
     if (tokens[0].equals("SUCCESS")) {
-      remoteVersion = tokens[1];
-      this.version = remoteVersion;
+      this.version = tokens[1];
       if (response.split("\n").length > 2) {
         builder = new StringBuilder();
         tokens = response.split("\n");
         for (int i = 2; i < tokens.length; i++) {
-          item = tokens[i];
-          builder.append((String)(item + "\n"));
+          builder.append(tokens[i] + "\n");
         }
         this.releaseNotes = builder.toString();
       }
