@@ -17,7 +17,7 @@ final class FolderBrowseHandler implements EventHandler<ActionEvent> {
     @Override
     public final void handle(ActionEvent event) {
         final String samplePath = owner.sampleDirTextField.getText();
-        if (SampleWindowController.isDirectory2(samplePath)) {
+        if (SampleWindowController.isDirectory(samplePath)) {
             File sampleFolder = new File(samplePath);
             chooser.directoryChooser.setInitialDirectory(sampleFolder);
         }

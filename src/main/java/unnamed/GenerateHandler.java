@@ -70,7 +70,7 @@ final class GenerateHandler implements EventHandler<ActionEvent> {
                 errorMsg.add("Failed to create the folder");
             }
         } else {
-            if (!SampleWindowController.isDirectory2(sampleDir)) {
+            if (!SampleWindowController.isDirectory(sampleDir)) {
                 errorMsg.add("You must specify a folder");
             }
             if (!SampleWindowController.isWritable(sampleDir)) {

@@ -154,7 +154,7 @@ public class SampleWindowController extends WindowStyler implements Initializabl
         return path != null && path.length() > 0 && new File(path).exists();
     }
 
-    static boolean isDirectory2(final String path) {
+    static boolean isDirectory(final String path) {
         return path != null && path.length() > 0 && new File(path).isDirectory();
     }
 
