@@ -502,7 +502,7 @@ public class ProjectUpdaterWindow extends WindowStyler implements Initializable 
 						completeSelections.put(current.getKey(), current.getValue());
 					}
 					project.update(ModelSettings.getInstances(), completeSelections);
-					project.read(targetFile);
+					project.write(targetFile);
 
 					// Copy to source file if needed
 					if (tempFileNeeded)

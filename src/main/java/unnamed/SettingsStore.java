@@ -40,11 +40,11 @@ public abstract class SettingsStore {
 
 	/**
 	 * Writes the project, with the updates made to it, to the given file.
-	 * @param darsDir Target project file.
+	 * @param target Target project file.
 	 */
 	@SneakyThrows
-	public void read(File darsDir) {
-		writeProject(source, darsDir, project);
+	public void write(File target) {
+		writeProject(source, target, project);
 	}
 	
 	/**
