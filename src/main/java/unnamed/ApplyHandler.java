@@ -61,8 +61,7 @@ final class ApplyHandler implements EventHandler<ActionEvent> {
 
 		// Close active connections and record ready addresses
 		List readyList = new ArrayList();
-		for (Object objRobot : BluetoothSetup.manager.robots.values()) {
-			Robot robot = (Robot) objRobot;
+		for (Robot robot : BluetoothSetup.manager.robots.values()) {
 			if (robot.isReady())
 				readyList.add(robot.getBluetoothAddress());
 			robot.disconnect();
@@ -98,8 +97,7 @@ final class ApplyHandler implements EventHandler<ActionEvent> {
 			mw.setScratchMenusDisabled(true);
 		
 		// Activate and connect
-		for (Object objRobot : BluetoothSetup.manager.robots.values()) {
-			Robot robot = (Robot) objRobot;
+		for (Robot robot : BluetoothSetup.manager.robots.values()) {
 
 			// Connect
 			robot.connect();
@@ -135,8 +133,7 @@ final class ApplyHandler implements EventHandler<ActionEvent> {
 		if (BluetoothSetup.manager.robots.size() > 0) {
 			
 			TreeSet newNames = new TreeSet();
-			for (Object objRobot : BluetoothSetup.manager.robots.values()) {
-				Robot robot = (Robot) objRobot;
+			for (Robot robot : BluetoothSetup.manager.robots.values()) {
 				newNames.add(robot.getName() + "/" + robot.getModel().modelId);
 			}
 			

@@ -17,14 +17,11 @@ final class CategoryListener implements ChangeListener<String> {
 	@Override
 	public final void changed(ObservableValue observable, String oldValue, String newValue) {
 		// Show selected category
-		String selectedKey = (String) newValue;
-
 		for (Map.Entry entry : ((Set<Map.Entry>) this.entries.entrySet())) {
-			Map.Entry _entry = (Map.Entry) entry;
-			if (_entry.getKey().equals(selectedKey))
-				((Node) _entry.getValue()).setVisible(true);
+			if (entry.getKey().equals(newValue))
+				((Node) entry.getValue()).setVisible(true);
 			else
-				((Node) _entry.getValue()).setVisible(false);
+				((Node) entry.getValue()).setVisible(false);
 		}
 	}
 }

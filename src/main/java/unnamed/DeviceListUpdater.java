@@ -22,8 +22,7 @@ final class DeviceListUpdater implements Runnable {
     	while (it.hasNext()) {
     		RobotPane rp = (RobotPane) it.next();
     		EdbotConfig config = rp.robot;
-    		Object tmpConfig = this.task.setup.devicesByAddress.get(config.bluetoothAddress);
-    		if (tmpConfig == null) it.remove();
+    		if (this.task.setup.devicesByAddress.get(config.bluetoothAddress) == null) it.remove();
     	}
     	
     	// Create/update discovered robots

@@ -24,8 +24,6 @@ final class GenerateHandler implements EventHandler<ActionEvent> {
 
         for (Node n : owner.extensionsPane.getChildren()) {
             ExtensionPane c = (ExtensionPane) n;
-            ModelSettings extension = null;
-
             ServerSocket ss = null;
             try {
                 int port = Integer.parseInt(c.portField.getText());
@@ -53,9 +51,8 @@ final class GenerateHandler implements EventHandler<ActionEvent> {
             }
 
             if (errorMsg.length() <= 0) {
-                extension = c.extension;
                 restartRequired |= c.portChanged;
-                ModelSettings.save(extension);
+                ModelSettings.save(c.extension);
             }
         }
 

@@ -227,13 +227,12 @@ public class ProjectUpdaterWindow extends WindowStyler implements Initializable 
 			}
 			instance.applyStyle(stage);
 		}
-		ProjectUpdaterWindow ref = instance;
 		
 		// Reload the model settings
 		ModelSettings.loadAll();
 		
-		ref.nextButton.requestFocus();
-		ref.showSelectStep();
+		instance.nextButton.requestFocus();
+		instance.showSelectStep();
 		stage.show();
 		return instance;
 	}

@@ -88,8 +88,7 @@ public final class VersionString implements Comparable {
 		}
 		// any remaining text after the last separator
 		if (textSnippet.length() > start) {
-			boolean cond = !isDigit && !part.isEmpty();
-			if (cond) {
+			if (!isDigit && !part.isEmpty()) {
 				part.add(part = new PartList());
 				stack.push(part);
 			}
@@ -146,8 +145,7 @@ public final class VersionString implements Comparable {
 	 * @param rhs String to compare to this one.
 	 */
 	public int compareVersions(VersionString rhs) {
-        VersionString lhs = this;
-		return lhs.parts.compareTo(rhs.parts);
+		return parts.compareTo(rhs.parts);
 	}
 	
 	@Override
@@ -171,8 +169,6 @@ public final class VersionString implements Comparable {
 	@Override
     public final int compareTo(Object o) {
         VersionString rhs = (VersionString) o;
-        VersionString lhs = this;
-        
-		return lhs.compareVersions(rhs);
+		return compareVersions(rhs);
 	}
 }
