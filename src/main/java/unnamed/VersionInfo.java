@@ -11,7 +11,7 @@ import org.apache.commons.lang3.SystemUtils;
 
 public final class VersionInfo{
 
-    private static final Pattern versionPattern = Pattern.compile(".*\\[version (.+)\\].*", 2);
+    private static final Pattern versionPattern = Pattern.compile(".*\\[version (.+)\\].*", Pattern.CASE_INSENSITIVE);
 
     public String appVersion;
     public String javaVersion;
