@@ -16,10 +16,10 @@ public final class VersionInfo{
     public String appVersion;
     public String javaVersion;
     public String javafxVersion;
-   public String platform;
-     private String product;
+    public String platform;
+    private String product;
 
-         private VersionInfo(String packageName, String basePath) {
+    private VersionInfo(String packageName, String basePath) {
         this.javafxVersion = System.getProperty("javafx.runtime.version");
         String implementationVersion = this.getClass().getClassLoader().getDefinedPackage(packageName).getImplementationVersion();
         this.appVersion = implementationVersion == null ? "-" : implementationVersion;
