@@ -378,8 +378,8 @@ public class ProjectUpdaterWindow extends WindowStyler implements Initializable 
 			for (String robotName : currentSetting.robots) {
 
 				// Create UI elements of each row
-				ReadOnlyTextField currentNameTextFeild = new ReadOnlyTextField(robotName);
-				ReadOnlyTextField modelTextFeild = new ReadOnlyTextField(robotModel.displayName);
+				ReadOnlyTextField currentNameTextField = new ReadOnlyTextField(robotName);
+				ReadOnlyTextField modelTextField = new ReadOnlyTextField(robotModel.displayName);
 				ComboBox<String> robotOptionBox = new ComboBox<String>();
 
 				// If reference names exist for this model, add them to the list
@@ -404,10 +404,10 @@ public class ProjectUpdaterWindow extends WindowStyler implements Initializable 
 					robotOptionBox.setValue(nameSelections.get(robotName));
 
 				// Add UI elements to the current row of the grid pane
-				GridPane.setConstraints(currentNameTextFeild, 0, row); // column=0
-				GridPane.setConstraints(modelTextFeild, 1, row); // column=1
+				GridPane.setConstraints(currentNameTextField, 0, row); // column=0
+				GridPane.setConstraints(modelTextField, 1, row); // column=1
 				GridPane.setConstraints(robotOptionBox, 2, row); // column=2
-				nameEditGridPane.getChildren().addAll(currentNameTextFeild, modelTextFeild, robotOptionBox);
+				nameEditGridPane.getChildren().addAll(currentNameTextField, modelTextField, robotOptionBox);
 				row++;
 			}
 		}
