@@ -8,7 +8,7 @@ final class CancelHandler implements EventHandler<ActionEvent> {
     }
 
     @Override
-    public final void handle(ActionEvent x) {
+    public final void handle(ActionEvent event) {
         SampleWindowController.hide();
     }
 }

@@ -18,7 +18,7 @@ final class GenerateHandler implements EventHandler<ActionEvent> {
     }
 
     @Override
-    public final void handle(ActionEvent x) {
+    public final void handle(ActionEvent event) {
         StringJoiner errorMsg = new StringJoiner("\n");
         boolean restartRequired = false;
 
