@@ -22,8 +22,7 @@ final class DeviceListUpdater implements Runnable {
     	while (it.hasNext()) {
     		RobotPane rp = (RobotPane) it.next();
     		EdbotConfig config = rp.robot;
-    		Object tmpConfig = this.task.setup.devicesByAddress.get(config.serialPort);
-    		if (tmpConfig == null) it.remove();
+    		if (this.task.setup.devicesByAddress.get(config.bluetoothAddress) == null) it.remove();
     	}
     	
     	// Create/update discovered robots
@@ -32,14 +31,14 @@ final class DeviceListUpdater implements Runnable {
     	Iterator it2 = rows.iterator();
     	while (it2.hasNext()) {
     		EdbotConfig config = (EdbotConfig) it2.next();
-    		RobotPane pane = config.sensor;
+    		RobotPane pane = config.pane;
     		if (pane == null || pane.robot == null) {
     			pane = new RobotPane(config);
     			this.task.setup.devicesPane.getChildren().add(pane);
     		}
     		else
     			pane.refresh(config);
-    		this.remainingDevices.remove(config.serialPort);
+    		this.remainingDevices.remove(config.bluetoothAddress);
     	}
     	
     	// Create new devices found
@@ -47,7 +46,7 @@ final class DeviceListUpdater implements Runnable {
     	while (it3.hasNext()) {
     		String address = (String) it3.next();
     		EdbotConfig config = new EdbotConfig();
-    		config.serialPort = address;
+    		config.bluetoothAddress = address;
 
     		// Check for a previous activation of this address
     		Activation activation = BluetoothSetup.manager.activations.findActivation(address);
@@ -55,7 +54,7 @@ final class DeviceListUpdater implements Runnable {
     			config.model = activation.model;
     			config.key = activation.key;
     			if (activation.model.hasMotions())
-    				config.label = activation.model.getMotionFilePath();
+    				config.motionFile = activation.model.getMotionFilePath();
     		}
     		
     		RobotPane pane = new RobotPane(config);

@@ -18,14 +18,12 @@ final class GenerateHandler implements EventHandler<ActionEvent> {
     }
 
     @Override
-    public final void handle(ActionEvent x) {
+    public final void handle(ActionEvent event) {
         StringJoiner errorMsg = new StringJoiner("\n");
         boolean restartRequired = false;
 
         for (Node n : owner.extensionsPane.getChildren()) {
             ExtensionPane c = (ExtensionPane) n;
-            ModelSettings extension = null;
-
             ServerSocket ss = null;
             try {
                 int port = Integer.parseInt(c.portField.getText());
@@ -53,9 +51,8 @@ final class GenerateHandler implements EventHandler<ActionEvent> {
             }
 
             if (errorMsg.length() <= 0) {
-                extension = c.extension;
                 restartRequired |= c.portChanged;
-                ModelSettings.save(extension);
+                ModelSettings.save(c.extension);
             }
         }
 
@@ -70,7 +67,7 @@ final class GenerateHandler implements EventHandler<ActionEvent> {
                 errorMsg.add("Failed to create the folder");
             }
         } else {
-            if (!SampleWindowController.isDirectory2(sampleDir)) {
+            if (!SampleWindowController.isDirectory(sampleDir)) {
                 errorMsg.add("You must specify a folder");
             }
             if (!SampleWindowController.isWritable(sampleDir)) {

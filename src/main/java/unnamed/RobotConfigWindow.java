@@ -84,8 +84,8 @@ public class RobotConfigWindow extends WindowStyler implements Initializable {
 
 	public static Stage stage = null;
 	private static RobotConfigWindow instance = null;
-	static final Logger log2 = Logger.getLogger("appLogger");
-	static final Logger log = Logger.getLogger("msgLogger");
+	static final Logger logger = Logger.getLogger("appLogger");
+	static final Logger messageLog = Logger.getLogger("msgLogger");
 	EdbotConfig robot;
 	MotionFileChooser motionFileChooser = new MotionFileChooser();
 	static final RobotServer licenceStore = RobotServer.getInstance();
@@ -164,12 +164,12 @@ public class RobotConfigWindow extends WindowStyler implements Initializable {
 					key = new LicenceKey(productKeyControl.getText());
 					robot.key = key;
 				} catch(Exception e) {
-					log2.warn("Invalid product key: " + e.getMessage());
+					logger.warn("Invalid product key: " + e.getMessage());
 					AlertDialogs.warn(stage, "Activation failed", "Invalid product key");
 					return;
 				}
 
-				String serialPort = robot.serialPort;
+				String serialPort = robot.bluetoothAddress;
 				VersionInfo versionInfo = VersionInfo.getInstance("com.altavan.edbot", Main.environment.getString("edbot.home", "."));
 				HttpRequest request;
 				String s;
@@ -178,13 +178,13 @@ public class RobotConfigWindow extends WindowStyler implements Initializable {
 					request.setParameter("v", MemoryMap.join("|", new String[]{serialPort, key.toString(), versionInfo.platform, versionInfo.appVersion}));
 					s = request.post();
 				} catch(Exception e) {
-					log2.error("Cannot contact licence server", e);
+					logger.error("Cannot contact licence server", e);
 					AlertDialogs.warn(stage, "Activation failed", "Unable to contact licence server");
 					return;
 				}
 
 				if(s == null) {
-					log2.warn("Licence server response: " + request.responseMessage + " (HTTP " + request.responseCode + ")");
+					logger.warn("Licence server response: " + request.responseMessage + " (HTTP " + request.responseCode + ")");
 					AlertDialogs.warn(stage, "Activation failed", "Licence server response: " + request.responseMessage + " (HTTP " + request.responseCode + ")");
 					return;
 				}
@@ -201,7 +201,7 @@ public class RobotConfigWindow extends WindowStyler implements Initializable {
 					RobotModel model;
 					if((model = RobotModel.forVariant(properties.getProperty("Model"))) == null) {
 						s1 = "Unsupported model";
-						log2.warn("Activation error: " + s1);
+						logger.warn("Activation error: " + s1);
 						AlertDialogs.warn(stage, "Activation failed", s1);
 						return;
 					}
@@ -222,7 +222,7 @@ public class RobotConfigWindow extends WindowStyler implements Initializable {
 							activation.signature = property2;
 							store.save(activation);
 						} catch(IOException e) {
-							log2.error("Failed to write activation file", e);
+							logger.error("Failed to write activation file", e);
 							AlertDialogs.warn(stage, "Activation failed", "Failed to write activation file");
 							return;
 						}
@@ -236,7 +236,7 @@ public class RobotConfigWindow extends WindowStyler implements Initializable {
 					if((property1 = properties.getProperty("ErrorCode")) != null) {
 						s1 = ErrorCodes.describe(Integer.parseInt(property1));
 					}
-					log2.warn("Activation error: " + s1);
+					logger.warn("Activation error: " + s1);
 					AlertDialogs.warn(stage, "Activation failed", s1);
 				}
 			}
@@ -280,33 +280,33 @@ public class RobotConfigWindow extends WindowStyler implements Initializable {
 				StringJoiner joiner = new StringJoiner("\n");
 
 				// ensure that the pairing name is valid
-				String s;
-				if((s = trimOrEmpty(nameTextField.getText())).length() <= 0) {
+				String name;
+				if((name = trimOrEmpty(nameTextField.getText())).length() <= 0) {
 					joiner.add("Give your robot a name!");
 				}
-				else if(!s.equals(robot.portName) && !bt.isNameAvailable(s)) {
+				else if(!name.equals(robot.name) && !bt.isNameAvailable(name)) {
 					joiner.add("This name is in use");
 				}
 				else {
-					robot.portName = s;
+					robot.name = name;
 				}
 
 				// apply the remaining settings
-				robot.enabled = bypassCheckBox.isSelected();
-				robot.verbose = connectCheckBox.isSelected();
-				robot.secure = broadcastCheckBox.isSelected();
+				robot.bypass = bypassCheckBox.isSelected();
+				robot.startupConnect = connectCheckBox.isSelected();
+				robot.broadcast = broadcastCheckBox.isSelected();
 
 				// ensure that the motion file is valid
-				String s2 = trimOrEmpty(motionFileTextField.getText());
+				String motionFile = trimOrEmpty(motionFileTextField.getText());
 				if(robot.model.hasMotions()) {
 					Robot motionRobot = robot.model.createRobot(false);
 					try {
-						motionRobot.setMotionFile(s2);
+						motionRobot.setMotionFile(motionFile);
 					}
 					catch(Exception e) {
 						joiner.add("Not a valid motion file");
 					}
-					robot.label = s2;
+					robot.motionFile = motionFile;
 				}
 
 				// alert about any parameter errors
@@ -357,22 +357,22 @@ public class RobotConfigWindow extends WindowStyler implements Initializable {
 	 * Adjusts the configuration items based on the currently selected robot 
 	 * model, and ensures that the displayed fields and labels are appropriate.
 	 */
-	final void applyModel(EdbotConfig config2) {
-		RobotModel model = config2.model;
+	final void applyModel(EdbotConfig config) {
+		RobotModel model = config.model;
 		modelBrandTextField.setText(model.displayName);
 		modelTypeTextField.setText(model.variant);
 
 		if(model.hasMotions()) {
-			if(config2.label == null) config2.label = model.getMotionFilePath();
-			motionFileTextField.setText(config2.label);
+			if(config.motionFile == null) config.motionFile = model.getMotionFilePath();
+			motionFileTextField.setText(config.motionFile);
 
 			motionFileTextField.getStyleClass().remove("readonly-text-field");
 			motionFileTextField.setEditable(true);
 			
 			motionFileButton.setDisable(false);
-			String s = model.getFileExtension();
+			String extension = model.getFileExtension();
 			motionFileChooser.chooser.getExtensionFilters().setAll(
-                    new FileChooser.ExtensionFilter(s + " files", "*." + s), new FileChooser.ExtensionFilter("all files", "*.*"));
+                    new FileChooser.ExtensionFilter(extension + " files", "*." + extension), new FileChooser.ExtensionFilter("all files", "*.*"));
 		}
 		else {
 			motionFileTextField.setText("Motions not supported");
@@ -436,7 +436,7 @@ public class RobotConfigWindow extends WindowStyler implements Initializable {
 				stage.initOwner(BluetoothSetup.stage);
 			}
 			catch(IOException e) {
-				log2.error("Failed to load FXML resource", e);
+				logger.error("Failed to load FXML resource", e);
 				return instance;
 			}
 			instance.applyStyle(stage);
@@ -446,11 +446,11 @@ public class RobotConfigWindow extends WindowStyler implements Initializable {
 		window.robot = config;
 
 		if(window.robot.model != null) {
-			window.nameTextField.setText(window.robot.portName);
+			window.nameTextField.setText(window.robot.name);
 			window.applyModel(window.robot);
-			window.bypassCheckBox.setSelected(window.robot.enabled);
-			window.broadcastCheckBox.setSelected(window.robot.secure);
-			window.connectCheckBox.setSelected(window.robot.verbose);
+			window.bypassCheckBox.setSelected(window.robot.bypass);
+			window.broadcastCheckBox.setSelected(window.robot.broadcast);
+			window.connectCheckBox.setSelected(window.robot.startupConnect);
 
 			SpeechEngine synthesiser;
 			if((synthesiser = window.robot.synthesiser) != null) {
@@ -487,7 +487,7 @@ public class RobotConfigWindow extends WindowStyler implements Initializable {
 			);
 		}
 
-		stage.setTitle("Configure Robot (" + config.serialPort + ")");
+		stage.setTitle("Configure Robot (" + config.bluetoothAddress + ")");
 		stage.show();
 		return instance;
 	}

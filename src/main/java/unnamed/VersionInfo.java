@@ -11,15 +11,15 @@ import org.apache.commons.lang3.SystemUtils;
 
 public final class VersionInfo{
 
-    private static final Pattern versionPattern = Pattern.compile(".*\\[version (.+)\\].*", 2);
+    private static final Pattern versionPattern = Pattern.compile(".*\\[version (.+)\\].*", Pattern.CASE_INSENSITIVE);
 
     public String appVersion;
     public String javaVersion;
     public String javafxVersion;
-   public String platform;
-     private String product;
+    public String platform;
+    private String product;
 
-         private VersionInfo(String packageName, String basePath) {
+    private VersionInfo(String packageName, String basePath) {
         this.javafxVersion = System.getProperty("javafx.runtime.version");
         String implementationVersion = this.getClass().getClassLoader().getDefinedPackage(packageName).getImplementationVersion();
         this.appVersion = implementationVersion == null ? "-" : implementationVersion;
