@@ -145,7 +145,7 @@ public final class ApiHandler extends Request {
 	public final void api_remote_servers(WebContext client) {
 		
 		final JsonObject envelope = JsonObject.newArray();
-		final List<CommandBuilder> builders = CommandBuilder.getInstances();
+		final List<RemoteServer> builders = RemoteServer.getInstances();
 		
 		for (Iterator<PortForwarder> i = proxies.iterator(); i.hasNext(); ) {
 			PortForwarder forwarder = i.next();
@@ -158,8 +158,8 @@ public final class ApiHandler extends Request {
 		int localPort = 54260;
 		
         PortForwarder pf;
-		for (Iterator<CommandBuilder> i = builders.iterator(); i.hasNext(); ) {
-			CommandBuilder builder = i.next();
+		for (Iterator<RemoteServer> i = builders.iterator(); i.hasNext(); ) {
+			RemoteServer builder = i.next();
 			InetSocketAddress server = builder.address;
 			try {
 				pf = new PortForwarder(server, localPort);

@@ -175,7 +175,7 @@ public final class DreamHandler extends Request {
          }
          setSegment(0, "say");
          if (robot.isEnabled()) {
-            CommandBuilder providerObj = robot.getProvider();
+            RemoteServer providerObj = robot.getProvider();
             if (busy != null) {
                Map params = new HashMap();
                params.put("busy", busy);
@@ -198,7 +198,7 @@ public final class DreamHandler extends Request {
          addSegment("1");
          addSegment("0");
          if (robot.isEnabled()) {
-            CommandBuilder providerObj = robot.getProvider();
+            RemoteServer providerObj = robot.getProvider();
             checkResponse(providerObj.request(segments, null));
          } else {
             RobotServer server = RobotServer.getInstance();
@@ -247,7 +247,7 @@ public final class DreamHandler extends Request {
       setSegment(4, String.valueOf(direction * param));
       addSegment("0");
       if (robot.isEnabled()) {
-         CommandBuilder providerObj = robot.getProvider();
+         RemoteServer providerObj = robot.getProvider();
          checkResponse(providerObj.request(segments, null));
       } else {
          RobotServer server = RobotServer.getInstance();
@@ -277,7 +277,7 @@ public final class DreamHandler extends Request {
       }
       setSegments(segments);
       if (robot.isEnabled()) {
-         CommandBuilder providerObj = robot.getProvider();
+         RemoteServer providerObj = robot.getProvider();
          checkResponse(providerObj.request(this.segments, null));
       } else {
          RobotServer server = RobotServer.getInstance();
@@ -300,7 +300,7 @@ public final class DreamHandler extends Request {
       setSegment(2, String.valueOf(port));
       setSegment(3, String.valueOf(param));
       if (robot.isEnabled()) {
-         CommandBuilder providerObj = robot.getProvider();
+         RemoteServer providerObj = robot.getProvider();
          checkResponse(providerObj.request(segments, null));
       } else {
          RobotServer server = RobotServer.getInstance();
@@ -328,7 +328,7 @@ public final class DreamHandler extends Request {
       }
       setSegments(segments);
       if (robot.isEnabled()) {
-         CommandBuilder providerObj = robot.getProvider();
+         RemoteServer providerObj = robot.getProvider();
          checkResponse(providerObj.request(this.segments, null));
       } else {
          RobotServer server = RobotServer.getInstance();
@@ -359,7 +359,7 @@ public final class DreamHandler extends Request {
       setSegment(4, String.valueOf(velocity));
       addSegment(String.valueOf(angle));
       if (robot.isEnabled()) {
-         CommandBuilder providerObj = robot.getProvider();
+         RemoteServer providerObj = robot.getProvider();
          checkResponse(providerObj.request(segments, null));
       } else {
          RobotServer server = RobotServer.getInstance();
@@ -389,7 +389,7 @@ public final class DreamHandler extends Request {
       }
       setSegments(segments);
       if (robot.isEnabled()) {
-         CommandBuilder providerObj = robot.getProvider();
+         RemoteServer providerObj = robot.getProvider();
          checkResponse(providerObj.request(this.segments, null));
       } else {
          RobotServer server = RobotServer.getInstance();
@@ -424,7 +424,7 @@ public final class DreamHandler extends Request {
       setSegment(3, "1");
       addSegment(String.valueOf(state));
       if (robot.isEnabled()) {
-         CommandBuilder providerObj = robot.getProvider();
+         RemoteServer providerObj = robot.getProvider();
          checkResponse(providerObj.request(segments, null));
       } else {
          RobotServer server = RobotServer.getInstance();
@@ -452,7 +452,7 @@ public final class DreamHandler extends Request {
       setSegment(2, String.valueOf(note));
       setSegment(3, String.valueOf(interval));
       if (robot.isEnabled()) {
-         CommandBuilder providerObj = robot.getProvider();
+         RemoteServer providerObj = robot.getProvider();
          checkResponse(providerObj.request(segments, null));
       } else {
          RobotServer server = RobotServer.getInstance();
@@ -475,7 +475,7 @@ public final class DreamHandler extends Request {
       setSegment(2, String.valueOf(music));
       addSegment("255");
       if (robot.isEnabled()) {
-         CommandBuilder providerObj = robot.getProvider();
+         RemoteServer providerObj = robot.getProvider();
          checkResponse(providerObj.request(segments, null));
       } else {
          RobotServer server = RobotServer.getInstance();
@@ -498,7 +498,7 @@ public final class DreamHandler extends Request {
          setSegment(1, robot.getName());
       }
       if (robot.isEnabled()) {
-         CommandBuilder providerObj = robot.getProvider();
+         RemoteServer providerObj = robot.getProvider();
          checkResponse(providerObj.request(segments, null));
       } else {
          RobotServer server = RobotServer.getInstance();

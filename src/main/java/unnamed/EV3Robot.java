@@ -21,7 +21,7 @@ public final class EV3Robot implements Robot, Comparable {
   String name;
   private RobotModel model;
   private String location;
-  private CommandBuilder settings;
+  private RemoteServer settings;
   private LicenceKey port;
   Poller connector;
   boolean simulated;
@@ -126,7 +126,7 @@ public final class EV3Robot implements Robot, Comparable {
     return(this.location);
   }
   
-  public final CommandBuilder getProvider() {
+  public final RemoteServer getProvider() {
     return(this.settings);
   }
   
@@ -209,7 +209,7 @@ public final class EV3Robot implements Robot, Comparable {
     this.location = value;
   }
   
-  public final void setProvider(CommandBuilder value) {
+  public final void setProvider(RemoteServer value) {
     this.settings = value;
   }
   

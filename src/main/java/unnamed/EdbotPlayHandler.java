@@ -267,7 +267,7 @@ public final class EdbotPlayHandler extends Request {
 
 			if (robot.isEnabled ()) {
 
-				CommandBuilder provider = robot.getProvider ();
+				RemoteServer provider = robot.getProvider ();
 				if (request.busy != null) {
 					Map<String, String> seed = new HashMap<> ();
 					seed.put ("busy", request.busy);

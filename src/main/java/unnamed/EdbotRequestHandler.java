@@ -236,7 +236,7 @@ public final class EdbotRequestHandler
 
       if(robot.isEnabled())
       {
-        CommandBuilder builder = robot.getProvider();
+        RemoteServer builder = robot.getProvider();
         JsonObject response;
         Map<String,String> properties = new HashMap();
         properties.put("busy",busy); 
@@ -272,7 +272,7 @@ public final class EdbotRequestHandler
 
       if(robot.isEnabled())
       {
-        CommandBuilder builder = robot.getProvider();
+        RemoteServer builder = robot.getProvider();
         JsonObject response = builder.request(segments,null);
         logFailure(response);
       }
@@ -305,7 +305,7 @@ public final class EdbotRequestHandler
 
       if(robot.isEnabled())
       {
-        CommandBuilder builder = robot.getProvider();
+        RemoteServer builder = robot.getProvider();
         JsonObject response = builder.request(segments,null);
         logFailure(response);
       }
@@ -350,7 +350,7 @@ public final class EdbotRequestHandler
 
       if(robot.isEnabled())
       {
-        CommandBuilder builder = robot.getProvider();
+        RemoteServer builder = robot.getProvider();
         JsonObject response = builder.request(segments,null);
         logFailure(response);
       }
@@ -401,7 +401,7 @@ public final class EdbotRequestHandler
 
       if(robot.isEnabled())
       {
-        CommandBuilder builder = robot.getProvider();
+        RemoteServer builder = robot.getProvider();
         JsonObject response = builder.request(segments,null);
         logFailure(response);
       }
@@ -440,7 +440,7 @@ public final class EdbotRequestHandler
 
       if(robot.isEnabled())
       {
-        CommandBuilder builder = robot.getProvider();
+        RemoteServer builder = robot.getProvider();
         JsonObject response = builder.request(segments,null);
         logFailure(response);
       }
@@ -479,7 +479,7 @@ public final class EdbotRequestHandler
 
       if(robot.isEnabled())
       {
-        CommandBuilder builder = robot.getProvider();
+        RemoteServer builder = robot.getProvider();
         JsonObject response = builder.request(segments,null);
         logFailure(response);
       }
@@ -510,7 +510,7 @@ public final class EdbotRequestHandler
 
       if(robot.isEnabled())
       {
-        CommandBuilder builder = robot.getProvider();
+        RemoteServer builder = robot.getProvider();
         JsonObject response;
         if(busy != null)
         {
@@ -566,7 +566,7 @@ public final class EdbotRequestHandler
 
     if(robot.isEnabled())
     {
-      CommandBuilder builder = robot.getProvider();
+      RemoteServer builder = robot.getProvider();
       JsonObject response = builder.request(segments,null);
       logFailure(response);
     }
@@ -602,7 +602,7 @@ public final class EdbotRequestHandler
 
     if(robot.isEnabled())
     {
-      CommandBuilder builder = robot.getProvider();
+      RemoteServer builder = robot.getProvider();
       JsonObject response = builder.request(segments,null);
       logFailure(response);
     }
@@ -639,7 +639,7 @@ public final class EdbotRequestHandler
 
     if(robot.isEnabled())
     {
-      CommandBuilder builder = robot.getProvider();
+      RemoteServer builder = robot.getProvider();
       JsonObject response = builder.request(segments,null);
       logFailure(response);
     }
@@ -676,7 +676,7 @@ public final class EdbotRequestHandler
 
     if(robot.isEnabled())
     {
-      CommandBuilder builder = robot.getProvider();
+      RemoteServer builder = robot.getProvider();
       JsonObject response = builder.request(segments,null);
       logFailure(response);
     }
@@ -705,7 +705,7 @@ public final class EdbotRequestHandler
 
     if(robot.isEnabled())
     {
-      CommandBuilder builder = robot.getProvider();
+      RemoteServer builder = robot.getProvider();
       JsonObject response = builder.request(segments,null);
       logFailure(response);
     }

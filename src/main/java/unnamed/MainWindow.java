@@ -229,7 +229,7 @@ public class MainWindow extends WindowStyler implements Initializable {
         if (scanner != null) {
             scanButton.setDisable(true);
             removeRobots(false);
-            CommandBuilder.closeAll();
+            RemoteServer.closeAll();
             scanner.startScan();
             scanner.finishListener = new MessageHandler() {
                 @Override public final void handle(Object object) {

@@ -71,8 +71,8 @@ public final class ModelSettings {
 			}
 		}
 		// extension
-		Iterable<CommandBuilder> extensions = CommandBuilder.getInstances();
-		for(CommandBuilder ex : extensions) {
+		Iterable<RemoteServer> extensions = RemoteServer.getInstances();
+		for(RemoteServer ex : extensions) {
 			if ((null==ex.robots)) {
 				continue;
 			}

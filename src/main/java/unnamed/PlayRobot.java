@@ -20,7 +20,7 @@ public final class PlayRobot implements Robot, Comparable {
   private RobotModel model;
   String name;
   private String title;
-  private CommandBuilder config;
+  private RemoteServer config;
   private LicenceKey session;
   private boolean guest;
   private boolean locked;
@@ -111,7 +111,7 @@ public final class PlayRobot implements Robot, Comparable {
   }
 
   @Override
-  public final CommandBuilder getProvider() {
+  public final RemoteServer getProvider() {
     return this.config;
   }
 
@@ -211,7 +211,7 @@ public final class PlayRobot implements Robot, Comparable {
   }
 
   @Override
-  public final void setProvider(CommandBuilder config) {
+  public final void setProvider(RemoteServer config) {
     this.config = config;
   }
 

@@ -32,7 +32,7 @@ public interface Robot
     * Get the command provider in use for this robot.
     * @return the command provider binding for the link between software and robot.
     */
-   CommandBuilder getProvider();
+   RemoteServer getProvider();
 
    /**
     * Get the licence key or activation code that unlocks the use of this robot.
@@ -171,7 +171,7 @@ public interface Robot
     * Sets the command provider binding for this robot.
     * @param commands the command builder to associate with this robot
     */
-   void setProvider(CommandBuilder commands);
+   void setProvider(RemoteServer commands);
 
    /**
     * Set a licence to be used to unlock use of this robot.

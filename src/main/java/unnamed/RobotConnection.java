@@ -26,7 +26,7 @@ public final class RobotConnection implements Robot, Comparable {
   String name;
   private RobotModel model;
   private String label;
-  private CommandBuilder bus;
+  private RemoteServer bus;
   private LicenceKey transport;
   MotionFile motions;
   
@@ -125,7 +125,7 @@ public final class RobotConnection implements Robot, Comparable {
   }
 
   @Override
-  public final CommandBuilder getProvider() {
+  public final RemoteServer getProvider() {
     return bus;
   }
   
@@ -225,7 +225,7 @@ public final class RobotConnection implements Robot, Comparable {
   }
   
   @Override
-  public final void setProvider(CommandBuilder bus) {
+  public final void setProvider(RemoteServer bus) {
     this.bus = bus;
   }
   

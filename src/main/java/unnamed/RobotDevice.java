@@ -24,7 +24,7 @@ public final class RobotDevice implements Robot,Comparable {
 	String name;
 	private User user;
 	private String type;
-	private CommandBuilder connection;
+	private RemoteServer connection;
 	private LicenceKey settings;
 	private SpeechEngine session;
 	private VoiceEventHandler wordHandler;
@@ -106,7 +106,7 @@ public final class RobotDevice implements Robot,Comparable {
 	}
 
 	@Override
-	public final CommandBuilder getProvider() {
+	public final RemoteServer getProvider() {
 		return this.connection;
 	}
 
@@ -206,7 +206,7 @@ public final class RobotDevice implements Robot,Comparable {
 	}
 
 	@Override
-	public final void setProvider(CommandBuilder connection) {
+	public final void setProvider(RemoteServer connection) {
 		this.connection = connection;
 	}
 

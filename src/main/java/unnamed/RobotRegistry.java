@@ -23,7 +23,7 @@ public final class RobotRegistry
       }
 
       // Add the bulk-discovered robots
-      for (CommandBuilder cb: CommandBuilder.getInstances())
+      for (RemoteServer cb: RemoteServer.getInstances())
       {
          robots.putAll(cb.robots);
       }

@@ -19,7 +19,7 @@ import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PropertyConfigurator;
 
-import unnamed.CommandBuilder;
+import unnamed.RemoteServer;
 import unnamed.DefaultApiPlugin;
 import unnamed.EdbotConfig;
 import unnamed.EdsAdvertiser;
@@ -176,7 +176,7 @@ public class Main extends Application {
       MessageHandler handler = new MessageHandler() {
         @Override
         public void handle(Object msg) {
-          CommandBuilder.connectTo((InetSocketAddress) msg);
+          RemoteServer.connectTo((InetSocketAddress) msg);
         }
       };
       
@@ -211,7 +211,7 @@ public class Main extends Application {
     stopBluetoothServer();
     if (webServer != null) webServer.stop();
 
-    CommandBuilder.closeAll();
+    RemoteServer.closeAll();
 
     // Disconnect all robots
     if (appModel != null && appModel.robots != null) {

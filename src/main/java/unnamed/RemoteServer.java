@@ -25,7 +25,7 @@ import org.java_websocket.handshake.ServerHandshake;
 /// A web socket client for remote hosts that control robots.
 /// </summary>
 
-public final class CommandBuilder
+public final class RemoteServer
 	extends WebSocketClient
 
 {
@@ -54,13 +54,13 @@ public final class CommandBuilder
 	/// All the instances of this class.
 	/// </summary>
 
-	private static Map<InetSocketAddress, CommandBuilder> instances = new ConcurrentHashMap<InetSocketAddress, CommandBuilder>();
+	private static Map<InetSocketAddress, RemoteServer> instances = new ConcurrentHashMap<InetSocketAddress, RemoteServer>();
 
 	/// <summary>
 	/// Instantates a new instance of this class.
 	/// </summary>
 
-	private CommandBuilder(InetSocketAddress address, String clientName)
+	private RemoteServer(InetSocketAddress address, String clientName)
 	{
 		super(buildUri(address, clientName), new Draft_17());
 		this.address = address;
@@ -253,7 +253,7 @@ public final class CommandBuilder
 	{
 		appLog.info("Disconnected by " + (remote ? "remote peer" : "us") + " [" + reason + "]");
 
-		final CommandBuilder builder = this;
+		final RemoteServer builder = this;
 
 		// removal and refresh must happen on the FX application thread
 
@@ -261,7 +261,7 @@ public final class CommandBuilder
 		{
 			// remove this host from the instances
 
-			CommandBuilder.instances.remove(builder.address);
+			RemoteServer.instances.remove(builder.address);
 
 			// remove the widgets of any robots this host controls
 
@@ -311,24 +311,24 @@ public final class CommandBuilder
 	{
 		// don't allow duplicate servers
 
-		if (CommandBuilder.instances.get(address) != null)
+		if (RemoteServer.instances.get(address) != null)
 			return;
 
 		msgLog.info("Connecting to server " + AddressFormatter.format(address));
 		appLog.info("Connecting to server " + AddressFormatter.format(address));
 
-		CommandBuilder builder = new CommandBuilder(address, "Scratch 2.0");
+		RemoteServer builder = new RemoteServer(address, "Scratch 2.0");
 
-		CommandBuilder.instances.put(address, builder);
+		RemoteServer.instances.put(address, builder);
 	}
 
 	/// <summary>
 	/// Gets the connections we keep.
 	/// </summary>
 
-	public static List<CommandBuilder> getInstances()
+	public static List<RemoteServer> getInstances()
 	{
-		return new ArrayList<CommandBuilder>(CommandBuilder.instances.values());
+		return new ArrayList<RemoteServer>(RemoteServer.instances.values());
 	}
 
 	/// <summary>
@@ -337,7 +337,7 @@ public final class CommandBuilder
 
 	public static void closeAll()
 	{
-		for (CommandBuilder builder : CommandBuilder.getInstances())
+		for (RemoteServer builder : RemoteServer.getInstances())
 			builder.close();
 	}
 
