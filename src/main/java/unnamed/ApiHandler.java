@@ -145,7 +145,7 @@ public final class ApiHandler extends Request {
 	public final void api_remote_servers(WebContext client) {
 		
 		final JsonObject envelope = JsonObject.newArray();
-		final List<RemoteServer> builders = RemoteServer.getInstances();
+		final List<RemoteServer> remotes = RemoteServer.getInstances();
 		
 		for (Iterator<PortForwarder> i = proxies.iterator(); i.hasNext(); ) {
 			PortForwarder forwarder = i.next();
@@ -158,9 +158,9 @@ public final class ApiHandler extends Request {
 		int localPort = 54260;
 		
         PortForwarder pf;
-		for (Iterator<RemoteServer> i = builders.iterator(); i.hasNext(); ) {
-			RemoteServer builder = i.next();
-			InetSocketAddress server = builder.address;
+		for (Iterator<RemoteServer> i = remotes.iterator(); i.hasNext(); ) {
+			RemoteServer remote = i.next();
+			InetSocketAddress server = remote.address;
 			try {
 				pf = new PortForwarder(server, localPort);
 				pf.start();

@@ -236,11 +236,11 @@ public final class EdbotRequestHandler
 
       if(robot.isEnabled())
       {
-        RemoteServer builder = robot.getProvider();
+        RemoteServer remote = robot.getProvider();
         JsonObject response;
         Map<String,String> properties = new HashMap();
         properties.put("busy",busy); 
-        response = builder.request(segments,properties);
+        response = remote.request(segments,properties);
         logFailure(response);
       }
       else
@@ -272,8 +272,8 @@ public final class EdbotRequestHandler
 
       if(robot.isEnabled())
       {
-        RemoteServer builder = robot.getProvider();
-        JsonObject response = builder.request(segments,null);
+        RemoteServer remote = robot.getProvider();
+        JsonObject response = remote.request(segments,null);
         logFailure(response);
       }
       else
@@ -305,8 +305,8 @@ public final class EdbotRequestHandler
 
       if(robot.isEnabled())
       {
-        RemoteServer builder = robot.getProvider();
-        JsonObject response = builder.request(segments,null);
+        RemoteServer remote = robot.getProvider();
+        JsonObject response = remote.request(segments,null);
         logFailure(response);
       }
       else
@@ -350,8 +350,8 @@ public final class EdbotRequestHandler
 
       if(robot.isEnabled())
       {
-        RemoteServer builder = robot.getProvider();
-        JsonObject response = builder.request(segments,null);
+        RemoteServer remote = robot.getProvider();
+        JsonObject response = remote.request(segments,null);
         logFailure(response);
       }
       else
@@ -401,8 +401,8 @@ public final class EdbotRequestHandler
 
       if(robot.isEnabled())
       {
-        RemoteServer builder = robot.getProvider();
-        JsonObject response = builder.request(segments,null);
+        RemoteServer remote = robot.getProvider();
+        JsonObject response = remote.request(segments,null);
         logFailure(response);
       }
       else
@@ -440,8 +440,8 @@ public final class EdbotRequestHandler
 
       if(robot.isEnabled())
       {
-        RemoteServer builder = robot.getProvider();
-        JsonObject response = builder.request(segments,null);
+        RemoteServer remote = robot.getProvider();
+        JsonObject response = remote.request(segments,null);
         logFailure(response);
       }
       else
@@ -479,8 +479,8 @@ public final class EdbotRequestHandler
 
       if(robot.isEnabled())
       {
-        RemoteServer builder = robot.getProvider();
-        JsonObject response = builder.request(segments,null);
+        RemoteServer remote = robot.getProvider();
+        JsonObject response = remote.request(segments,null);
         logFailure(response);
       }
       else
@@ -510,16 +510,16 @@ public final class EdbotRequestHandler
 
       if(robot.isEnabled())
       {
-        RemoteServer builder = robot.getProvider();
+        RemoteServer remote = robot.getProvider();
         JsonObject response;
         if(busy != null)
         {
           Map<String,String> properties = new HashMap();
           properties.put("busy",busy); 
-          response = builder.request(segments,properties);
+          response = remote.request(segments,properties);
         }
         else
-          response = builder.request(segments,null);
+          response = remote.request(segments,null);
         logFailure(response);
       }
       else
@@ -566,8 +566,8 @@ public final class EdbotRequestHandler
 
     if(robot.isEnabled())
     {
-      RemoteServer builder = robot.getProvider();
-      JsonObject response = builder.request(segments,null);
+      RemoteServer remote = robot.getProvider();
+      JsonObject response = remote.request(segments,null);
       logFailure(response);
     }
     else
@@ -602,8 +602,8 @@ public final class EdbotRequestHandler
 
     if(robot.isEnabled())
     {
-      RemoteServer builder = robot.getProvider();
-      JsonObject response = builder.request(segments,null);
+      RemoteServer remote = robot.getProvider();
+      JsonObject response = remote.request(segments,null);
       logFailure(response);
     }
     else
@@ -639,8 +639,8 @@ public final class EdbotRequestHandler
 
     if(robot.isEnabled())
     {
-      RemoteServer builder = robot.getProvider();
-      JsonObject response = builder.request(segments,null);
+      RemoteServer remote = robot.getProvider();
+      JsonObject response = remote.request(segments,null);
       logFailure(response);
     }
     else
@@ -676,8 +676,8 @@ public final class EdbotRequestHandler
 
     if(robot.isEnabled())
     {
-      RemoteServer builder = robot.getProvider();
-      JsonObject response = builder.request(segments,null);
+      RemoteServer remote = robot.getProvider();
+      JsonObject response = remote.request(segments,null);
       logFailure(response);
     }
     else
@@ -705,8 +705,8 @@ public final class EdbotRequestHandler
 
     if(robot.isEnabled())
     {
-      RemoteServer builder = robot.getProvider();
-      JsonObject response = builder.request(segments,null);
+      RemoteServer remote = robot.getProvider();
+      JsonObject response = remote.request(segments,null);
       logFailure(response);
     }
     else

@@ -317,9 +317,9 @@ public final class RemoteServer
 		msgLog.info("Connecting to server " + AddressFormatter.format(address));
 		appLog.info("Connecting to server " + AddressFormatter.format(address));
 
-		RemoteServer builder = new RemoteServer(address, "Scratch 2.0");
+		RemoteServer server = new RemoteServer(address, "Scratch 2.0");
 
-		RemoteServer.instances.put(address, builder);
+		RemoteServer.instances.put(address, server);
 	}
 
 	/// <summary>
@@ -337,8 +337,8 @@ public final class RemoteServer
 
 	public static void closeAll()
 	{
-		for (RemoteServer builder : RemoteServer.getInstances())
-			builder.close();
+		for (RemoteServer server : RemoteServer.getInstances())
+			server.close();
 	}
 
 	/// <summary>
