@@ -350,8 +350,7 @@ public final class ApiHandler extends Request {
 	private synchronized Method findApiMethod(String name) throws NoSuchMethodException {
 		Method method = methodCache.get(name);
 		if (method == null) {
-			Class<?>[] col = {WebContext.class};
-			method = this.getClass().getMethod(name, col);
+			method = this.getClass().getMethod(name, WebContext.class);
 			methodCache.put(name, method);
 		}
 		return method;

@@ -137,7 +137,7 @@ public final class HttpRequest {
 				parametersAsQueryString += "&";
 			}
 			
-			String key = (String)stringObjectEntry.getKey();
+			String key = stringObjectEntry.getKey();
 			String value = String.valueOf(stringObjectEntry.getValue());
       
       parametersAsQueryString += MemoryMap.urlEncode(key) + "=" +

@@ -253,19 +253,17 @@ public final class RemoteServer
 	{
 		appLog.info("Disconnected by " + (remote ? "remote peer" : "us") + " [" + reason + "]");
 
-		final RemoteServer builder = this;
-
 		// removal and refresh must happen on the FX application thread
 
 		Platform.runLater(() ->
 		{
 			// remove this host from the instances
 
-			RemoteServer.instances.remove(builder.address);
+			RemoteServer.instances.remove(this.address);
 
 			// remove the widgets of any robots this host controls
 
-			for (Robot robot : builder.robots.values())
+			for (Robot robot : this.robots.values())
 			{
 				MainWindow window = MainWindow.getInstance();
 

@@ -15,8 +15,7 @@ final class UserSelectionListener implements ChangeListener<WebClient>
     @Override
     public final void changed(ObservableValue<? extends WebClient> observable, WebClient oldValue, WebClient newValue)
     {
-        WebClient client = newValue;
-        if (client != null)
-            robot.setUser(client.user);
+        if (newValue != null)
+            robot.setUser(newValue.user);
     }
 }

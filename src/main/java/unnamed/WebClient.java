@@ -125,7 +125,7 @@ public class WebClient extends WebSocketAdapter implements Comparable
          .put("server", JsonObject.create()
             .put("version", versionInfo.appVersion)
             .put("platform", versionInfo.platform))
-         .put("auth", user.token.toString())
+         .put("auth", user.token)
          .put("user", user.describe())
          .put("robots", robotList);
       log.debug("Server sending to client " + this + ": " + jsonOut);
@@ -171,7 +171,7 @@ public class WebClient extends WebSocketAdapter implements Comparable
    {
       JsonObject userList = JsonObject.newArray();
       for (WebClient client: clients.keySet())
-         userList.add((Object)client.user.describe());
+         userList.add(client.user.describe());
       return userList;
    }
 
