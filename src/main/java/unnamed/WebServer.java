@@ -66,7 +66,7 @@ public final class WebServer implements Runnable {
 		resourceHandler.setDirectoriesListed(true);
 		resourceHandler.setStylesheet(webRoot + sep + "css" + sep + "jetty.css");
 		ContextHandler codingServer = new ContextHandler("/coding");
-		codingServer.addAliasCheck(new AllowAllAliasCheck(codingRoot));
+		codingServer.addAliasCheck(new WithinBaseAliasCheck(codingRoot));
 		codingServer.setHandler(resourceHandler);
 
 		handlers = new ContextHandlerCollection();

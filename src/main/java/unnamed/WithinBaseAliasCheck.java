@@ -6,10 +6,10 @@ import java.io.IOException;
 import org.eclipse.jetty.server.handler.ContextHandler.AliasCheck;
 import org.eclipse.jetty.util.resource.Resource;
 
-final class AllowAllAliasCheck implements AliasCheck {
+final class WithinBaseAliasCheck implements AliasCheck {
 	private final String base;
 
-	AllowAllAliasCheck(String base) {
+	WithinBaseAliasCheck(String base) {
 		this.base = base;
 	}
 
