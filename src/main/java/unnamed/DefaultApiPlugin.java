@@ -18,18 +18,18 @@ public final class DefaultApiPlugin extends ApiServlet implements RobotDescripto
 	
 	private String pluginId;
 	private String displayName;
-	private int priority;
+	private int port;
 	private List<String> paths;
 	
 	@Override public final String getName() { return pluginId; }
 	@Override public final String getId() { return displayName; }
-	@Override public final int getVersion() { return priority; }
+	@Override public final int getVersion() { return port; }
 	@Override public final List<String> getTags() { return paths; }
 
 	//--------------------------------------------------------------------------
 	
-	public DefaultApiPlugin(int version) {
-		priority = version;
+	public DefaultApiPlugin(int port) {
+		this.port = port;
 		
 		pluginId = "default";
 		displayName = "Edbot API Plugin";

@@ -14,8 +14,8 @@ import org.eclipse.jetty.websocket.servlet.WebSocketServletFactory;
 @SuppressWarnings("serial")
 public final class ReporterSocketServlet extends WebSocketServlet implements RobotDescriptor {
 	
-	public ReporterSocketServlet(int version) {
-		priority = version;
+	public ReporterSocketServlet(int port) {
+		this.port = port;
 		
 		pluginId = "default";
 		displayName = "Edbot API Reporter Plugin";
@@ -25,12 +25,12 @@ public final class ReporterSocketServlet extends WebSocketServlet implements Rob
 	
 	@Override public final String getName() { return pluginId; }
 	@Override public final String getId() { return displayName; }
-	@Override public final int getVersion() { return priority; }
+	@Override public final int getVersion() { return port; }
 	@Override public final List<String> getTags() { return paths; }
 
 	private String pluginId;
 	private String displayName;
-	private int priority;
+	private int port;
 	private List<String> paths;
 
 	//--------------------------------------------------------------------------

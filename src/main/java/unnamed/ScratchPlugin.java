@@ -21,19 +21,19 @@ public final class ScratchPlugin extends ApiServlet implements RobotDescriptor {
 	private RobotModel model;
 	private String pluginId;
 	private String displayName;
-	private int priority;
+	private int port;
 	private List<String> paths;
 
 	@Override public final String getName() { return pluginId; }
 	@Override public final String getId() { return displayName; }
-	@Override public final int getVersion() { return priority; }
+	@Override public final int getVersion() { return port; }
 	@Override public final List<String> getTags() { return paths; }
 
 	//--------------------------------------------------------------------------
 
 	private ScratchPlugin(RobotModel model) {
 		this.model = model;
-		priority = ModelSettings.loadPort(model);
+		port = ModelSettings.loadPort(model);
 
 		pluginId = "scratch-" + model.modelId;
 		displayName = model.displayName + " Scratch Plugin";
