@@ -59,7 +59,7 @@ public final class HttpRequest {
 			}
 
 			InputStream input = null;
-			HttpURLConnection connection = openConnection2(url);
+			HttpURLConnection connection = openConnection(url);
 			connection.setRequestMethod("GET");
 			connection.setDoOutput(false);
 			responseCode = connection.getResponseCode();
@@ -97,7 +97,7 @@ public final class HttpRequest {
 			}
 
 			InputStream input = null;
-			HttpURLConnection connection = openConnection2(url);
+			HttpURLConnection connection = openConnection(url);
 			connection.setRequestMethod("POST");
 			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 			connection.setRequestProperty("Content-Length", String.valueOf(bytes.length));
@@ -146,7 +146,7 @@ public final class HttpRequest {
     return parametersAsQueryString;
 	}
 
-	private HttpURLConnection openConnection2(String url) throws IOException {
+	private HttpURLConnection openConnection(String url) throws IOException {
 		HttpURLConnection httpUrlConnection = (HttpURLConnection)new URL(url).openConnection();
 		httpUrlConnection.setConnectTimeout(connectTimeout);
 		httpUrlConnection.setReadTimeout(2000);

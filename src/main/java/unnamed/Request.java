@@ -230,7 +230,7 @@ public class Request
 
 	public static void writeText(WebContext context, String text)
 	{
-		write2(context, text, "text/plain");
+		write(context, text, "text/plain");
 	}
 
 	/**
@@ -241,7 +241,7 @@ public class Request
 
 	public void writeJson(WebContext context, JsonObject object)
 	{
-		write2(context, object.toString(), "application/json");
+		write(context, object.toString(), "application/json");
 	}
 
 	/**
@@ -252,7 +252,7 @@ public class Request
 
 	public static void writeXml(WebContext context, String text)
 	{
-		write2(context, text, "application/xml");
+		write(context, text, "application/xml");
 	}
 
 	/**
@@ -262,7 +262,7 @@ public class Request
 	 * @param   mime    media type of content 
 	 */
 
-	private static void write2(WebContext context, String content, String mime)
+	private static void write(WebContext context, String content, String mime)
 	{
 		HttpServletResponse response = context.response;
 
