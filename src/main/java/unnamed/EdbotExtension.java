@@ -50,7 +50,7 @@ public final class EdbotExtension
   }
 
   @Override
-  public final synchronized MotionFile getInfo()
+  public final synchronized MotionFile getMotions()
   {
     return null;
   }

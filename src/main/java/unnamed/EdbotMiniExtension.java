@@ -99,7 +99,7 @@ public final class EdbotMiniExtension extends ScratchExtension {
 	}
 
 	@Override
-	public synchronized final MotionFile getInfo () throws IOException
+	public synchronized final MotionFile getMotions () throws IOException
 	{
 		if (motions == null) {
 			try {
@@ -127,7 +127,7 @@ public final class EdbotMiniExtension extends ScratchExtension {
 		JsonObject menus = JsonObject.create ();
 
 		int index = 0;
-		for (Map.Entry<String, JsonObject> motion : getInfo ().getData ().fields ().entrySet ()) {
+		for (Map.Entry<String, JsonObject> motion : getMotions ().getData ().fields ().entrySet ()) {
 			if (index > 0)
 			{
 				String motionName = motion.getKey ().toLowerCase ();

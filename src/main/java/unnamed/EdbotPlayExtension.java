@@ -36,7 +36,7 @@ public final class EdbotPlayExtension extends ScratchExtension {
 	}
 
 	@Override
-	public synchronized final MotionFile getInfo ()
+	public synchronized final MotionFile getMotions ()
 	{
 		return null;
 	}

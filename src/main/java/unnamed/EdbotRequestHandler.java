@@ -174,7 +174,7 @@ public final class EdbotRequestHandler
 
     if(path.startsWith("/get_motion_name"))
     {
-      MotionFile motionFile = ScratchExtension.forModel(miniModel).getInfo();
+      MotionFile motionFile = ScratchExtension.forModel(miniModel).getMotions();
 
       String fileId = segment(1);
       try

@@ -12,7 +12,7 @@ public abstract class ScratchExtension {
 	/**
 	 * The motions that the extension's blocks offer, or null for a model without motions.
 	 */
-	public abstract MotionFile getInfo() throws IOException;
+	public abstract MotionFile getMotions() throws IOException;
 
 	/**
 	 * The extension descriptor that Scratch 2.0 loads: name, port, menus and block specs.
