@@ -303,8 +303,8 @@ public final class ApiHandler extends Request {
 	 */
 
 	@SneakyThrows
-	private Robot authorize(int ultimate) {
-		if (segments.size() < ultimate) {
+	private Robot authorize(int minimumPathSize) {
+		if (segments.size() < minimumPathSize) {
 			// Invalid path
 			throw new PathException("Invalid path " + super.path);
 		}
@@ -332,9 +332,9 @@ public final class ApiHandler extends Request {
 			}
 		}
 		
-		String timeout = getParameter("busy");
-		if (timeout != null) {
-			super.busy = timeout;
+		String busyId = getParameter("busy");
+		if (busyId != null) {
+			super.busy = busyId;
 		}
 
 		return robot;

@@ -15,7 +15,7 @@ public final class EdbotExtension
   private static final RobotModel model = new DreamModel();
 
   private static Map<String,Boolean> knownCommands = new HashMap();
-  private static List<String> responsePrefixes = new ArrayList();
+  private static List<String> prefixes = new ArrayList();
   static
   {
     knownCommands.put("set_motor",Boolean.TRUE);
@@ -45,8 +45,8 @@ public final class EdbotExtension
     knownCommands.put("reset",Boolean.TRUE);
     knownCommands.put("status",Boolean.TRUE);
 
-    responsePrefixes.add("Edbot Dream.");
-    responsePrefixes.add("Edbot Dream\u001f");
+    prefixes.add("Edbot Dream.");
+    prefixes.add("Edbot Dream\u001f");
   }
 
   @Override
@@ -378,7 +378,7 @@ public final class EdbotExtension
   public final void rewriteBlock(JsonObject in, Map<String,String> robots)
   {
     String command = in.get(0).asString();
-    for(String prefix : responsePrefixes)
+    for(String prefix : prefixes)
     {
       if(command.startsWith(prefix))
       {
@@ -403,7 +403,7 @@ public final class EdbotExtension
         if(command.equals("buzzer_melody"))
           command = "set_buzzer_melody";
 
-        in.set(0,responsePrefixes.get(1) + command);
+        in.set(0,prefixes.get(1) + command);
         if(knownCommands.get(command) == null)
           return;
         String from = in.get(1).asString();

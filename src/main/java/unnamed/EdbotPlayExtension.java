@@ -82,7 +82,7 @@ public final class EdbotPlayExtension extends ScratchExtension {
 			);
 	}
 
-	public @Override final void rewriteBlock (JsonObject block, Map<String, String> stageState) {
+	public @Override final void rewriteBlock (JsonObject block, Map<String, String> robotNames) {
 
 		String opcode = block.get (0).asString ();
 		for (String prefix : prefixes) {
@@ -91,10 +91,10 @@ public final class EdbotPlayExtension extends ScratchExtension {
 				block.set (0, model.displayName + "\037" + shortOpcode);
 				if (knownCommands.get (shortOpcode) != null) {
 					String robot = block.get (1).asString ();
-					if (stageState.get (robot) != null) {
-						block.set (1, stageState.get (robot));
-					} else if (stageState.get ("/*/") != null) {
-						block.set (1, stageState.get ("/*/"));
+					if (robotNames.get (robot) != null) {
+						block.set (1, robotNames.get (robot));
+					} else if (robotNames.get ("/*/") != null) {
+						block.set (1, robotNames.get ("/*/"));
 					}
 				}
 				break;

@@ -176,10 +176,10 @@ public final class EdbotRequestHandler
     {
       MotionFile motionFile = ScratchExtension.forModel(miniModel).getMotions();
 
-      String fileId = segment(1);
+      String motionId = segment(1);
       try
       {
-        writeText(context,motionFile.nameFor(Integer.valueOf(fileId)));
+        writeText(context,motionFile.nameFor(Integer.valueOf(motionId)));
       }
       catch(Exception e)
       {

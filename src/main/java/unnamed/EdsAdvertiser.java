@@ -19,13 +19,13 @@ public final class EdsAdvertiser {
 
 	public final synchronized void register() {
 		try {
-			ServiceInfo _httpTcpService = ServiceInfo.create(
+			ServiceInfo service = ServiceInfo.create(
 					"_http._tcp.local.", "EDS", port, "/");
 			InetAddress.getLocalHost();
 			jmdns = JmDNS.create();
-			jmdns.registerService(_httpTcpService);
-		} catch (Exception e1) {
-			appLog.error("Failed to create EDS server", e1);
+			jmdns.registerService(service);
+		} catch (Exception e) {
+			appLog.error("Failed to create EDS server", e);
 		}
 	}
 }

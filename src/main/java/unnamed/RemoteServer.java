@@ -238,9 +238,9 @@ public final class RemoteServer
 				}
 			}
 
-			catch (Exception msg)
+			catch (Exception e)
 			{
-				appLog.warn("Ignoring message " + message, msg);
+				appLog.warn("Ignoring message " + message, e);
 			}
 		});
 	}

@@ -23,7 +23,7 @@ public abstract class ScratchExtension {
 	 * Brings a saved block (an array: opcode, robot name, arguments) up to date,
 	 * renaming its robot as the map says; a default entry renames any robot.
 	 */
-	public abstract void rewriteBlock(JsonObject block, Map<String, String> stageState);
+	public abstract void rewriteBlock(JsonObject block, Map<String, String> robotNames);
 
 	public static ScratchExtension forModel(RobotModel model) {
 		switch (model.modelId) {
