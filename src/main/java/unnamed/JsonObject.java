@@ -225,7 +225,7 @@ public final class JsonObject {
 				JsonObject object = create();
 				pos++;
 				skipSpace();
-				if (peek('}')) return object;
+				if (consume('}')) return object;
 				do {
 					skipSpace();
 					String name = string();
@@ -233,18 +233,18 @@ public final class JsonObject {
 					expect(':');
 					object.fields.put(name, value());
 					skipSpace();
-				} while (peek(','));
+				} while (consume(','));
 				expect('}');
 				return object;
 			} else if (c == '[') {
 				JsonObject array = newArray();
 				pos++;
 				skipSpace();
-				if (peek(']')) return array;
+				if (consume(']')) return array;
 				do {
 					array.elements.add(value());
 					skipSpace();
-				} while (peek(','));
+				} while (consume(','));
 				expect(']');
 				return array;
 			} else if (c == '"') {
@@ -301,7 +301,7 @@ public final class JsonObject {
 			while (pos < text.length() && Character.isWhitespace(text.charAt(pos))) pos++;
 		}
 
-		boolean peek(char c) {
+		boolean consume(char c) {
 			if (pos < text.length() && text.charAt(pos) == c) {
 				pos++;
 				return true;
@@ -310,7 +310,7 @@ public final class JsonObject {
 		}
 
 		void expect(char c) {
-			if (!peek(c)) throw error("Expected '" + c + "'");
+			if (!consume(c)) throw error("Expected '" + c + "'");
 		}
 
 		IllegalArgumentException error(String message) {
