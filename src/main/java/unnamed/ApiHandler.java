@@ -144,7 +144,7 @@ public final class ApiHandler extends Request {
 	
 	public final void api_remote_servers(WebContext client) {
 		
-		final JsonObject envelope = JsonObject.newArray();
+		final JsonObject addresses = JsonObject.newArray();
 		final List<RemoteServer> remotes = RemoteServer.getInstances();
 		
 		for (Iterator<PortForwarder> i = proxies.iterator(); i.hasNext(); ) {
@@ -165,7 +165,7 @@ public final class ApiHandler extends Request {
 				pf = new PortForwarder(server, localPort);
 				pf.start();
 				proxies.add(pf);
-				envelope.add(JsonObject.create()
+				addresses.add(JsonObject.create()
 					.put("host", "127.0.0.1").put("port", localPort)
 				);
 			} catch (IOException e) {
@@ -173,7 +173,7 @@ public final class ApiHandler extends Request {
 			}
 			localPort++;
 		}
-		respond(client, wrapSuccess(envelope));
+		respond(client, wrapSuccess(addresses));
 	}
     
     //--------------------------------------------------------------------------

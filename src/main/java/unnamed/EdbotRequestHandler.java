@@ -135,9 +135,9 @@ public final class EdbotRequestHandler
             {
               if(value != null)
               {
-                for(JsonObject nameSegment : value.elements())
+                for(JsonObject busyId : value.elements())
                 {
-                  busy.add(nameSegment.asString());
+                  busy.add(busyId.asString());
                 }
               }
             }

@@ -211,27 +211,27 @@ public final class RemoteServer
 
 						if (robot != null)
 						{
-							JsonObject value2;
+							JsonObject field;
 
-							if ((value2 = config.get("connected")) != null)
-								robot.setReady(value2.asBoolean());
+							if ((field = config.get("connected")) != null)
+								robot.setReady(field.asBoolean());
 
-							if ((value2 = config.get("enabled")) != null)
-								robot.setRunning(value2.asBoolean());
+							if ((field = config.get("enabled")) != null)
+								robot.setRunning(field.asBoolean());
 
-							if ((value2 = config.get("activeUser")) != null)
+							if ((field = config.get("activeUser")) != null)
 							{
-								if (value2.isNull())
+								if (field.isNull())
 									robot.setBypass(true);
 
 								else
-									robot.setUser(User.parse(value2.asString()));
+									robot.setUser(User.parse(field.asString()));
 							}
 
 							// reporters - some robots have none
 
-							if (((value2 = config.get("reporters")) != null) && !value2.isNull())
-								for (Map.Entry<String, JsonObject> sub : value2.fields().entrySet())
+							if (((field = config.get("reporters")) != null) && !field.isNull())
+								for (Map.Entry<String, JsonObject> sub : field.fields().entrySet())
 									robot.putAttribute(new NamedValue(sub.getKey(), sub.getValue()));
 						}
 					}

@@ -62,8 +62,8 @@ public class WebClient extends WebSocketAdapter implements Comparable
 
       // Process URI parameters
       String uri = session.getUpgradeRequest().getRequestURI().getPath();
-      String[] p = uri.substring(1).split("/");
-      if (p.length < 5)
+      String[] segments = uri.substring(1).split("/");
+      if (segments.length < 5)
       {
          log.warn("Connection failed. Missing path info " + uri);
          session.close(4001, "missing path info");
@@ -71,7 +71,7 @@ public class WebClient extends WebSocketAdapter implements Comparable
       }
 
       int version = 1;
-      try { version = Integer.parseInt(p[4]); } catch (Exception e) { }
+      try { version = Integer.parseInt(segments[4]); } catch (Exception e) { }
 
       // Reject mismatched protocol versions
       if (version < 3)
@@ -85,7 +85,7 @@ public class WebClient extends WebSocketAdapter implements Comparable
       user = new User();
 
       String login;
-      if ((login = URIUtil.decodePath(p[2])).length() > 0)
+      if ((login = URIUtil.decodePath(segments[2])).length() > 0)
          user.login = login;
       else
          user.login = Main.environment.getString("edbot.user.name", "User");
@@ -108,7 +108,7 @@ public class WebClient extends WebSocketAdapter implements Comparable
       }
       user.port = session.getRemoteAddress().getPort();
 
-      user.displayName = URIUtil.decodePath(p[3]);
+      user.displayName = URIUtil.decodePath(segments[3]);
 
       clients.put(this, 1); // Add to client list
       Platform.runLater(() -> clientList.add(this));
