@@ -144,8 +144,8 @@ public final class ApiHandler extends Request {
 	
 	public final void api_remote_servers(WebContext client) {
 		
-		final JsonObject envelope = JsonObject.newArray();
-		final List<CommandBuilder> builders = CommandBuilder.getInstances();
+		final JsonObject addresses = JsonObject.newArray();
+		final List<RemoteServer> remotes = RemoteServer.getInstances();
 		
 		for (Iterator<PortForwarder> i = proxies.iterator(); i.hasNext(); ) {
 			PortForwarder forwarder = i.next();
@@ -158,14 +158,14 @@ public final class ApiHandler extends Request {
 		int localPort = 54260;
 		
         PortForwarder pf;
-		for (Iterator<CommandBuilder> i = builders.iterator(); i.hasNext(); ) {
-			CommandBuilder builder = i.next();
-			InetSocketAddress server = builder.address;
+		for (Iterator<RemoteServer> i = remotes.iterator(); i.hasNext(); ) {
+			RemoteServer remote = i.next();
+			InetSocketAddress server = remote.address;
 			try {
 				pf = new PortForwarder(server, localPort);
 				pf.start();
 				proxies.add(pf);
-				envelope.add(JsonObject.create()
+				addresses.add(JsonObject.create()
 					.put("host", "127.0.0.1").put("port", localPort)
 				);
 			} catch (IOException e) {
@@ -173,7 +173,7 @@ public final class ApiHandler extends Request {
 			}
 			localPort++;
 		}
-		respond(client, wrapSuccess(envelope));
+		respond(client, wrapSuccess(addresses));
 	}
     
     //--------------------------------------------------------------------------
@@ -303,8 +303,8 @@ public final class ApiHandler extends Request {
 	 */
 
 	@SneakyThrows
-	private Robot authorize(int ultimate) {
-		if (segments.size() < ultimate) {
+	private Robot authorize(int minimumPathSize) {
+		if (segments.size() < minimumPathSize) {
 			// Invalid path
 			throw new PathException("Invalid path " + super.path);
 		}
@@ -332,9 +332,9 @@ public final class ApiHandler extends Request {
 			}
 		}
 		
-		String timeout = getParameter("busy");
-		if (timeout != null) {
-			super.busy = timeout;
+		String busyId = getParameter("busy");
+		if (busyId != null) {
+			super.busy = busyId;
 		}
 
 		return robot;
@@ -350,8 +350,7 @@ public final class ApiHandler extends Request {
 	private synchronized Method findApiMethod(String name) throws NoSuchMethodException {
 		Method method = methodCache.get(name);
 		if (method == null) {
-			Class<?>[] col = {WebContext.class};
-			method = this.getClass().getMethod(name, col);
+			method = this.getClass().getMethod(name, WebContext.class);
 			methodCache.put(name, method);
 		}
 		return method;

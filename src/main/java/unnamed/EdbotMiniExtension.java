@@ -99,7 +99,7 @@ public final class EdbotMiniExtension extends ScratchExtension {
 	}
 
 	@Override
-	public synchronized final MotionFile getInfo () throws IOException
+	public synchronized final MotionFile getMotions () throws IOException
 	{
 		if (motions == null) {
 			try {
@@ -127,7 +127,7 @@ public final class EdbotMiniExtension extends ScratchExtension {
 		JsonObject menus = JsonObject.create ();
 
 		int index = 0;
-		for (Map.Entry<String, JsonObject> motion : getInfo ().getData ().fields ().entrySet ()) {
+		for (Map.Entry<String, JsonObject> motion : getMotions ().getData ().fields ().entrySet ()) {
 			if (index > 0)
 			{
 				String motionName = motion.getKey ().toLowerCase ();
@@ -196,7 +196,7 @@ public final class EdbotMiniExtension extends ScratchExtension {
 			);
 	}
 
-	public @Override final void rewriteBlock (JsonObject block, Map<String, String> stageState) {
+	public @Override final void rewriteBlock (JsonObject block, Map<String, String> robotNames) {
 
 		String opcode = block.get (0).asString ();
 		for (String prefix : prefixes) {
@@ -223,10 +223,10 @@ public final class EdbotMiniExtension extends ScratchExtension {
 				}
 				if (knownCommands.get (shortOpcode) != null) {
 					String robot = block.get (1).asString ();
-					if (stageState.get (robot) != null) {
-						block.set (1, stageState.get (robot));
-					} else if (stageState.get ("/*/") != null) {
-						block.set (1, stageState.get ("/*/"));
+					if (robotNames.get (robot) != null) {
+						block.set (1, robotNames.get (robot));
+					} else if (robotNames.get ("/*/") != null) {
+						block.set (1, robotNames.get ("/*/"));
 					}
 				}
 				break;

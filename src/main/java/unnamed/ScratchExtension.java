@@ -12,7 +12,7 @@ public abstract class ScratchExtension {
 	/**
 	 * The motions that the extension's blocks offer, or null for a model without motions.
 	 */
-	public abstract MotionFile getInfo() throws IOException;
+	public abstract MotionFile getMotions() throws IOException;
 
 	/**
 	 * The extension descriptor that Scratch 2.0 loads: name, port, menus and block specs.
@@ -23,7 +23,7 @@ public abstract class ScratchExtension {
 	 * Brings a saved block (an array: opcode, robot name, arguments) up to date,
 	 * renaming its robot as the map says; a default entry renames any robot.
 	 */
-	public abstract void rewriteBlock(JsonObject block, Map<String, String> stageState);
+	public abstract void rewriteBlock(JsonObject block, Map<String, String> robotNames);
 
 	public static ScratchExtension forModel(RobotModel model) {
 		switch (model.modelId) {

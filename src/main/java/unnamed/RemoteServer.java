@@ -25,7 +25,7 @@ import org.java_websocket.handshake.ServerHandshake;
 /// A web socket client for remote hosts that control robots.
 /// </summary>
 
-public final class CommandBuilder
+public final class RemoteServer
 	extends WebSocketClient
 
 {
@@ -54,13 +54,13 @@ public final class CommandBuilder
 	/// All the instances of this class.
 	/// </summary>
 
-	private static Map<InetSocketAddress, CommandBuilder> instances = new ConcurrentHashMap<InetSocketAddress, CommandBuilder>();
+	private static Map<InetSocketAddress, RemoteServer> instances = new ConcurrentHashMap<InetSocketAddress, RemoteServer>();
 
 	/// <summary>
 	/// Instantates a new instance of this class.
 	/// </summary>
 
-	private CommandBuilder(InetSocketAddress address, String clientName)
+	private RemoteServer(InetSocketAddress address, String clientName)
 	{
 		super(buildUri(address, clientName), new Draft_17());
 		this.address = address;
@@ -211,36 +211,36 @@ public final class CommandBuilder
 
 						if (robot != null)
 						{
-							JsonObject value2;
+							JsonObject field;
 
-							if ((value2 = config.get("connected")) != null)
-								robot.setReady(value2.asBoolean());
+							if ((field = config.get("connected")) != null)
+								robot.setReady(field.asBoolean());
 
-							if ((value2 = config.get("enabled")) != null)
-								robot.setRunning(value2.asBoolean());
+							if ((field = config.get("enabled")) != null)
+								robot.setRunning(field.asBoolean());
 
-							if ((value2 = config.get("activeUser")) != null)
+							if ((field = config.get("activeUser")) != null)
 							{
-								if (value2.isNull())
+								if (field.isNull())
 									robot.setBypass(true);
 
 								else
-									robot.setUser(User.parse(value2.asString()));
+									robot.setUser(User.parse(field.asString()));
 							}
 
 							// reporters - some robots have none
 
-							if (((value2 = config.get("reporters")) != null) && !value2.isNull())
-								for (Map.Entry<String, JsonObject> sub : value2.fields().entrySet())
+							if (((field = config.get("reporters")) != null) && !field.isNull())
+								for (Map.Entry<String, JsonObject> sub : field.fields().entrySet())
 									robot.putAttribute(new NamedValue(sub.getKey(), sub.getValue()));
 						}
 					}
 				}
 			}
 
-			catch (Exception msg)
+			catch (Exception e)
 			{
-				appLog.warn("Ignoring message " + message, msg);
+				appLog.warn("Ignoring message " + message, e);
 			}
 		});
 	}
@@ -253,19 +253,17 @@ public final class CommandBuilder
 	{
 		appLog.info("Disconnected by " + (remote ? "remote peer" : "us") + " [" + reason + "]");
 
-		final CommandBuilder builder = this;
-
 		// removal and refresh must happen on the FX application thread
 
 		Platform.runLater(() ->
 		{
 			// remove this host from the instances
 
-			CommandBuilder.instances.remove(builder.address);
+			RemoteServer.instances.remove(this.address);
 
 			// remove the widgets of any robots this host controls
 
-			for (Robot robot : builder.robots.values())
+			for (Robot robot : this.robots.values())
 			{
 				MainWindow window = MainWindow.getInstance();
 
@@ -311,24 +309,24 @@ public final class CommandBuilder
 	{
 		// don't allow duplicate servers
 
-		if (CommandBuilder.instances.get(address) != null)
+		if (RemoteServer.instances.get(address) != null)
 			return;
 
 		msgLog.info("Connecting to server " + AddressFormatter.format(address));
 		appLog.info("Connecting to server " + AddressFormatter.format(address));
 
-		CommandBuilder builder = new CommandBuilder(address, "Scratch 2.0");
+		RemoteServer server = new RemoteServer(address, "Scratch 2.0");
 
-		CommandBuilder.instances.put(address, builder);
+		RemoteServer.instances.put(address, server);
 	}
 
 	/// <summary>
 	/// Gets the connections we keep.
 	/// </summary>
 
-	public static List<CommandBuilder> getInstances()
+	public static List<RemoteServer> getInstances()
 	{
-		return new ArrayList<CommandBuilder>(CommandBuilder.instances.values());
+		return new ArrayList<RemoteServer>(RemoteServer.instances.values());
 	}
 
 	/// <summary>
@@ -337,8 +335,8 @@ public final class CommandBuilder
 
 	public static void closeAll()
 	{
-		for (CommandBuilder builder : CommandBuilder.getInstances())
-			builder.close();
+		for (RemoteServer server : RemoteServer.getInstances())
+			server.close();
 	}
 
 	/// <summary>
