@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ClapIrPortSensorData extends DreamRobot {
+public final class ClapIrPortSensorData extends SensorData {
 
 	int modelNumber;
 	int version;

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ClapIrSensorData extends DreamRobot {
+public final class ClapIrSensorData extends SensorData {
 
 	int modelNumber;
 	int version;

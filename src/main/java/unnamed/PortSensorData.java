@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class PortSensorData extends DreamRobot {
+public final class PortSensorData extends SensorData {
 
 	int modelNumber;
 	int version;
