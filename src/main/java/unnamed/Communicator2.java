@@ -18,7 +18,7 @@ public final class Communicator2 extends ProtocolFormat implements Runnable {
 	private static final Logger appLog = Logger.getLogger("appLogger");
 	private static final Logger msgLog = Logger.getLogger("msgLogger");
 	
-	RobotConnection connection;
+	MiniRobot connection;
 	boolean servoOn;
 	boolean useNewProtocol;
 	boolean mirror;
@@ -32,7 +32,7 @@ public final class Communicator2 extends ProtocolFormat implements Runnable {
 	
 	private int firmwareVersion;
 	
-	public Communicator2(RobotConnection connection) {
+	public Communicator2(MiniRobot connection) {
 		this.connection = connection;
 		
 		this.resetFlags();

@@ -13,12 +13,12 @@ public final class ServoCommandHandler {
     Pattern.compile("servo-[0]?([0-9]+)");
   }
   
-  private RobotConnection robot;
+  private MiniRobot robot;
   private Communicator2 telemetry;
   private MotionFile motions;
   private SpeechEngine speech;
   
-  public ServoCommandHandler(RobotConnection robot) {
+  public ServoCommandHandler(MiniRobot robot) {
     this.robot = robot;
     motions = robot.motions;
     telemetry = robot.telemetry;

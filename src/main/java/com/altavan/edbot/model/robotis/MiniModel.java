@@ -5,7 +5,7 @@ import java.util.Arrays;
 import unnamed.MotionData;
 import unnamed.MotionFile;
 import unnamed.Robot;
-import unnamed.RobotConnection;
+import unnamed.MiniRobot;
 import unnamed.RobotModel;
 
 public class MiniModel extends RobotModel {
@@ -38,7 +38,7 @@ public class MiniModel extends RobotModel {
 
     @Override
     public final Robot createRobot(boolean simulated) {
-        return new RobotConnection(this, simulated);
+        return new MiniRobot(this, simulated);
     }
 
     @Override

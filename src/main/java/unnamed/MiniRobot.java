@@ -16,7 +16,7 @@ import javafx.beans.value.ObservableValue;
 
 import org.apache.log4j.Logger;
 
-public final class RobotConnection implements Robot, Comparable {
+public final class MiniRobot implements Robot, Comparable {
   
   static {
     Logger.getLogger("appLogger");
@@ -47,7 +47,7 @@ public final class RobotConnection implements Robot, Comparable {
   
   List<WebClient> sinks = WebClient.getClientList();
   
-  public RobotConnection(RobotModel model, boolean simulated) {
+  public MiniRobot(RobotModel model, boolean simulated) {
     
     this.model = model;
     this.simulated = simulated;
@@ -94,7 +94,7 @@ public final class RobotConnection implements Robot, Comparable {
         public final void changed(ObservableValue value, String prev, String next) {
           String name = (String) next;
           if (sinks.size() > 0) WebClient.broadcast(JsonObject.create().put("robots",
-            JsonObject.create().put(RobotConnection.this.name,
+            JsonObject.create().put(MiniRobot.this.name,
               JsonObject.create().put("activeUser", name))).toString());
         }
       });
@@ -379,6 +379,6 @@ public final class RobotConnection implements Robot, Comparable {
 
 @Override
 public int compareTo(Object comparison) {
-  return name.compareTo(((RobotConnection) comparison).name);
+  return name.compareTo(((MiniRobot) comparison).name);
 }
 }
