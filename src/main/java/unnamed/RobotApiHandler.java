@@ -10,7 +10,7 @@ import org.apache.log4j.Logger;
  */
 public final class RobotApiHandler {
 	static final Logger log = Logger.getLogger("appLogger");
-	private RobotDevice connection;
+	private DreamRobot connection;
 	private SerialCommunicator communicator;
 	private SpeechEngine speechConfig;
 
@@ -18,7 +18,7 @@ public final class RobotApiHandler {
 		Logger.getLogger("msgLogger");
 	}
 	
-	public RobotApiHandler(RobotDevice connection) {
+	public RobotApiHandler(DreamRobot connection) {
 		this.connection = connection;
 		this.communicator = connection.monitor;
 		this.speechConfig = connection.getVoiceSettings();

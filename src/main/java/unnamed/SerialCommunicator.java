@@ -22,7 +22,7 @@ import org.apache.log4j.MDC;
 public final class SerialCommunicator extends ProtocolFormat implements Runnable {
 	private static final Logger log = Logger.getLogger("appLogger");
 	private static final Logger msgLog = Logger.getLogger("msgLogger");
-	private RobotDevice connection;
+	private DreamRobot connection;
 	
 	private Thread thread;
 	private volatile boolean running;
@@ -40,7 +40,7 @@ public final class SerialCommunicator extends ProtocolFormat implements Runnable
 	 * Creates and initialises a new serial communicator
 	 * for the given connection.
 	 */
-    public SerialCommunicator(RobotDevice connection) {
+    public SerialCommunicator(DreamRobot connection) {
     	this.connection = connection;
     	
     	// Initialisation packet list

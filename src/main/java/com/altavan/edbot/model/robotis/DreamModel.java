@@ -2,9 +2,9 @@ package com.altavan.edbot.model.robotis;
 
 import java.util.Arrays;
 
+import unnamed.DreamRobot;
 import unnamed.MotionFile;
 import unnamed.Robot;
-import unnamed.RobotDevice;
 import unnamed.RobotModel;
 
 public class DreamModel extends RobotModel {
@@ -35,7 +35,7 @@ public class DreamModel extends RobotModel {
 
     @Override
     public final Robot createRobot(boolean simulated) {
-        return new RobotDevice(this, simulated);
+        return new DreamRobot(this, simulated);
     }
 
     @Override

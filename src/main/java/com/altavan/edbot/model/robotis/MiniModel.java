@@ -2,10 +2,10 @@ package com.altavan.edbot.model.robotis;
 
 import java.util.Arrays;
 
+import unnamed.MiniRobot;
 import unnamed.MotionData;
 import unnamed.MotionFile;
 import unnamed.Robot;
-import unnamed.MiniRobot;
 import unnamed.RobotModel;
 
 public class MiniModel extends RobotModel {

@@ -15,7 +15,7 @@ import javafx.beans.value.ObservableValue;
 
 import org.apache.log4j.Logger;
 
-public final class RobotDevice implements Robot,Comparable {
+public final class DreamRobot implements Robot,Comparable {
 	
 	private static Logger appLogger = Logger.getLogger("appLogger");
 	private static Logger msgLogger = Logger.getLogger("msgLogger");
@@ -42,7 +42,7 @@ public final class RobotDevice implements Robot,Comparable {
 	SerialCommunicator monitor;
 	Map<String, NamedValue> readings = new ConcurrentSkipListMap<String, NamedValue>();
 	
-	public RobotDevice(RobotModel m, boolean simulated) {
+	public DreamRobot(RobotModel m, boolean simulated) {
 		this.model = m;
 		this.simulated = simulated;
 		enabled.set(true);
@@ -350,7 +350,7 @@ public final class RobotDevice implements Robot,Comparable {
 
 	@Override
 	public final int compareTo(Object t) {
-		return this.name.compareTo(((RobotDevice)t).name);
+		return this.name.compareTo(((DreamRobot)t).name);
 	}
 
 }
