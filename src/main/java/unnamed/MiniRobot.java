@@ -35,7 +35,7 @@ public final class MiniRobot implements Robot, Comparable {
   private boolean selected, anonymous, locked;
   private User activeUser;
   SpeechEngine speech;
-  Communicator2 telemetry;
+  MiniCommunicator telemetry;
   
   private ServoCommandHandler commandHandler;
   private VoiceEventHandler voiceHandler;
@@ -321,7 +321,7 @@ public final class MiniRobot implements Robot, Comparable {
     if (!simulated) {
       poller = new Poller(this);
       
-      telemetry = new Communicator2(this); 
+      telemetry = new MiniCommunicator(this); 
       telemetry.start();
     }
   }

@@ -14,7 +14,7 @@ public final class ServoCommandHandler {
   }
   
   private MiniRobot robot;
-  private Communicator2 telemetry;
+  private MiniCommunicator telemetry;
   private MotionFile motions;
   private SpeechEngine speech;
   

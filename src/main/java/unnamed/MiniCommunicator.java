@@ -13,7 +13,7 @@ import java.util.concurrent.PriorityBlockingQueue;
 import org.apache.log4j.Logger;
 import org.apache.log4j.MDC;
 
-public final class Communicator2 extends ProtocolFormat implements Runnable {
+public final class MiniCommunicator extends ProtocolFormat implements Runnable {
 
 	private static final Logger appLog = Logger.getLogger("appLogger");
 	private static final Logger msgLog = Logger.getLogger("msgLogger");
@@ -32,7 +32,7 @@ public final class Communicator2 extends ProtocolFormat implements Runnable {
 	
 	private int firmwareVersion;
 	
-	public Communicator2(MiniRobot connection) {
+	public MiniCommunicator(MiniRobot connection) {
 		this.connection = connection;
 		
 		this.resetFlags();
