@@ -35,7 +35,7 @@ public final class PlayRobot implements Robot, Comparable {
   boolean simulated;
   RobotCommunicator transport;
   private VoiceEventHandler wordHandler;
-  private CommandHandler2 commandHandler;
+  private PlayCommandHandler commandHandler;
   private static final Logger appLogger;
   private static final Logger msgLogger;
 
@@ -364,7 +364,7 @@ public final class PlayRobot implements Robot, Comparable {
   public final void registerListener(int command, Request request) {
     synchronized (this) {
       if (this.commandHandler == null) {
-        this.commandHandler = new CommandHandler2(this);
+        this.commandHandler = new PlayCommandHandler(this);
       }
     }
 

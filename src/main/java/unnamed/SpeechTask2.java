@@ -20,7 +20,7 @@ final class SpeechTask2 implements Runnable {
     @Override
     public final void run() {
         try {
-            CommandHandler2.logger.debug("Speaking...");
+            PlayCommandHandler.logger.debug("Speaking...");
             robot.getVoiceSettings().speak2(text, true);
         } finally {
             if (id != null) {

@@ -5,7 +5,7 @@ import java.util.Map;
 
 import org.apache.log4j.Logger;
 
-public final class CommandHandler2 {
+public final class PlayCommandHandler {
   static final Logger logger = Logger.getLogger("appLogger");
   private PlayRobot robot;
   private SpeechEngine speech;
@@ -13,7 +13,7 @@ public final class CommandHandler2 {
   private Map<Integer, Integer> registers = new HashMap<Integer, Integer>();
   private static final Logger msgLogger = Logger.getLogger("msgLogger");
 
-  public CommandHandler2(PlayRobot brick) {
+  public PlayCommandHandler(PlayRobot brick) {
     this.robot = brick;
     this.transport = brick.transport;
     this.speech = brick.speech;
