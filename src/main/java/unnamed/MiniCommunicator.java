@@ -389,7 +389,7 @@ public final class MiniCommunicator extends ProtocolFormat implements Runnable {
 								}
 							}
 						}
-						catch (ReadTimeoutException2 e) {
+						catch (PacketTimeoutException e) {
 							if (!this.useNewProtocol) {
 								appLog.debug(commandName(ct)+": "+e.getMessage());
 									
@@ -430,7 +430,7 @@ public final class MiniCommunicator extends ProtocolFormat implements Runnable {
 								appLog.trace(portData);
 							}
 						}
-						catch (ReadTimeoutException2 e) {
+						catch (PacketTimeoutException e) {
 							if (this.useNewProtocol) {
 								appLog.debug(commandName(ct)+": "+e.getMessage());
 										

@@ -163,7 +163,7 @@ public class Packet implements Comparable {
           // wait up to roughly timeout milliseconds for data
           while (input.available() == 0) {
             if (++waited == maxWait) {
-              throw new ReadTimeoutException2("Read timed out");
+              throw new PacketTimeoutException("Read timed out");
             }
             Thread.sleep(2);
           }

@@ -227,7 +227,7 @@ public final class RobotCommunicator extends ProtocolFormat implements Runnable 
                             } else {
                                 appLog.debug("Incorrect response packet length");
                             }
-                        } catch (ReadTimeoutException2 rte) {
+                        } catch (PacketTimeoutException rte) {
                             appLog.debug(commandName(packet) + ": " + rte.getMessage());
                             missed++;
                             if (missed >= 20) {

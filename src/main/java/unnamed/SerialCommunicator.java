@@ -336,7 +336,7 @@ public final class SerialCommunicator extends ProtocolFormat implements Runnable
 		            			readCount = 0;
 		            			startTime = System.currentTimeMillis();
 		            		}
-			            } catch (ReadTimeoutException2 ex) {
+			            } catch (PacketTimeoutException ex) {
 			            	log.warn(commandName(packet) + ": " + ex.getMessage());
 				        	failCount++;
 				        	if (failCount > 5) throw new Exception("Disconnected");

@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class PacketTimeoutException extends ProtocolException {
+  public PacketTimeoutException(String message) {
+    super(message);
+  }
+}
