@@ -174,7 +174,7 @@ public final class DreamHandler extends Request {
             throw new PathException("Invalid path " + path);
          }
          setSegment(0, "say");
-         if (robot.isEnabled()) {
+         if (robot.isSimulated()) {
             CommandBuilder providerObj = robot.getProvider();
             if (busy != null) {
                Map params = new HashMap();
@@ -197,7 +197,7 @@ public final class DreamHandler extends Request {
          addSegment("86");
          addSegment("1");
          addSegment("0");
-         if (robot.isEnabled()) {
+         if (robot.isSimulated()) {
             CommandBuilder providerObj = robot.getProvider();
             checkResponse(providerObj.request(segments, null));
          } else {
@@ -246,7 +246,7 @@ public final class DreamHandler extends Request {
       setSegment(3, "0");
       setSegment(4, String.valueOf(direction * param));
       addSegment("0");
-      if (robot.isEnabled()) {
+      if (robot.isSimulated()) {
          CommandBuilder providerObj = robot.getProvider();
          checkResponse(providerObj.request(segments, null));
       } else {
@@ -276,7 +276,7 @@ public final class DreamHandler extends Request {
          segments.add("0");
       }
       setSegments(segments);
-      if (robot.isEnabled()) {
+      if (robot.isSimulated()) {
          CommandBuilder providerObj = robot.getProvider();
          checkResponse(providerObj.request(this.segments, null));
       } else {
@@ -299,7 +299,7 @@ public final class DreamHandler extends Request {
       setSegment(0, "servo_torque");
       setSegment(2, String.valueOf(port));
       setSegment(3, String.valueOf(param));
-      if (robot.isEnabled()) {
+      if (robot.isSimulated()) {
          CommandBuilder providerObj = robot.getProvider();
          checkResponse(providerObj.request(segments, null));
       } else {
@@ -327,7 +327,7 @@ public final class DreamHandler extends Request {
          segments.add(params[i+1]);
       }
       setSegments(segments);
-      if (robot.isEnabled()) {
+      if (robot.isSimulated()) {
          CommandBuilder providerObj = robot.getProvider();
          checkResponse(providerObj.request(this.segments, null));
       } else {
@@ -358,7 +358,7 @@ public final class DreamHandler extends Request {
       setSegment(3, "1");
       setSegment(4, String.valueOf(velocity));
       addSegment(String.valueOf(angle));
-      if (robot.isEnabled()) {
+      if (robot.isSimulated()) {
          CommandBuilder providerObj = robot.getProvider();
          checkResponse(providerObj.request(segments, null));
       } else {
@@ -388,7 +388,7 @@ public final class DreamHandler extends Request {
          segments.add(params[i+1]);
       }
       setSegments(segments);
-      if (robot.isEnabled()) {
+      if (robot.isSimulated()) {
          CommandBuilder providerObj = robot.getProvider();
          checkResponse(providerObj.request(this.segments, null));
       } else {
@@ -423,7 +423,7 @@ public final class DreamHandler extends Request {
       }
       setSegment(3, "1");
       addSegment(String.valueOf(state));
-      if (robot.isEnabled()) {
+      if (robot.isSimulated()) {
          CommandBuilder providerObj = robot.getProvider();
          checkResponse(providerObj.request(segments, null));
       } else {
@@ -451,7 +451,7 @@ public final class DreamHandler extends Request {
       setSegment(0, "buzzer");
       setSegment(2, String.valueOf(note));
       setSegment(3, String.valueOf(interval));
-      if (robot.isEnabled()) {
+      if (robot.isSimulated()) {
          CommandBuilder providerObj = robot.getProvider();
          checkResponse(providerObj.request(segments, null));
       } else {
@@ -474,7 +474,7 @@ public final class DreamHandler extends Request {
       setSegment(0, "buzzer");
       setSegment(2, String.valueOf(music));
       addSegment("255");
-      if (robot.isEnabled()) {
+      if (robot.isSimulated()) {
          CommandBuilder providerObj = robot.getProvider();
          checkResponse(providerObj.request(segments, null));
       } else {
@@ -497,7 +497,7 @@ public final class DreamHandler extends Request {
       } else {
          setSegment(1, robot.getName());
       }
-      if (robot.isEnabled()) {
+      if (robot.isSimulated()) {
          CommandBuilder providerObj = robot.getProvider();
          checkResponse(providerObj.request(segments, null));
       } else {

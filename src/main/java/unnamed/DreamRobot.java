@@ -136,7 +136,7 @@ public final class DreamRobot implements Robot,Comparable {
 	}
 
 	@Override
-	public final boolean isEnabled() {
+	public final boolean isSimulated() {
 		return this.simulated;
 	}
 

@@ -152,7 +152,7 @@ public final class EV3Robot implements Robot, Comparable {
     return(isReady);
   }
   
-  public final boolean isEnabled() {
+  public final boolean isSimulated() {
     return(this.simulated);
   }
   

@@ -155,7 +155,7 @@ public final class EdbotPlayHandler extends Request {
 			request.setSegment (3, String.valueOf (dir * speed));
 			request.removeSegment (4);
 
-			if (robot.isEnabled ()) logStatus (robot.getProvider ().request (request.segments, null));
+			if (robot.isSimulated ()) logStatus (robot.getProvider ().request (request.segments, null));
 			else {
 				RobotServer server = RobotServer.getInstance ();
 				if (!robot.isBypass () && !robot.getUser ().equals (server.user)) {
@@ -184,7 +184,7 @@ public final class EdbotPlayHandler extends Request {
 			request.addSegment ("2");
 			request.addSegment (String.valueOf (setting));
 
-			if (robot.isEnabled ()) logStatus (robot.getProvider ().request (request.segments, null));
+			if (robot.isSimulated ()) logStatus (robot.getProvider ().request (request.segments, null));
 			else {
 				RobotServer server = RobotServer.getInstance ();
 				if (!robot.isBypass () && !robot.getUser ().equals (server.user)) {
@@ -215,7 +215,7 @@ public final class EdbotPlayHandler extends Request {
 			request.setSegment (2, String.valueOf (note));
 			request.setSegment (3, String.valueOf (time));
 
-			if (robot.isEnabled ()) logStatus (robot.getProvider ().request (request.segments, null));
+			if (robot.isSimulated ()) logStatus (robot.getProvider ().request (request.segments, null));
 			else {
 				RobotServer server = RobotServer.getInstance ();
 				if (!robot.isBypass () && !robot.getUser ().equals (server.user)) {
@@ -240,7 +240,7 @@ public final class EdbotPlayHandler extends Request {
 			request.setSegment (2, String.valueOf (music));
 			request.addSegment ("255");
 
-			if (robot.isEnabled ()) logStatus (robot.getProvider ().request (request.segments, null));
+			if (robot.isSimulated ()) logStatus (robot.getProvider ().request (request.segments, null));
 			else {
 				RobotServer server = RobotServer.getInstance ();
 				if (!robot.isBypass () && !robot.getUser ().equals (server.user)) {
@@ -265,7 +265,7 @@ public final class EdbotPlayHandler extends Request {
 
 			request.setSegment (0, "say");
 
-			if (robot.isEnabled ()) {
+			if (robot.isSimulated ()) {
 
 				CommandBuilder provider = robot.getProvider ();
 				if (request.busy != null) {
@@ -296,7 +296,7 @@ public final class EdbotPlayHandler extends Request {
 			request.addSegment ("1");
 			request.addSegment ("0");
 
-			if (robot.isEnabled ()) logStatus (robot.getProvider ().request (request.segments, null));
+			if (robot.isSimulated ()) logStatus (robot.getProvider ().request (request.segments, null));
 			else {
 				RobotServer server = RobotServer.getInstance ();
 				if (!robot.isBypass () && !robot.getUser ().equals (server.user)) {
@@ -332,7 +332,7 @@ public final class EdbotPlayHandler extends Request {
 		}
 		this.setSegments (segments);
 
-		if (robot.isEnabled ()) logStatus (robot.getProvider ().request (this.segments, null));
+		if (robot.isSimulated ()) logStatus (robot.getProvider ().request (this.segments, null));
 		else {
 			RobotServer server = RobotServer.getInstance ();
 			if (!robot.isBypass () && !robot.getUser ().equals (server.user)) {
@@ -353,7 +353,7 @@ public final class EdbotPlayHandler extends Request {
 		if (this.segments.size () < 2) this.addSegment (robot.getName ());
 		else this.setSegment (1, robot.getName ());
 
-		if (robot.isEnabled ()) logStatus (robot.getProvider ().request (this.segments, null));
+		if (robot.isSimulated ()) logStatus (robot.getProvider ().request (this.segments, null));
 		else {
 			RobotServer server = RobotServer.getInstance ();
 			if (!robot.isBypass () && !robot.getUser ().equals (server.user)) {

@@ -234,7 +234,7 @@ public final class EdbotRequestHandler
       setSegment(0,"motion");
       setSegment(2,id.toString());
 
-      if(robot.isEnabled())
+      if(robot.isSimulated())
       {
         CommandBuilder builder = robot.getProvider();
         JsonObject response;
@@ -270,7 +270,7 @@ public final class EdbotRequestHandler
       setSegment(2,String.valueOf(led));
       insertSegment("motion_leds");
 
-      if(robot.isEnabled())
+      if(robot.isSimulated())
       {
         CommandBuilder builder = robot.getProvider();
         JsonObject response = builder.request(segments,null);
@@ -303,7 +303,7 @@ public final class EdbotRequestHandler
       setSegment(2,String.valueOf(sensor));
       insertSegment("sensor_data");
 
-      if(robot.isEnabled())
+      if(robot.isSimulated())
       {
         CommandBuilder builder = robot.getProvider();
         JsonObject response = builder.request(segments,null);
@@ -348,7 +348,7 @@ public final class EdbotRequestHandler
       setSegment(0,"servo_torque");
       setSegment(3,String.valueOf(torque));
 
-      if(robot.isEnabled())
+      if(robot.isSimulated())
       {
         CommandBuilder builder = robot.getProvider();
         JsonObject response = builder.request(segments,null);
@@ -399,7 +399,7 @@ public final class EdbotRequestHandler
       setSegment(0,"servo_led");
       setSegment(3,colour.toString());
 
-      if(robot.isEnabled())
+      if(robot.isSimulated())
       {
         CommandBuilder builder = robot.getProvider();
         JsonObject response = builder.request(segments,null);
@@ -438,7 +438,7 @@ public final class EdbotRequestHandler
       setSegment(0,"servo_speed");
       setSegment(3,segment(3));
 
-      if(robot.isEnabled())
+      if(robot.isSimulated())
       {
         CommandBuilder builder = robot.getProvider();
         JsonObject response = builder.request(segments,null);
@@ -477,7 +477,7 @@ public final class EdbotRequestHandler
       setSegment(0,"servo_position");
       setSegment(3,segment(3));
 
-      if(robot.isEnabled())
+      if(robot.isSimulated())
       {
         CommandBuilder builder = robot.getProvider();
         JsonObject response = builder.request(segments,null);
@@ -508,7 +508,7 @@ public final class EdbotRequestHandler
 
       setSegment(0,"say");
 
-      if(robot.isEnabled())
+      if(robot.isSimulated())
       {
         CommandBuilder builder = robot.getProvider();
         JsonObject response;
@@ -564,7 +564,7 @@ public final class EdbotRequestHandler
     }
     setSegments(contents);
 
-    if(robot.isEnabled())
+    if(robot.isSimulated())
     {
       CommandBuilder builder = robot.getProvider();
       JsonObject response = builder.request(segments,null);
@@ -600,7 +600,7 @@ public final class EdbotRequestHandler
     }
     setSegments(contents);
 
-    if(robot.isEnabled())
+    if(robot.isSimulated())
     {
       CommandBuilder builder = robot.getProvider();
       JsonObject response = builder.request(segments,null);
@@ -637,7 +637,7 @@ public final class EdbotRequestHandler
     }
     setSegments(contents);
 
-    if(robot.isEnabled())
+    if(robot.isSimulated())
     {
       CommandBuilder builder = robot.getProvider();
       JsonObject response = builder.request(segments,null);
@@ -674,7 +674,7 @@ public final class EdbotRequestHandler
     }
     setSegments(contents);
 
-    if(robot.isEnabled())
+    if(robot.isSimulated())
     {
       CommandBuilder builder = robot.getProvider();
       JsonObject response = builder.request(segments,null);
@@ -703,7 +703,7 @@ public final class EdbotRequestHandler
     else
       setSegment(1,robot.getName());
 
-    if(robot.isEnabled())
+    if(robot.isSimulated())
     {
       CommandBuilder builder = robot.getProvider();
       JsonObject response = builder.request(segments,null);

@@ -315,12 +315,12 @@ public class MainWindow extends WindowStyler implements Initializable {
         for (Node child : robotsPane.getChildren()) {
             RobotPane2 pane = (RobotPane2)child;
             if (purge) {
-                if (!pane.robot.isEnabled()) {
+                if (!pane.robot.isSimulated()) {
                     panesToRemove.add(child);
                 }
             }
             else {
-                if (pane.robot.isEnabled()) {
+                if (pane.robot.isSimulated()) {
                     panesToRemove.add(child);
                 }
             }
@@ -366,7 +366,7 @@ public class MainWindow extends WindowStyler implements Initializable {
         
         // map host -> port, keeping insertion order
         for (Robot robot : robotMap.values()) {
-            if (robot.isEnabled()) {
+            if (robot.isSimulated()) {
                 InetSocketAddress socketAddress = robot.getProvider().address;
                 String host = AddressFormatter.format(socketAddress.getAddress());
                 int port = socketAddress.getPort();

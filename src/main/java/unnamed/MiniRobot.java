@@ -155,7 +155,7 @@ public final class MiniRobot implements Robot, Comparable {
   }
   
   @Override
-  public final boolean isEnabled() {
+  public final boolean isSimulated() {
     return simulated;
   }
   

@@ -141,7 +141,7 @@ public final class PlayRobot implements Robot, Comparable {
   }
 
   @Override
-  public final boolean isEnabled() {
+  public final boolean isSimulated() {
     return this.simulated;
   }
 

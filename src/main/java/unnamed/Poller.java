@@ -37,7 +37,7 @@ public final class Poller implements Runnable
 
 	public final void connect()
 	{
-		if (this.robot.isEnabled())
+		if (this.robot.isSimulated())
 			return;
 
 		// start a thread (if there isn't one already) that will handle connecting to the robot

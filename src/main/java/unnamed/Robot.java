@@ -67,10 +67,10 @@ public interface Robot
 
 
    /**
-    * Determine whether the robot is currently enabled.
-    * @return true if the robot is enabled
+    * Determine whether the robot stands in for a robot of another server, which its provider reaches.
+    * @return true if the robot's commands go to its provider
     */
-   boolean isEnabled();
+   boolean isSimulated();
 
    /**
     * Determine whether the robot should try to connect at startup.

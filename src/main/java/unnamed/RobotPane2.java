@@ -50,7 +50,7 @@ public final class RobotPane2 extends TitledPane {
 
         ReadOnlyTextField status = new ReadOnlyTextField("");
 
-        if (!robot.isEnabled() && !robot.isBypass()) {
+        if (!robot.isSimulated() && !robot.isBypass()) {
             ComboBox<WebClient> comboUsers = new ComboBox<WebClient>(WebClient.getClientList());
             comboUsers.getSelectionModel().selectedItemProperty().addListener(new UserSelectionListener(robot));
             comboUsers.setTooltip(new Tooltip("Currently active user"));
@@ -63,7 +63,7 @@ public final class RobotPane2 extends TitledPane {
             controlBox.getChildren().add(activeUser);
         }
 
-        if (robot.isEnabled()) {
+        if (robot.isSimulated()) {
             LabelField enableStatus = new LabelField();
             enableStatus.textProperty().bind(Bindings.when(robot.connectedProperty()).then("Enabled").otherwise("Disabled"));
             enableStatus.tooltipProperty().bind(new TooltipBinding(robot.connectedProperty()));
@@ -95,7 +95,7 @@ public final class RobotPane2 extends TitledPane {
                         new KeyValue[0]) });
         colorPulse.setCycleCount(Timeline.INDEFINITE);
 
-        if (!robot.isEnabled()) {
+        if (!robot.isSimulated()) {
             Button connectButton = new Button("Connect");
             connectButton.setTooltip(new Tooltip("Open Bluetooth connection"));
             connectButton.setOnAction(new ConnectHandler(connectButton, colorPulse, robot, colorCircle));
@@ -127,7 +127,7 @@ public final class RobotPane2 extends TitledPane {
         specsPane.add(new ReadOnlyTextField(model.variant), 1, 1);
         specsPane.add(new Label("Connection:"), 0, 2);
 
-        if (robot.isEnabled()) {
+        if (robot.isSimulated()) {
             String address = AddressFormatter.format(robot.getProvider().address);
             specsPane.add(new ReadOnlyTextField("Remote @ " + address), 1, 2);
         } else {

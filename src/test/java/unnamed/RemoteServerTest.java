@@ -98,7 +98,7 @@ class RemoteServerTest {
 		TestSupport.await("the remote robot, connected", 30000, () -> RobotRegistry.getRobot("sam") != null
 			&& RobotRegistry.getRobot("sam").isReady());
 		Robot sam = RobotRegistry.getRobot("sam");
-		assertTrue(sam.isEnabled());
+		assertTrue(sam.isSimulated());
 		assertEquals(port2, sam.getProvider().address.getPort());
 		assertEquals("walk forwards", sam.getMotionFile().nameFor(1));
 		RobotPane2[] pane = new RobotPane2[1];
