@@ -181,12 +181,12 @@ public final class DreamRobot implements Robot,Comparable {
 	}
 
 	@Override
-	public final BooleanProperty connectedProperty() {
+	public final BooleanProperty enabledProperty() {
 		return this.enabled;
 	}
 
 	@Override
-	public final BooleanProperty bypassProperty() {
+	public final BooleanProperty connectedProperty() {
 		return this.connected;
 	}
 

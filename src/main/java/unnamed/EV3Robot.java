@@ -189,11 +189,11 @@ public final class EV3Robot implements Robot, Comparable {
     return(result);
   }
   
-  public final BooleanProperty connectedProperty() {
+  public final BooleanProperty enabledProperty() {
     return(this.enabled);
   }
   
-  public final BooleanProperty bypassProperty() {
+  public final BooleanProperty connectedProperty() {
     return(this.connected);
   }
   

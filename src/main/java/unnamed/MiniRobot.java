@@ -200,12 +200,12 @@ public final class MiniRobot implements Robot, Comparable {
   }
  
   @Override
-  public final BooleanProperty connectedProperty() {
+  public final BooleanProperty enabledProperty() {
     return enabled;
   }
   
   @Override
-  public final BooleanProperty bypassProperty() {
+  public final BooleanProperty connectedProperty() {
     return connected;
   }
   

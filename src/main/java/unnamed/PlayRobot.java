@@ -186,12 +186,12 @@ public final class PlayRobot implements Robot, Comparable {
   }
 
   @Override
-  public final BooleanProperty connectedProperty() {
+  public final BooleanProperty enabledProperty() {
     return this.enabled;
   }
 
   @Override
-  public final BooleanProperty bypassProperty() {
+  public final BooleanProperty connectedProperty() {
     return this.connected;
   }
 

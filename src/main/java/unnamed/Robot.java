@@ -122,16 +122,16 @@ public interface Robot
    NamedValue getAttribute(String name);
 
    /**
+    * Returns a reference to the property used to track enabled status in the UI.
+    * @return a boolean property supporting the UI enabled label and selector
+    */
+   BooleanProperty enabledProperty();
+
+   /**
     * Returns a reference to the property used to track connection status in the UI.
     * @return a boolean property supporting the UI connection label
     */
    BooleanProperty connectedProperty();
-
-   /**
-    * Returns a reference to the property used to track bypass status in the UI.
-    * @return a boolean property supporting the UI bypass button
-    */
-   BooleanProperty bypassProperty();
 
    /**
     * Returns a reference to the property used to track and display connection status in the UI.

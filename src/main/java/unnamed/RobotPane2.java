@@ -65,13 +65,13 @@ public final class RobotPane2 extends TitledPane {
 
         if (robot.isSimulated()) {
             LabelField enableStatus = new LabelField();
-            enableStatus.textProperty().bind(Bindings.when(robot.connectedProperty()).then("Enabled").otherwise("Disabled"));
-            enableStatus.tooltipProperty().bind(new TooltipBinding(robot.connectedProperty()));
+            enableStatus.textProperty().bind(Bindings.when(robot.enabledProperty()).then("Enabled").otherwise("Disabled"));
+            enableStatus.tooltipProperty().bind(new TooltipBinding(robot.enabledProperty()));
             controlBox.getChildren().add(enableStatus);
         } else {
             ComboBox<String> comboEnable = new ComboBox<String>(FXCollections.observableArrayList("Enabled", "Disabled"));
             comboEnable.getSelectionModel().selectedIndexProperty().addListener(new EnabledSelectionListener(robot));
-            comboEnable.tooltipProperty().bind(new TooltipBinding(robot.connectedProperty()));
+            comboEnable.tooltipProperty().bind(new TooltipBinding(robot.enabledProperty()));
             comboEnable.getSelectionModel().select(robot.isRunning() ? 0 : 1);
             controlBox.getChildren().add(comboEnable);
         }
@@ -105,7 +105,7 @@ public final class RobotPane2 extends TitledPane {
                 connectButton.fire();
             }
         } else {
-            colorCircle.fillProperty().bind(Bindings.when(robot.bypassProperty()).then(Color.FORESTGREEN).otherwise(Color.RED));
+            colorCircle.fillProperty().bind(Bindings.when(robot.connectedProperty()).then(Color.FORESTGREEN).otherwise(Color.RED));
         }
 
         controlBox.getChildren().add(connectState);
@@ -138,9 +138,9 @@ public final class RobotPane2 extends TitledPane {
         specsPane.add(new Label("Status:"), 0, 3);
 
         status.textProperty().bind(Bindings.concat(
-                Bindings.when(robot.connectedProperty()).then("Enabled".toUpperCase()).otherwise("Disabled".toUpperCase()),
+                Bindings.when(robot.enabledProperty()).then("Enabled".toUpperCase()).otherwise("Disabled".toUpperCase()),
                 ", ",
-                Bindings.when(robot.bypassProperty()).then("Connected".toUpperCase()).otherwise("Disconnected".toUpperCase())));
+                Bindings.when(robot.connectedProperty()).then("Connected".toUpperCase()).otherwise("Disconnected".toUpperCase())));
 
         specsPane.add(status, 1, 3);
 
