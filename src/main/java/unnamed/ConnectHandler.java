@@ -27,7 +27,7 @@ final class ConnectHandler implements EventHandler<ActionEvent>
         button.setDisable(true);
         timeline.play();
 
-        Poller state = robot.getState();
+        Poller state = robot.getPoller();
         state.listener = new ConnectCallback(this);
         state.connect();
     }

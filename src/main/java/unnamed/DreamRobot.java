@@ -121,7 +121,7 @@ public final class DreamRobot implements Robot,Comparable {
 	}
 
 	@Override
-	public final Poller getState() {
+	public final Poller getPoller() {
 		return this.speechTask;
 	}
 

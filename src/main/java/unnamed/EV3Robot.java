@@ -138,7 +138,7 @@ public final class EV3Robot implements Robot, Comparable {
     return(null);
   }
   
-  public final Poller getState() {
+  public final Poller getPoller() {
     return(this.connector);
   }
   

@@ -140,7 +140,7 @@ public final class MiniRobot implements Robot, Comparable {
   }
 
   @Override
-  public final Poller getState() {
+  public final Poller getPoller() {
     return poller;
   }
   

@@ -126,7 +126,7 @@ public final class PlayRobot implements Robot, Comparable {
   }
 
   @Override
-  public final Poller getState() {
+  public final Poller getPoller() {
     return this.poller;
   }
 

@@ -50,7 +50,7 @@ public interface Robot
     * Get a reference to the poller for this robot.
     * @return a reference to the poller handler for this robot
     */
-   Poller getState();
+   Poller getPoller();
 
 
    /**

@@ -132,7 +132,7 @@ class RobotsTest {
 		((Map<?, ?>) tables.get(other)).remove(16); // a Mini with servo 16 missing
 		Robot second = TestSupport.robot("mini", "second", other);
 		second.connect();
-		second.getState().connect();
+		second.getPoller().connect();
 		awaitAttribute(second, "port1", 0);
 		device.frames.clear();
 		send(robot, 11, null, "reset", "mini");

@@ -37,7 +37,7 @@ class ScratchTest {
 			devices.put(model, device);
 			Robot robot = TestSupport.robot(model, model, device);
 			robot.connect();
-			robot.getState().connect();
+			robot.getPoller().connect();
 		}
 		// as Main.startWebServer builds it
 		WebServer web = new WebServer(api);

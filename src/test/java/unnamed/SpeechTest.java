@@ -35,7 +35,7 @@ class SpeechTest {
 		device.start();
 		Robot robot = TestSupport.robot(model, model, device);
 		robot.connect();
-		robot.getState().connect();
+		robot.getPoller().connect();
 		TestSupport.await("the connection", 5000, robot::isReady);
 		return robot;
 	}

@@ -60,7 +60,7 @@ class WebServerTest {
 			}
 		});
 		robot.connect();
-		robot.getState().connect();
+		robot.getPoller().connect();
 		TestSupport.await("the robot's servos", 10000, () -> {
 			try {
 				return message(api("servo_led/bob/1/0", robot.getUser().token)).equals("OK");
