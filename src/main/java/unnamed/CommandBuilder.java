@@ -179,7 +179,7 @@ public final class CommandBuilder
 												try
 												{
 													if ((object = request(parts, null)).get("status").get("success").asBoolean())
-														robot.sendMessage(object.get("data"));
+														robot.setMotionData(object.get("data"));
 												}
 												catch (Exception e)
 												{

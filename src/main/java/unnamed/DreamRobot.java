@@ -220,7 +220,7 @@ public final class DreamRobot implements Robot,Comparable {
 	}
 
 	@Override
-	public final void sendMessage(JsonObject request) {
+	public final void setMotionData(JsonObject data) {
 	}
 
 	@Override

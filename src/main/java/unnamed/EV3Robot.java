@@ -220,7 +220,7 @@ public final class EV3Robot implements Robot, Comparable {
   public final void setMotionFile(String value) {
   }
   
-  public final void sendMessage(JsonObject message) {
+  public final void setMotionData(JsonObject data) {
   }
   
   public final void setRunning(boolean value) {

@@ -240,7 +240,7 @@ public final class MiniRobot implements Robot, Comparable {
   }
   
   @Override
-  public final void sendMessage(JsonObject json) throws IOException {
+  public final void setMotionData(JsonObject json) throws IOException {
     motions = new MotionData(json);
   }
   

@@ -224,7 +224,7 @@ public final class PlayRobot implements Robot, Comparable {
   public final void setMotionFile(String motionFile) {}
 
   @Override
-  public final void sendMessage(JsonObject message) {}
+  public final void setMotionData(JsonObject data) {}
 
   @Override
   public final void setRunning(boolean running) {

@@ -186,10 +186,10 @@ public interface Robot
    void setMotionFile(String file);
 
    /**
-    * Sends a message to the robot.
-    * @param o the object to be sent to the robot
+    * Set the motions of this robot from the JSON that its remote server gives.
+    * @param data the motion groups, each a list of motion ids and names
     */
-   void sendMessage(JsonObject o) throws IOException;
+   void setMotionData(JsonObject data) throws IOException;
 
 
    /**
