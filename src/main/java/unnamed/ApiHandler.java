@@ -179,67 +179,67 @@ public final class ApiHandler extends Request {
     //--------------------------------------------------------------------------
 
 	public final void api_servo_mode(WebContext client) {
-		authorize(4).registerListener(1, this);
+		authorize(4).handleRequest(1, this);
 		respond(client, successEnvelope());
 	}
 	
 	public final void api_servo_torque(WebContext client) {
-		authorize(4).registerListener(2, this);
+		authorize(4).handleRequest(2, this);
 		respond(client, successEnvelope());
 	}
 	
 	public final void api_servo_led(WebContext client) {
-		authorize(4).registerListener(3, this);
+		authorize(4).handleRequest(3, this);
 		respond(client, successEnvelope());
 	}
 
 	public final void api_servo_speed(WebContext client) {
-		authorize(4).registerListener(4, this);
+		authorize(4).handleRequest(4, this);
 		respond(client, successEnvelope());
 	}
 
 	public final void api_servo_position(WebContext client) {
-		authorize(4).registerListener(5, this);
+		authorize(4).handleRequest(5, this);
 		respond(client, successEnvelope());
 	}
 	
 	public final void api_servo_pid(WebContext client) {
-		authorize(6).registerListener(6, this);
+		authorize(6).handleRequest(6, this);
 		respond(client, successEnvelope());
 	}
 
 	public final void api_servo_combined(WebContext client) {
-		authorize(6).registerListener(7, this);
+		authorize(6).handleRequest(7, this);
 		respond(client, successEnvelope());
 	}
 	
 	public final void api_motion(WebContext client) {
-		authorize(3).registerListener(8, this);
+		authorize(3).handleRequest(8, this);
 		respond(client, successEnvelope());
 	}
 
 	public final void api_say(WebContext client) {
-		authorize(3).registerListener(9, this);
+		authorize(3).handleRequest(9, this);
 		respond(client, successEnvelope());
 	}
 	
 	public final void api_buzzer(WebContext client) {
-		authorize(3).registerListener(10, this);
+		authorize(3).handleRequest(10, this);
 		respond(client, successEnvelope());
 	}
 	
 	public final void api_reset(WebContext client) {
-		authorize(2).registerListener(11, this);
+		authorize(2).handleRequest(11, this);
 		respond(client, successEnvelope());
 	}
 	
 	public final void api_options(WebContext client) {
-		authorize(4).registerListener(12, this);
+		authorize(4).handleRequest(12, this);
 		respond(client, successEnvelope());
 	}
     
 	public final void api_custom(WebContext client) {
-		authorize(4).registerListener(13, this);
+		authorize(4).handleRequest(13, this);
 		respond(client, successEnvelope());
 	}
 	

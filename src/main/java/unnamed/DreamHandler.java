@@ -186,7 +186,7 @@ public final class DreamHandler extends Request {
          } else {
             RobotServer server = RobotServer.getInstance();
             if (robot.isBypass() || robot.getUser().equals(server.user)) {
-               robot.registerListener(9, this);
+               robot.handleRequest(9, this);
             } else {
                logger.warn("Not the active user");
             }
@@ -203,7 +203,7 @@ public final class DreamHandler extends Request {
          } else {
             RobotServer server = RobotServer.getInstance();
             if (robot.isBypass() || robot.getUser().equals(server.user)) {
-               robot.registerListener(13, this);
+               robot.handleRequest(13, this);
             } else {
                logger.warn("Not the active user");
             }
@@ -252,7 +252,7 @@ public final class DreamHandler extends Request {
       } else {
          RobotServer server = RobotServer.getInstance();
          if (robot.isBypass() || robot.getUser().equals(server.user)) {
-            robot.registerListener(7, this);
+            robot.handleRequest(7, this);
          } else {
             logger.warn("Not the active user");
          }
@@ -282,7 +282,7 @@ public final class DreamHandler extends Request {
       } else {
          RobotServer server = RobotServer.getInstance();
          if (robot.isBypass() || robot.getUser().equals(server.user)) {
-            robot.registerListener(7, this);
+            robot.handleRequest(7, this);
          } else {
             logger.warn("Not the active user");
          }
@@ -305,7 +305,7 @@ public final class DreamHandler extends Request {
       } else {
          RobotServer server = RobotServer.getInstance();
          if (robot.isBypass() || robot.getUser().equals(server.user)) {
-            robot.registerListener(2, this);
+            robot.handleRequest(2, this);
          } else {
             logger.warn("Not the active user");
          }
@@ -333,7 +333,7 @@ public final class DreamHandler extends Request {
       } else {
          RobotServer server = RobotServer.getInstance();
          if (robot.isBypass() || robot.getUser().equals(server.user)) {
-            robot.registerListener(2, this);
+            robot.handleRequest(2, this);
          } else {
             logger.warn("Not the active user");
          }
@@ -364,7 +364,7 @@ public final class DreamHandler extends Request {
       } else {
          RobotServer server = RobotServer.getInstance();
          if (robot.isBypass() || robot.getUser().equals(server.user)) {
-            robot.registerListener(7, this);
+            robot.handleRequest(7, this);
          } else {
             logger.warn("Not the active user");
          }
@@ -394,7 +394,7 @@ public final class DreamHandler extends Request {
       } else {
          RobotServer server = RobotServer.getInstance();
          if (robot.isBypass() || robot.getUser().equals(server.user)) {
-            robot.registerListener(7, this);
+            robot.handleRequest(7, this);
          } else {
             logger.warn("Not the active user");
          }
@@ -429,7 +429,7 @@ public final class DreamHandler extends Request {
       } else {
          RobotServer server = RobotServer.getInstance();
          if (robot.isBypass() || robot.getUser().equals(server.user)) {
-            robot.registerListener(13, this);
+            robot.handleRequest(13, this);
          } else {
             logger.warn("Not the active user");
          }
@@ -457,7 +457,7 @@ public final class DreamHandler extends Request {
       } else {
          RobotServer server = RobotServer.getInstance();
          if (robot.isBypass() || robot.getUser().equals(server.user)) {
-            robot.registerListener(10, this);
+            robot.handleRequest(10, this);
          } else {
             logger.warn("Not the active user");
          }
@@ -480,7 +480,7 @@ public final class DreamHandler extends Request {
       } else {
          RobotServer server = RobotServer.getInstance();
          if (robot.isBypass() || robot.getUser().equals(server.user)) {
-            robot.registerListener(10, this);
+            robot.handleRequest(10, this);
          } else {
             logger.warn("Not the active user");
          }
@@ -503,7 +503,7 @@ public final class DreamHandler extends Request {
       } else {
          RobotServer server = RobotServer.getInstance();
          if (robot.isBypass() || robot.getUser().equals(server.user)) {
-            robot.registerListener(11, this);
+            robot.handleRequest(11, this);
          } else {
             logger.warn("Not the active user for " + robot.getName());
          }

@@ -341,7 +341,7 @@ public final class DreamRobot implements Robot,Comparable {
 	}
 	
 	@Override
-	public final void registerListener(int connId, Request message) {
+	public final void handleRequest(int connId, Request message) {
 		synchronized(this) {
 			if (subscriptions == null) subscriptions = new RobotApiHandler(this);
 		}

@@ -363,7 +363,7 @@ public final class EV3Robot implements Robot, Comparable {
     return(result);
   }
   
-  public final void registerListener(int port, Request context) {
+  public final void handleRequest(int port, Request context) {
     boolean missing = false;
     synchronized (this) {
       missing = (this.commandHandler == null ? true : false);

@@ -161,7 +161,7 @@ public final class EdbotPlayHandler extends Request {
 				if (!robot.isBypass () && !robot.getUser ().equals (server.user)) {
 					log.warn ("Not the active user");
 				} else {
-					robot.registerListener (4, request);
+					robot.handleRequest (4, request);
 				}
 			}
 
@@ -190,7 +190,7 @@ public final class EdbotPlayHandler extends Request {
 				if (!robot.isBypass () && !robot.getUser ().equals (server.user)) {
 					log.warn ("Not the active user");
 				} else {
-					robot.registerListener (13, request);
+					robot.handleRequest (13, request);
 				}
 			}
 
@@ -221,7 +221,7 @@ public final class EdbotPlayHandler extends Request {
 				if (!robot.isBypass () && !robot.getUser ().equals (server.user)) {
 					log.warn ("Not the active user");
 				} else {
-					robot.registerListener (10, request);
+					robot.handleRequest (10, request);
 				}
 			}
 
@@ -246,7 +246,7 @@ public final class EdbotPlayHandler extends Request {
 				if (!robot.isBypass () && !robot.getUser ().equals (server.user)) {
 					log.warn ("Not the active user");
 				} else {
-					robot.registerListener (10, request);
+					robot.handleRequest (10, request);
 				}
 			}
 
@@ -280,7 +280,7 @@ public final class EdbotPlayHandler extends Request {
 				if (!robot.isBypass () && !robot.getUser ().equals (server.user)) {
 					log.warn ("Not the active user");
 				} else {
-					robot.registerListener (9, request);
+					robot.handleRequest (9, request);
 				}
 			}
 
@@ -302,7 +302,7 @@ public final class EdbotPlayHandler extends Request {
 				if (!robot.isBypass () && !robot.getUser ().equals (server.user)) {
 					log.warn ("Not the active user");
 				} else {
-					robot.registerListener (13, request);
+					robot.handleRequest (13, request);
 				}
 			}
 
@@ -338,7 +338,7 @@ public final class EdbotPlayHandler extends Request {
 			if (!robot.isBypass () && !robot.getUser ().equals (server.user)) {
 				log.warn ("Not the active user");
 			} else {
-				robot.registerListener (4, this);
+				robot.handleRequest (4, this);
 			}
 		}
 
@@ -359,7 +359,7 @@ public final class EdbotPlayHandler extends Request {
 			if (!robot.isBypass () && !robot.getUser ().equals (server.user)) {
 				log.warn ("Not the active user for " + robot.getName ());
 			} else {
-				robot.registerListener (11, this);
+				robot.handleRequest (11, this);
 			}
 		}
 

@@ -251,7 +251,7 @@ public final class EdbotRequestHandler
           log.warn("Not the active user");
         }
         else
-          robot.registerListener(8,this);
+          robot.handleRequest(8,this);
       }
     }
 
@@ -284,7 +284,7 @@ public final class EdbotRequestHandler
           log.warn("Not the active user");
         }
         else
-          robot.registerListener(12,this);
+          robot.handleRequest(12,this);
       }
     }
 
@@ -317,7 +317,7 @@ public final class EdbotRequestHandler
           log.warn("Not the active user");
         }
         else
-          robot.registerListener(12,this);
+          robot.handleRequest(12,this);
       }
     }
 
@@ -362,7 +362,7 @@ public final class EdbotRequestHandler
           log.warn("Not the active user");
         }
         else
-          robot.registerListener(2,this);
+          robot.handleRequest(2,this);
       }
     }
 
@@ -413,7 +413,7 @@ public final class EdbotRequestHandler
           log.warn("Not the active user");
         }
         else
-          robot.registerListener(3,this);
+          robot.handleRequest(3,this);
       }
     }
 
@@ -452,7 +452,7 @@ public final class EdbotRequestHandler
           log.warn("Not the active user");
         }
         else
-          robot.registerListener(4,this);
+          robot.handleRequest(4,this);
       }
     }
 
@@ -491,7 +491,7 @@ public final class EdbotRequestHandler
           log.warn("Not the active user");
         }
         else
-          robot.registerListener(5,this);
+          robot.handleRequest(5,this);
       }
     }
 
@@ -530,7 +530,7 @@ public final class EdbotRequestHandler
           log.warn("Not the active user");
         }
         else
-          robot.registerListener(9,this);
+          robot.handleRequest(9,this);
       }
     }
     else
@@ -578,7 +578,7 @@ public final class EdbotRequestHandler
         log.warn("Not the active user");
       }
       else
-        robot.registerListener(2,this);
+        robot.handleRequest(2,this);
     }
   }
 
@@ -615,7 +615,7 @@ public final class EdbotRequestHandler
         
       }
       else
-        robot.registerListener(3,this);
+        robot.handleRequest(3,this);
     }
   }
 
@@ -652,7 +652,7 @@ public final class EdbotRequestHandler
         
       }
       else
-        robot.registerListener(4,this);
+        robot.handleRequest(4,this);
     }
   }
 
@@ -689,7 +689,7 @@ public final class EdbotRequestHandler
         
       }
       else
-        robot.registerListener(5,this);
+        robot.handleRequest(5,this);
     }
   }
 
@@ -717,7 +717,7 @@ public final class EdbotRequestHandler
         log.warn("Not the active user for " + robot.getName());
       }
       else
-        robot.registerListener(11,this);
+        robot.handleRequest(11,this);
     }
   }
 

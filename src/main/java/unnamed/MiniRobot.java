@@ -370,7 +370,7 @@ public final class MiniRobot implements Robot, Comparable {
   }
   
   @Override
-  public final void registerListener(int opcode, Request workflow) {
+  public final void handleRequest(int opcode, Request workflow) {
     synchronized(this) {
       if (commandHandler == null) commandHandler = new ServoCommandHandler(this);
     }

@@ -361,7 +361,7 @@ public final class PlayRobot implements Robot, Comparable {
   }
 
   @Override
-  public final void registerListener(int command, Request request) {
+  public final void handleRequest(int command, Request request) {
     synchronized (this) {
       if (this.commandHandler == null) {
         this.commandHandler = new PlayCommandHandler(this);

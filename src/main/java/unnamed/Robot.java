@@ -247,10 +247,10 @@ public interface Robot
    void setTags(String[] value);
 
    /**
-    * Register a client as a listener for responses.
-    * @param id the request identifier to listen for
-    * @param request the request object that will receive the confirmation/rejection response
+    * Carry out an API request on this robot.
+    * @param method the API method requested
+    * @param request the request, whose segments hold the method's parameters
     */
-   void registerListener(int id, Request request);
+   void handleRequest(int method, Request request);
 
 }

@@ -72,7 +72,7 @@ class RobotsTest {
 		request.segments = new ArrayList<>(Arrays.asList(segments));
 		request.path = "/" + String.join("/", segments);
 		request.busy = busy;
-		robot.registerListener(method, request);
+		robot.handleRequest(method, request);
 	}
 
 	private static void awaitAttribute(Robot robot, String name, Object value) throws InterruptedException {

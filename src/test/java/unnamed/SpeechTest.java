@@ -44,7 +44,7 @@ class SpeechTest {
 		Request request = new Request();
 		request.segments = new ArrayList<>(Arrays.asList("say", robot.getName(), text));
 		request.busy = busy;
-		robot.registerListener(9, request);
+		robot.handleRequest(9, request);
 		// busy until the speech completes: speechComplete is put before busy is cleared
 		String busyNow = robot.getAttribute("busy").value.toString();
 		if (!busy.equals(robot.getAttribute("speechComplete").value.asString())) assertEquals("[\"" + busy + "\"]", busyNow);
