@@ -52,7 +52,7 @@ public abstract class RobotModel implements Comparable
       return displayName.compareTo(((RobotModel)o).displayName);
    }
 
-   public abstract Robot createRobot(boolean getInformation);
+   public abstract Robot createRobot(boolean simulated);
 
    /**
     * Get the version of this model.
