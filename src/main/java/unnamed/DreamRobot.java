@@ -33,7 +33,7 @@ public final class DreamRobot implements Robot,Comparable {
 	private boolean guest;
 	private RobotApiHandler subscriptions;
 	boolean simulated;
-	Poller speechTask;
+	Poller poller;
 	private SimpleStringProperty activeUser = new SimpleStringProperty();
 	SimpleBooleanProperty enabled = new SimpleBooleanProperty();
 	SimpleBooleanProperty connected = new SimpleBooleanProperty();
@@ -122,7 +122,7 @@ public final class DreamRobot implements Robot,Comparable {
 
 	@Override
 	public final Poller getPoller() {
-		return this.speechTask;
+		return this.poller;
 	}
 
 	@Override
@@ -296,7 +296,7 @@ public final class DreamRobot implements Robot,Comparable {
 	@Override
 	public final void connect() {
 		if (!simulated) {
-			speechTask = new Poller(this);
+			poller = new Poller(this);
 			monitor = new SerialCommunicator(this);
 			monitor.start();
 		}
@@ -305,7 +305,7 @@ public final class DreamRobot implements Robot,Comparable {
 	@Override
 	public final void disconnect() {
 		if (!simulated) {
-			if (speechTask != null) speechTask.disconnect();
+			if (poller != null) poller.disconnect();
 			if (monitor != null) monitor.stop();
 			if (session != null) session.release();
 		}

@@ -203,8 +203,8 @@ public final class SerialCommunicator extends ProtocolFormat implements Runnable
                 // When newly connected: establish the streams, and then check for a valid response to a Ping()
                 if (resetFlag == false) {
                     // Reset the streams
-                	input = connection.speechTask.serial.inputStream;
-                    output = connection.speechTask.serial.outputStream;
+                	input = connection.poller.serial.inputStream;
+                    output = connection.poller.serial.outputStream;
                     
                     enqueue(pingPacket);
               
@@ -380,7 +380,7 @@ public final class SerialCommunicator extends ProtocolFormat implements Runnable
             } catch (InterruptedException ex) { 
             } catch (Exception ex) {
             	log.warn("Communication problem: " + ex.getMessage());
-            	connection.speechTask.disconnect();
+            	connection.poller.disconnect();
             } finally {
                 // Re-queue packets flagged as requiring it
                 if (running && packet != null) {
