@@ -38,7 +38,7 @@ public final class DreamRobot implements Robot,Comparable {
 	SimpleBooleanProperty enabled = new SimpleBooleanProperty();
 	SimpleBooleanProperty connected = new SimpleBooleanProperty();
 	List<WebClient> outputs = WebClient.getClientList();
-	MemoryMap plugin;
+	MemoryMap memoryMap;
 	SerialCommunicator monitor;
 	Map<String, NamedValue> readings = new ConcurrentSkipListMap<String, NamedValue>();
 	

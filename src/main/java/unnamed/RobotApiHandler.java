@@ -38,7 +38,7 @@ public final class RobotApiHandler {
 			throw new PathException(connection.name + " is not enabled");
 		
 		int params = request.segments.size();
-		MemoryMap memory = connection.plugin;
+		MemoryMap memory = connection.memoryMap;
 		
 		// Determine the operation being requested
 		Packet packet = null;

@@ -184,7 +184,7 @@ public final class SerialCommunicator extends ProtocolFormat implements Runnable
         boolean resetFlag = false; // Whether the streams have been initialised
         
         MemoryMap memoryMap = new MemoryMap();
-        this.connection.plugin = memoryMap;
+        this.connection.memoryMap = memoryMap;
         long startTime = 0;
         int readCount = 0;
         
@@ -222,7 +222,7 @@ public final class SerialCommunicator extends ProtocolFormat implements Runnable
 
                 if (packet.hasParams) {
                 	// Keep only params whose values differ from the memory map, updating it
-                	MemoryMap memory = connection.plugin;
+                	MemoryMap memory = connection.memoryMap;
                 	boolean changed = false;
                 	Iterator iterator = packet.params.entrySet().iterator();
                 	while (iterator.hasNext()) {
