@@ -21,7 +21,7 @@ public final class MiniCommunicator extends ProtocolFormat implements Runnable {
 	MiniRobot connection;
 	boolean servoOn;
 	boolean useNewProtocol;
-	boolean mirror;
+	boolean extendedServoData;
 	
 	private Thread thread;
 	private volatile boolean running;
@@ -382,7 +382,7 @@ public final class MiniCommunicator extends ProtocolFormat implements Runnable {
 								
 										(status=new ServoStatus()).readFrom(response);
 											
-										status.publish(this.connection,this.mirror);
+										status.publish(this.connection,this.extendedServoData);
 										
 										appLog.trace(status);
 									}
@@ -602,7 +602,7 @@ public final class MiniCommunicator extends ProtocolFormat implements Runnable {
 	private void resetFlags() {
 		this.servoOn = true;
 		this.useNewProtocol = true;
-		this.mirror = false;
+		this.extendedServoData = false;
 	}
 	
 	final Packet buildStatusPacket() {

@@ -114,7 +114,7 @@ public final class ServoCommandHandler {
               final int on = Integer.parseInt(request.segment(index + 1));
               if (on < 0 || on > 1) throw new IllegalArgumentException("Option ext_servo_data should be 0 or 1");
               
-              telemetry.mirror = on != 0;
+              telemetry.extendedServoData = on != 0;
               
             } else throw new IllegalArgumentException("Unknown option " + name);
           }
