@@ -125,7 +125,7 @@ public final class Communicator extends DesktopUtils implements Runnable {
           message = this.queue.take();
           output.write(message.data);
           log.trace("Sent " + commandName(message) + " packet");
-          switch (message.size) {
+          switch (message.command) {
             case 13: {
               try {
                 responseBuffer = PacketBuilder.readResponse(input);

@@ -50,7 +50,7 @@ public class DesktopUtils {
 	
 
     public static String commandName(PacketBuilder cc) {
-        switch ( cc.size ) {
+        switch ( cc.command ) {
             case 15:  return "SET_BUZZER";
             case 13:  return "GET_SENSORS";
             case 12:  return "SET_SERVO_POSITION";

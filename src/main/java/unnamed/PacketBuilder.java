@@ -18,7 +18,7 @@ public final class PacketBuilder implements Comparable {
 	private static Logger appLogger = Logger.getLogger("appLogger");
 	private static Logger msgLogger = Logger.getLogger("msgLogger");
 
-	public int size;
+	public int command;
 	int priority;
 	boolean reset;
 	List<Byte> bytes;
@@ -26,16 +26,16 @@ public final class PacketBuilder implements Comparable {
 	byte[] data;
 	long timestamp;
 	
-	public PacketBuilder(int size) {
-		this(size, 0, false);
+	public PacketBuilder(int command) {
+		this(command, 0, false);
 	}
 	
 	public PacketBuilder() {
 		this(16,1,false);
 	}
 	
-	public PacketBuilder(int size, int priority, boolean reset) {
-		this.size = size;
+	public PacketBuilder(int command, int priority, boolean reset) {
+		this.command = command;
 		this.priority = priority;
 		this.reset = reset;
 	}
