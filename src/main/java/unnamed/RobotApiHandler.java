@@ -26,12 +26,12 @@ public final class RobotApiHandler {
 
 	/**
 	 * Check the validity of a received API request and process it if possible.
-	 * @param httpMethod The API method requested.
+	 * @param method The API method requested.
 	 * @param request The request to process.
 	 * @throws PathException A description of the error. 
 	 */
 	@SneakyThrows
-	public final void handleRequest(int httpMethod, Request request) {
+	public final void handleRequest(int method, Request request) {
 		if (!connection.connected.get())
 			throw new PathException(connection.name + " is not connected");
 		if (!connection.enabled.get())
@@ -43,7 +43,7 @@ public final class RobotApiHandler {
 		// Determine the operation being requested
 		Packet packet = null;
 		try {
-			switch (httpMethod) {
+			switch (method) {
 			case 1:
 				// Motor mode: {port 3-4}/{mode 0-1},...
 				if ((params - 2) % 2 != 0) throw new IllegalArgumentException("Invalid number of parameters");
