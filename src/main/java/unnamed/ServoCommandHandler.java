@@ -188,12 +188,12 @@ public final class ServoCommandHandler {
           
           if (Integer.parseInt(request.segment(2)) == 0) {
             
-            final double degrees = Double.parseDouble(request.segment(3));
-            if (degrees < 1 || degrees > 100) throw new IllegalArgumentException("Invalid speed " + degrees);
+            final double speed = Double.parseDouble(request.segment(3));
+            if (speed < 1 || speed > 100) throw new IllegalArgumentException("Invalid speed " + speed);
             
             for (Integer id: telemetry.servoIds) {
               packet.writeByte(id);
-              packet.writeShort(ServoStatus.percentToRaw(degrees));
+              packet.writeShort(ServoStatus.percentToRaw(speed));
             }
           } else for (int idIndex = 2; idIndex < size; idIndex += 2) {
               
@@ -201,11 +201,11 @@ public final class ServoCommandHandler {
               if (servoIndex <= 0 || servoIndex > telemetry.servoIds.size())
                 throw new IllegalArgumentException("Invalid servo " + servoIndex);
               
-              final double degrees = Double.parseDouble(request.segment(idIndex + 1));
-              if (degrees < 1 || degrees > 100) throw new IllegalArgumentException("Invalid speed " + degrees);
+              final double speed = Double.parseDouble(request.segment(idIndex + 1));
+              if (speed < 1 || speed > 100) throw new IllegalArgumentException("Invalid speed " + speed);
               
               packet.writeByte(servoIndex);
-              packet.writeShort(ServoStatus.percentToRaw(degrees));
+              packet.writeShort(ServoStatus.percentToRaw(speed));
           }
           
           telemetry.enqueue(packet.build());
