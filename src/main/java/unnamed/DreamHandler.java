@@ -50,7 +50,7 @@ public final class DreamHandler extends Request {
          } else {
             StringJoiner busy = new StringJoiner(" ", "_busy ", "\n").setEmptyValue("");
             for (String robotID : IDs) {
-               Robot robot = (Robot)RobotRegistry.getRobot(robotID);
+               Robot robot = RobotRegistry.getRobot(robotID);
                String name = MemoryMap.encodePathSegment(robot.getName());
                boolean connected = robot.isReady();
                buf.append("status/" + name + "/connected " + (connected ? "1" : "0") + "\n");
@@ -66,8 +66,8 @@ public final class DreamHandler extends Request {
                for (Iterator<Map.Entry<String, NamedValue>> i = items.entrySet().iterator(); i.hasNext(); ) {
                   Map.Entry<String, NamedValue> element = i.next();
 
-                  String key = (String)element.getKey();
-                  JsonObject val = ((NamedValue)element.getValue()).value;
+                  String key = element.getKey();
+                  JsonObject val = element.getValue().value;
                   if (key.equals("leftIR")) {
                      int IR = val.asInt();
                      buf.append("left_ir/" + name + "/IR%20sensor " + ClapIrPortSensorData.rawToRange(IR) + "\n");
@@ -521,14 +521,14 @@ public final class DreamHandler extends Request {
 
       Robot robot;
       if (extract) {
-         robot = (Robot)robots.get(segment(2));
+         robot = robots.get(segment(2));
          if (robot == null) {
             throw new PathException("Unknown d robot " + path);
          }
-         busy = (String)segment(1);
+         busy = segment(1);
          removeSegment(1);
       } else {
-         robot = (Robot)robots.get(segment(1));
+         robot = robots.get(segment(1));
          if (robot == null) {
             throw new PathException("Unknown d robot " + path);
          }

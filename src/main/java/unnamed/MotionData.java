@@ -67,7 +67,7 @@ public final class MotionData implements MotionFile {
 
     for (Map.Entry<String,JsonObject> entry : motions.fields().entrySet()) {
       if (entry.getKey().equalsIgnoreCase("All")) {
-        JsonObject list = (JsonObject) entry.getValue();
+        JsonObject list = entry.getValue();
 
         for (int i=0; i<list.elements().size(); i++) {
           JsonObject call = list.get(i);
