@@ -27,7 +27,7 @@ public final class EV3Robot implements Robot, Comparable {
   boolean simulated;
   private boolean busy;
   private boolean anonymous;
-  private boolean ready;
+  private boolean broadcast;
   private User user;
   SpeechEngine speech;
   Communicator communicator;
@@ -165,7 +165,7 @@ public final class EV3Robot implements Robot, Comparable {
   }
   
   public final boolean isBroadcast() {
-    return(this.ready);
+    return(this.broadcast);
   }
   
   public final User getUser() {
@@ -250,7 +250,7 @@ public final class EV3Robot implements Robot, Comparable {
   }
   
   public final void setBroadcast(boolean value) {
-    this.ready = value;
+    this.broadcast = value;
   }
   
   public final void setUser(User user) {

@@ -29,7 +29,7 @@ public final class PlayRobot implements Robot, Comparable {
   SimpleBooleanProperty connected;
   SpeechEngine speech;
   Map<String, NamedValue> reporters = new ConcurrentSkipListMap<String, NamedValue>();
-  private boolean ready;
+  private boolean startupConnect;
   private User user;
   private SimpleStringProperty activeUserName = new SimpleStringProperty();
   boolean simulated;
@@ -147,7 +147,7 @@ public final class PlayRobot implements Robot, Comparable {
 
   @Override
   public final boolean isStartupConnect() {
-    return this.ready;
+    return this.startupConnect;
   }
 
   @Override
@@ -245,8 +245,8 @@ public final class PlayRobot implements Robot, Comparable {
   }
 
   @Override
-  public final void setStartupConnect(boolean ready) {
-    this.ready = ready;
+  public final void setStartupConnect(boolean startupConnect) {
+    this.startupConnect = startupConnect;
   }
 
   @Override
