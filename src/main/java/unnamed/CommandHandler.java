@@ -53,7 +53,7 @@ public final class CommandHandler {
             throw new PathException(this.robot.name + " is not configured for speech");
           }
           if (context.busy != null) {
-            NamedValue.append2(this.robot, "busy", context.busy);
+            NamedValue.append(this.robot, "busy", context.busy);
           }
           String speechText = context.segment(2);
           SpeakTask reporter = new SpeakTask(this.robot, context.busy);

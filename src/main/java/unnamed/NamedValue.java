@@ -54,7 +54,7 @@ public final class NamedValue
     * @param prop the name of the property
     * @param value value to append to the property
     */
-   public static void append2(Robot robot, String prop, Object value)
+   public static void append(Robot robot, String prop, Object value)
    {
       NamedValue prev;
       if ((prev = robot.getAttribute(prop)) == null)

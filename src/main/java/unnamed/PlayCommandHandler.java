@@ -105,7 +105,7 @@ public final class PlayCommandHandler {
               }
 
               if (request.busy != null) {
-                NamedValue.append2(this.robot, "busy", request.busy);
+                NamedValue.append(this.robot, "busy", request.busy);
               }
 
               String message = request.segment(2);

@@ -260,7 +260,7 @@ public final class RobotApiHandler {
 					throw new PathException(connection.name + " is not configured for speech");
 				
 				if (request.busy != null) {
-					NamedValue.append2(connection, "busy", request.busy);
+					NamedValue.append(connection, "busy", request.busy);
 				}
 				
 				// Speak the supplied text phrase in the background

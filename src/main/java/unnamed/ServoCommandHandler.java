@@ -47,7 +47,7 @@ public final class ServoCommandHandler {
           
           Packet packet;
           if (motionId > 0) {
-            NamedValue.append2(robot, "busy", request.busy);
+            NamedValue.append(robot, "busy", request.busy);
             packet = new Packet(6);
             packet.type = 200;
             packet.address = 3;
@@ -71,7 +71,7 @@ public final class ServoCommandHandler {
           if (!speech.isReady())
             throw new PathException(robot.name + " is not configured for speech");
           
-          if (request.busy != null) NamedValue.append2(robot, "busy", request.busy);
+          if (request.busy != null) NamedValue.append(robot, "busy", request.busy);
           String phrase = request.segment(2);
           SpeechThread speaker = new SpeechThread(robot, request.busy);
 
