@@ -26,7 +26,7 @@ public final class DreamRobot implements Robot,Comparable {
 	private String type;
 	private CommandBuilder connection;
 	private LicenceKey settings;
-	private SpeechEngine session;
+	private SpeechEngine speech;
 	private VoiceEventHandler wordHandler;
 	private boolean busy;
 	private boolean locked;
@@ -162,7 +162,7 @@ public final class DreamRobot implements Robot,Comparable {
 
 	@Override
 	public final SpeechEngine getVoiceSettings() {
-		return this.session;
+		return this.speech;
 	}
 
 	@Override
@@ -258,8 +258,8 @@ public final class DreamRobot implements Robot,Comparable {
 	}
 	
 	@Override
-	public final void setVoiceSettings(SpeechEngine session) {
-		this.session = session;
+	public final void setVoiceSettings(SpeechEngine speech) {
+		this.speech = speech;
 	}
 
 	@Override
@@ -307,13 +307,13 @@ public final class DreamRobot implements Robot,Comparable {
 		if (!simulated) {
 			if (poller != null) poller.disconnect();
 			if (monitor != null) monitor.stop();
-			if (session != null) session.release();
+			if (speech != null) speech.release();
 		}
 	}
 	
 	public final synchronized void resetSpeech() {
-		if (session != null)  {
-			session.skip();
+		if (speech != null)  {
+			speech.skip();
 		}
 		if (connected.get()) {
 			if (monitor != null) monitor.reset();
