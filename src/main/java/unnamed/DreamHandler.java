@@ -50,7 +50,7 @@ public final class DreamHandler extends Request {
          } else {
             StringJoiner busy = new StringJoiner(" ", "_busy ", "\n").setEmptyValue("");
             for (String robotID : IDs) {
-               Robot robot = (Robot)RobotRegistry.getRobot(robotID);
+               Robot robot = RobotRegistry.getRobot(robotID);
                String name = MemoryMap.encodePathSegment(robot.getName());
                boolean connected = robot.isReady();
                buf.append("status/" + name + "/connected " + (connected ? "1" : "0") + "\n");
@@ -66,8 +66,8 @@ public final class DreamHandler extends Request {
                for (Iterator<Map.Entry<String, NamedValue>> i = items.entrySet().iterator(); i.hasNext(); ) {
                   Map.Entry<String, NamedValue> element = i.next();
 
-                  String key = (String)element.getKey();
-                  JsonObject val = ((NamedValue)element.getValue()).value;
+                  String key = element.getKey();
+                  JsonObject val = element.getValue().value;
                   if (key.equals("leftIR")) {
                      int IR = val.asInt();
                      buf.append("left_ir/" + name + "/IR%20sensor " + ClapIrPortSensorData.rawToRange(IR) + "\n");
@@ -174,7 +174,7 @@ public final class DreamHandler extends Request {
             throw new PathException("Invalid path " + path);
          }
          setSegment(0, "say");
-         if (robot.isEnabled()) {
+         if (robot.isSimulated()) {
             RemoteServer providerObj = robot.getProvider();
             if (busy != null) {
                Map params = new HashMap();
@@ -186,7 +186,7 @@ public final class DreamHandler extends Request {
          } else {
             RobotServer server = RobotServer.getInstance();
             if (robot.isBypass() || robot.getUser().equals(server.user)) {
-               robot.registerListener(9, this);
+               robot.handleRequest(9, this);
             } else {
                logger.warn("Not the active user");
             }
@@ -197,13 +197,13 @@ public final class DreamHandler extends Request {
          addSegment("86");
          addSegment("1");
          addSegment("0");
-         if (robot.isEnabled()) {
+         if (robot.isSimulated()) {
             RemoteServer providerObj = robot.getProvider();
             checkResponse(providerObj.request(segments, null));
          } else {
             RobotServer server = RobotServer.getInstance();
             if (robot.isBypass() || robot.getUser().equals(server.user)) {
-               robot.registerListener(13, this);
+               robot.handleRequest(13, this);
             } else {
                logger.warn("Not the active user");
             }
@@ -246,13 +246,13 @@ public final class DreamHandler extends Request {
       setSegment(3, "0");
       setSegment(4, String.valueOf(direction * param));
       addSegment("0");
-      if (robot.isEnabled()) {
+      if (robot.isSimulated()) {
          RemoteServer providerObj = robot.getProvider();
          checkResponse(providerObj.request(segments, null));
       } else {
          RobotServer server = RobotServer.getInstance();
          if (robot.isBypass() || robot.getUser().equals(server.user)) {
-            robot.registerListener(7, this);
+            robot.handleRequest(7, this);
          } else {
             logger.warn("Not the active user");
          }
@@ -276,13 +276,13 @@ public final class DreamHandler extends Request {
          segments.add("0");
       }
       setSegments(segments);
-      if (robot.isEnabled()) {
+      if (robot.isSimulated()) {
          RemoteServer providerObj = robot.getProvider();
          checkResponse(providerObj.request(this.segments, null));
       } else {
          RobotServer server = RobotServer.getInstance();
          if (robot.isBypass() || robot.getUser().equals(server.user)) {
-            robot.registerListener(7, this);
+            robot.handleRequest(7, this);
          } else {
             logger.warn("Not the active user");
          }
@@ -299,13 +299,13 @@ public final class DreamHandler extends Request {
       setSegment(0, "servo_torque");
       setSegment(2, String.valueOf(port));
       setSegment(3, String.valueOf(param));
-      if (robot.isEnabled()) {
+      if (robot.isSimulated()) {
          RemoteServer providerObj = robot.getProvider();
          checkResponse(providerObj.request(segments, null));
       } else {
          RobotServer server = RobotServer.getInstance();
          if (robot.isBypass() || robot.getUser().equals(server.user)) {
-            robot.registerListener(2, this);
+            robot.handleRequest(2, this);
          } else {
             logger.warn("Not the active user");
          }
@@ -327,13 +327,13 @@ public final class DreamHandler extends Request {
          segments.add(params[i+1]);
       }
       setSegments(segments);
-      if (robot.isEnabled()) {
+      if (robot.isSimulated()) {
          RemoteServer providerObj = robot.getProvider();
          checkResponse(providerObj.request(this.segments, null));
       } else {
          RobotServer server = RobotServer.getInstance();
          if (robot.isBypass() || robot.getUser().equals(server.user)) {
-            robot.registerListener(2, this);
+            robot.handleRequest(2, this);
          } else {
             logger.warn("Not the active user");
          }
@@ -358,13 +358,13 @@ public final class DreamHandler extends Request {
       setSegment(3, "1");
       setSegment(4, String.valueOf(velocity));
       addSegment(String.valueOf(angle));
-      if (robot.isEnabled()) {
+      if (robot.isSimulated()) {
          RemoteServer providerObj = robot.getProvider();
          checkResponse(providerObj.request(segments, null));
       } else {
          RobotServer server = RobotServer.getInstance();
          if (robot.isBypass() || robot.getUser().equals(server.user)) {
-            robot.registerListener(7, this);
+            robot.handleRequest(7, this);
          } else {
             logger.warn("Not the active user");
          }
@@ -388,13 +388,13 @@ public final class DreamHandler extends Request {
          segments.add(params[i+1]);
       }
       setSegments(segments);
-      if (robot.isEnabled()) {
+      if (robot.isSimulated()) {
          RemoteServer providerObj = robot.getProvider();
          checkResponse(providerObj.request(this.segments, null));
       } else {
          RobotServer server = RobotServer.getInstance();
          if (robot.isBypass() || robot.getUser().equals(server.user)) {
-            robot.registerListener(7, this);
+            robot.handleRequest(7, this);
          } else {
             logger.warn("Not the active user");
          }
@@ -423,13 +423,13 @@ public final class DreamHandler extends Request {
       }
       setSegment(3, "1");
       addSegment(String.valueOf(state));
-      if (robot.isEnabled()) {
+      if (robot.isSimulated()) {
          RemoteServer providerObj = robot.getProvider();
          checkResponse(providerObj.request(segments, null));
       } else {
          RobotServer server = RobotServer.getInstance();
          if (robot.isBypass() || robot.getUser().equals(server.user)) {
-            robot.registerListener(13, this);
+            robot.handleRequest(13, this);
          } else {
             logger.warn("Not the active user");
          }
@@ -451,13 +451,13 @@ public final class DreamHandler extends Request {
       setSegment(0, "buzzer");
       setSegment(2, String.valueOf(note));
       setSegment(3, String.valueOf(interval));
-      if (robot.isEnabled()) {
+      if (robot.isSimulated()) {
          RemoteServer providerObj = robot.getProvider();
          checkResponse(providerObj.request(segments, null));
       } else {
          RobotServer server = RobotServer.getInstance();
          if (robot.isBypass() || robot.getUser().equals(server.user)) {
-            robot.registerListener(10, this);
+            robot.handleRequest(10, this);
          } else {
             logger.warn("Not the active user");
          }
@@ -474,13 +474,13 @@ public final class DreamHandler extends Request {
       setSegment(0, "buzzer");
       setSegment(2, String.valueOf(music));
       addSegment("255");
-      if (robot.isEnabled()) {
+      if (robot.isSimulated()) {
          RemoteServer providerObj = robot.getProvider();
          checkResponse(providerObj.request(segments, null));
       } else {
          RobotServer server = RobotServer.getInstance();
          if (robot.isBypass() || robot.getUser().equals(server.user)) {
-            robot.registerListener(10, this);
+            robot.handleRequest(10, this);
          } else {
             logger.warn("Not the active user");
          }
@@ -497,13 +497,13 @@ public final class DreamHandler extends Request {
       } else {
          setSegment(1, robot.getName());
       }
-      if (robot.isEnabled()) {
+      if (robot.isSimulated()) {
          RemoteServer providerObj = robot.getProvider();
          checkResponse(providerObj.request(segments, null));
       } else {
          RobotServer server = RobotServer.getInstance();
          if (robot.isBypass() || robot.getUser().equals(server.user)) {
-            robot.registerListener(11, this);
+            robot.handleRequest(11, this);
          } else {
             logger.warn("Not the active user for " + robot.getName());
          }
@@ -521,14 +521,14 @@ public final class DreamHandler extends Request {
 
       Robot robot;
       if (extract) {
-         robot = (Robot)robots.get(segment(2));
+         robot = robots.get(segment(2));
          if (robot == null) {
             throw new PathException("Unknown d robot " + path);
          }
-         busy = (String)segment(1);
+         busy = segment(1);
          removeSegment(1);
       } else {
-         robot = (Robot)robots.get(segment(1));
+         robot = robots.get(segment(1));
          if (robot == null) {
             throw new PathException("Unknown d robot " + path);
          }

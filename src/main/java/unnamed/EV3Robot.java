@@ -27,7 +27,7 @@ public final class EV3Robot implements Robot, Comparable {
   boolean simulated;
   private boolean busy;
   private boolean anonymous;
-  private boolean ready;
+  private boolean broadcast;
   private User user;
   SpeechEngine speech;
   Communicator communicator;
@@ -138,7 +138,7 @@ public final class EV3Robot implements Robot, Comparable {
     return(null);
   }
   
-  public final Poller getState() {
+  public final Poller getPoller() {
     return(this.connector);
   }
   
@@ -152,7 +152,7 @@ public final class EV3Robot implements Robot, Comparable {
     return(isReady);
   }
   
-  public final boolean isEnabled() {
+  public final boolean isSimulated() {
     return(this.simulated);
   }
   
@@ -165,7 +165,7 @@ public final class EV3Robot implements Robot, Comparable {
   }
   
   public final boolean isBroadcast() {
-    return(this.ready);
+    return(this.broadcast);
   }
   
   public final User getUser() {
@@ -189,11 +189,11 @@ public final class EV3Robot implements Robot, Comparable {
     return(result);
   }
   
-  public final BooleanProperty connectedProperty() {
+  public final BooleanProperty enabledProperty() {
     return(this.enabled);
   }
   
-  public final BooleanProperty bypassProperty() {
+  public final BooleanProperty connectedProperty() {
     return(this.connected);
   }
   
@@ -220,7 +220,7 @@ public final class EV3Robot implements Robot, Comparable {
   public final void setMotionFile(String value) {
   }
   
-  public final void sendMessage(JsonObject message) {
+  public final void setMotionData(JsonObject data) {
   }
   
   public final void setRunning(boolean value) {
@@ -250,7 +250,7 @@ public final class EV3Robot implements Robot, Comparable {
   }
   
   public final void setBroadcast(boolean value) {
-    this.ready = value;
+    this.broadcast = value;
   }
   
   public final void setUser(User user) {
@@ -363,7 +363,7 @@ public final class EV3Robot implements Robot, Comparable {
     return(result);
   }
   
-  public final void registerListener(int port, Request context) {
+  public final void handleRequest(int port, Request context) {
     boolean missing = false;
     synchronized (this) {
       missing = (this.commandHandler == null ? true : false);

@@ -155,13 +155,13 @@ public final class EdbotPlayHandler extends Request {
 			request.setSegment (3, String.valueOf (dir * speed));
 			request.removeSegment (4);
 
-			if (robot.isEnabled ()) logStatus (robot.getProvider ().request (request.segments, null));
+			if (robot.isSimulated ()) logStatus (robot.getProvider ().request (request.segments, null));
 			else {
 				RobotServer server = RobotServer.getInstance ();
 				if (!robot.isBypass () && !robot.getUser ().equals (server.user)) {
 					log.warn ("Not the active user");
 				} else {
-					robot.registerListener (4, request);
+					robot.handleRequest (4, request);
 				}
 			}
 
@@ -184,13 +184,13 @@ public final class EdbotPlayHandler extends Request {
 			request.addSegment ("2");
 			request.addSegment (String.valueOf (setting));
 
-			if (robot.isEnabled ()) logStatus (robot.getProvider ().request (request.segments, null));
+			if (robot.isSimulated ()) logStatus (robot.getProvider ().request (request.segments, null));
 			else {
 				RobotServer server = RobotServer.getInstance ();
 				if (!robot.isBypass () && !robot.getUser ().equals (server.user)) {
 					log.warn ("Not the active user");
 				} else {
-					robot.registerListener (13, request);
+					robot.handleRequest (13, request);
 				}
 			}
 
@@ -215,13 +215,13 @@ public final class EdbotPlayHandler extends Request {
 			request.setSegment (2, String.valueOf (note));
 			request.setSegment (3, String.valueOf (time));
 
-			if (robot.isEnabled ()) logStatus (robot.getProvider ().request (request.segments, null));
+			if (robot.isSimulated ()) logStatus (robot.getProvider ().request (request.segments, null));
 			else {
 				RobotServer server = RobotServer.getInstance ();
 				if (!robot.isBypass () && !robot.getUser ().equals (server.user)) {
 					log.warn ("Not the active user");
 				} else {
-					robot.registerListener (10, request);
+					robot.handleRequest (10, request);
 				}
 			}
 
@@ -240,13 +240,13 @@ public final class EdbotPlayHandler extends Request {
 			request.setSegment (2, String.valueOf (music));
 			request.addSegment ("255");
 
-			if (robot.isEnabled ()) logStatus (robot.getProvider ().request (request.segments, null));
+			if (robot.isSimulated ()) logStatus (robot.getProvider ().request (request.segments, null));
 			else {
 				RobotServer server = RobotServer.getInstance ();
 				if (!robot.isBypass () && !robot.getUser ().equals (server.user)) {
 					log.warn ("Not the active user");
 				} else {
-					robot.registerListener (10, request);
+					robot.handleRequest (10, request);
 				}
 			}
 
@@ -265,7 +265,7 @@ public final class EdbotPlayHandler extends Request {
 
 			request.setSegment (0, "say");
 
-			if (robot.isEnabled ()) {
+			if (robot.isSimulated ()) {
 
 				RemoteServer provider = robot.getProvider ();
 				if (request.busy != null) {
@@ -280,7 +280,7 @@ public final class EdbotPlayHandler extends Request {
 				if (!robot.isBypass () && !robot.getUser ().equals (server.user)) {
 					log.warn ("Not the active user");
 				} else {
-					robot.registerListener (9, request);
+					robot.handleRequest (9, request);
 				}
 			}
 
@@ -296,13 +296,13 @@ public final class EdbotPlayHandler extends Request {
 			request.addSegment ("1");
 			request.addSegment ("0");
 
-			if (robot.isEnabled ()) logStatus (robot.getProvider ().request (request.segments, null));
+			if (robot.isSimulated ()) logStatus (robot.getProvider ().request (request.segments, null));
 			else {
 				RobotServer server = RobotServer.getInstance ();
 				if (!robot.isBypass () && !robot.getUser ().equals (server.user)) {
 					log.warn ("Not the active user");
 				} else {
-					robot.registerListener (13, request);
+					robot.handleRequest (13, request);
 				}
 			}
 
@@ -332,13 +332,13 @@ public final class EdbotPlayHandler extends Request {
 		}
 		this.setSegments (segments);
 
-		if (robot.isEnabled ()) logStatus (robot.getProvider ().request (this.segments, null));
+		if (robot.isSimulated ()) logStatus (robot.getProvider ().request (this.segments, null));
 		else {
 			RobotServer server = RobotServer.getInstance ();
 			if (!robot.isBypass () && !robot.getUser ().equals (server.user)) {
 				log.warn ("Not the active user");
 			} else {
-				robot.registerListener (4, this);
+				robot.handleRequest (4, this);
 			}
 		}
 
@@ -353,13 +353,13 @@ public final class EdbotPlayHandler extends Request {
 		if (this.segments.size () < 2) this.addSegment (robot.getName ());
 		else this.setSegment (1, robot.getName ());
 
-		if (robot.isEnabled ()) logStatus (robot.getProvider ().request (this.segments, null));
+		if (robot.isSimulated ()) logStatus (robot.getProvider ().request (this.segments, null));
 		else {
 			RobotServer server = RobotServer.getInstance ();
 			if (!robot.isBypass () && !robot.getUser ().equals (server.user)) {
 				log.warn ("Not the active user for " + robot.getName ());
 			} else {
-				robot.registerListener (11, this);
+				robot.handleRequest (11, this);
 			}
 		}
 

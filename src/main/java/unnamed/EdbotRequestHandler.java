@@ -234,7 +234,7 @@ public final class EdbotRequestHandler
       setSegment(0,"motion");
       setSegment(2,id.toString());
 
-      if(robot.isEnabled())
+      if(robot.isSimulated())
       {
         RemoteServer remote = robot.getProvider();
         JsonObject response;
@@ -251,7 +251,7 @@ public final class EdbotRequestHandler
           log.warn("Not the active user");
         }
         else
-          robot.registerListener(8,this);
+          robot.handleRequest(8,this);
       }
     }
 
@@ -270,7 +270,7 @@ public final class EdbotRequestHandler
       setSegment(2,String.valueOf(led));
       insertSegment("motion_leds");
 
-      if(robot.isEnabled())
+      if(robot.isSimulated())
       {
         RemoteServer remote = robot.getProvider();
         JsonObject response = remote.request(segments,null);
@@ -284,7 +284,7 @@ public final class EdbotRequestHandler
           log.warn("Not the active user");
         }
         else
-          robot.registerListener(12,this);
+          robot.handleRequest(12,this);
       }
     }
 
@@ -303,7 +303,7 @@ public final class EdbotRequestHandler
       setSegment(2,String.valueOf(sensor));
       insertSegment("sensor_data");
 
-      if(robot.isEnabled())
+      if(robot.isSimulated())
       {
         RemoteServer remote = robot.getProvider();
         JsonObject response = remote.request(segments,null);
@@ -317,7 +317,7 @@ public final class EdbotRequestHandler
           log.warn("Not the active user");
         }
         else
-          robot.registerListener(12,this);
+          robot.handleRequest(12,this);
       }
     }
 
@@ -348,7 +348,7 @@ public final class EdbotRequestHandler
       setSegment(0,"servo_torque");
       setSegment(3,String.valueOf(torque));
 
-      if(robot.isEnabled())
+      if(robot.isSimulated())
       {
         RemoteServer remote = robot.getProvider();
         JsonObject response = remote.request(segments,null);
@@ -362,7 +362,7 @@ public final class EdbotRequestHandler
           log.warn("Not the active user");
         }
         else
-          robot.registerListener(2,this);
+          robot.handleRequest(2,this);
       }
     }
 
@@ -399,7 +399,7 @@ public final class EdbotRequestHandler
       setSegment(0,"servo_led");
       setSegment(3,colour.toString());
 
-      if(robot.isEnabled())
+      if(robot.isSimulated())
       {
         RemoteServer remote = robot.getProvider();
         JsonObject response = remote.request(segments,null);
@@ -413,7 +413,7 @@ public final class EdbotRequestHandler
           log.warn("Not the active user");
         }
         else
-          robot.registerListener(3,this);
+          robot.handleRequest(3,this);
       }
     }
 
@@ -438,7 +438,7 @@ public final class EdbotRequestHandler
       setSegment(0,"servo_speed");
       setSegment(3,segment(3));
 
-      if(robot.isEnabled())
+      if(robot.isSimulated())
       {
         RemoteServer remote = robot.getProvider();
         JsonObject response = remote.request(segments,null);
@@ -452,7 +452,7 @@ public final class EdbotRequestHandler
           log.warn("Not the active user");
         }
         else
-          robot.registerListener(4,this);
+          robot.handleRequest(4,this);
       }
     }
 
@@ -477,7 +477,7 @@ public final class EdbotRequestHandler
       setSegment(0,"servo_position");
       setSegment(3,segment(3));
 
-      if(robot.isEnabled())
+      if(robot.isSimulated())
       {
         RemoteServer remote = robot.getProvider();
         JsonObject response = remote.request(segments,null);
@@ -491,7 +491,7 @@ public final class EdbotRequestHandler
           log.warn("Not the active user");
         }
         else
-          robot.registerListener(5,this);
+          robot.handleRequest(5,this);
       }
     }
 
@@ -508,7 +508,7 @@ public final class EdbotRequestHandler
 
       setSegment(0,"say");
 
-      if(robot.isEnabled())
+      if(robot.isSimulated())
       {
         RemoteServer remote = robot.getProvider();
         JsonObject response;
@@ -530,7 +530,7 @@ public final class EdbotRequestHandler
           log.warn("Not the active user");
         }
         else
-          robot.registerListener(9,this);
+          robot.handleRequest(9,this);
       }
     }
     else
@@ -564,7 +564,7 @@ public final class EdbotRequestHandler
     }
     setSegments(contents);
 
-    if(robot.isEnabled())
+    if(robot.isSimulated())
     {
       RemoteServer remote = robot.getProvider();
       JsonObject response = remote.request(segments,null);
@@ -578,7 +578,7 @@ public final class EdbotRequestHandler
         log.warn("Not the active user");
       }
       else
-        robot.registerListener(2,this);
+        robot.handleRequest(2,this);
     }
   }
 
@@ -600,7 +600,7 @@ public final class EdbotRequestHandler
     }
     setSegments(contents);
 
-    if(robot.isEnabled())
+    if(robot.isSimulated())
     {
       RemoteServer remote = robot.getProvider();
       JsonObject response = remote.request(segments,null);
@@ -615,7 +615,7 @@ public final class EdbotRequestHandler
         
       }
       else
-        robot.registerListener(3,this);
+        robot.handleRequest(3,this);
     }
   }
 
@@ -637,7 +637,7 @@ public final class EdbotRequestHandler
     }
     setSegments(contents);
 
-    if(robot.isEnabled())
+    if(robot.isSimulated())
     {
       RemoteServer remote = robot.getProvider();
       JsonObject response = remote.request(segments,null);
@@ -652,7 +652,7 @@ public final class EdbotRequestHandler
         
       }
       else
-        robot.registerListener(4,this);
+        robot.handleRequest(4,this);
     }
   }
 
@@ -674,7 +674,7 @@ public final class EdbotRequestHandler
     }
     setSegments(contents);
 
-    if(robot.isEnabled())
+    if(robot.isSimulated())
     {
       RemoteServer remote = robot.getProvider();
       JsonObject response = remote.request(segments,null);
@@ -689,7 +689,7 @@ public final class EdbotRequestHandler
         
       }
       else
-        robot.registerListener(5,this);
+        robot.handleRequest(5,this);
     }
   }
 
@@ -703,7 +703,7 @@ public final class EdbotRequestHandler
     else
       setSegment(1,robot.getName());
 
-    if(robot.isEnabled())
+    if(robot.isSimulated())
     {
       RemoteServer remote = robot.getProvider();
       JsonObject response = remote.request(segments,null);
@@ -717,7 +717,7 @@ public final class EdbotRequestHandler
         log.warn("Not the active user for " + robot.getName());
       }
       else
-        robot.registerListener(11,this);
+        robot.handleRequest(11,this);
     }
   }
 

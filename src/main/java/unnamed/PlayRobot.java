@@ -29,13 +29,13 @@ public final class PlayRobot implements Robot, Comparable {
   SimpleBooleanProperty connected;
   SpeechEngine speech;
   Map<String, NamedValue> reporters = new ConcurrentSkipListMap<String, NamedValue>();
-  private boolean ready;
+  private boolean startupConnect;
   private User user;
   private SimpleStringProperty activeUserName = new SimpleStringProperty();
   boolean simulated;
   RobotCommunicator transport;
   private VoiceEventHandler wordHandler;
-  private CommandHandler2 commandHandler;
+  private PlayCommandHandler commandHandler;
   private static final Logger appLogger;
   private static final Logger msgLogger;
 
@@ -126,7 +126,7 @@ public final class PlayRobot implements Robot, Comparable {
   }
 
   @Override
-  public final Poller getState() {
+  public final Poller getPoller() {
     return this.poller;
   }
 
@@ -141,13 +141,13 @@ public final class PlayRobot implements Robot, Comparable {
   }
 
   @Override
-  public final boolean isEnabled() {
+  public final boolean isSimulated() {
     return this.simulated;
   }
 
   @Override
   public final boolean isStartupConnect() {
-    return this.ready;
+    return this.startupConnect;
   }
 
   @Override
@@ -186,12 +186,12 @@ public final class PlayRobot implements Robot, Comparable {
   }
 
   @Override
-  public final BooleanProperty connectedProperty() {
+  public final BooleanProperty enabledProperty() {
     return this.enabled;
   }
 
   @Override
-  public final BooleanProperty bypassProperty() {
+  public final BooleanProperty connectedProperty() {
     return this.connected;
   }
 
@@ -224,7 +224,7 @@ public final class PlayRobot implements Robot, Comparable {
   public final void setMotionFile(String motionFile) {}
 
   @Override
-  public final void sendMessage(JsonObject message) {}
+  public final void setMotionData(JsonObject data) {}
 
   @Override
   public final void setRunning(boolean running) {
@@ -245,8 +245,8 @@ public final class PlayRobot implements Robot, Comparable {
   }
 
   @Override
-  public final void setStartupConnect(boolean ready) {
-    this.ready = ready;
+  public final void setStartupConnect(boolean startupConnect) {
+    this.startupConnect = startupConnect;
   }
 
   @Override
@@ -361,10 +361,10 @@ public final class PlayRobot implements Robot, Comparable {
   }
 
   @Override
-  public final void registerListener(int command, Request request) {
+  public final void handleRequest(int command, Request request) {
     synchronized (this) {
       if (this.commandHandler == null) {
-        this.commandHandler = new CommandHandler2(this);
+        this.commandHandler = new PlayCommandHandler(this);
       }
     }
 

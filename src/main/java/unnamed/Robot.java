@@ -50,7 +50,7 @@ public interface Robot
     * Get a reference to the poller for this robot.
     * @return a reference to the poller handler for this robot
     */
-   Poller getState();
+   Poller getPoller();
 
 
    /**
@@ -67,10 +67,10 @@ public interface Robot
 
 
    /**
-    * Determine whether the robot is currently enabled.
-    * @return true if the robot is enabled
+    * Determine whether the robot stands in for a robot of another server, which its provider reaches.
+    * @return true if the robot's commands go to its provider
     */
-   boolean isEnabled();
+   boolean isSimulated();
 
    /**
     * Determine whether the robot should try to connect at startup.
@@ -122,16 +122,16 @@ public interface Robot
    NamedValue getAttribute(String name);
 
    /**
+    * Returns a reference to the property used to track enabled status in the UI.
+    * @return a boolean property supporting the UI enabled label and selector
+    */
+   BooleanProperty enabledProperty();
+
+   /**
     * Returns a reference to the property used to track connection status in the UI.
     * @return a boolean property supporting the UI connection label
     */
    BooleanProperty connectedProperty();
-
-   /**
-    * Returns a reference to the property used to track bypass status in the UI.
-    * @return a boolean property supporting the UI bypass button
-    */
-   BooleanProperty bypassProperty();
 
    /**
     * Returns a reference to the property used to track and display connection status in the UI.
@@ -186,10 +186,10 @@ public interface Robot
    void setMotionFile(String file);
 
    /**
-    * Sends a message to the robot.
-    * @param o the object to be sent to the robot
+    * Set the motions of this robot from the JSON that its remote server gives.
+    * @param data the motion groups, each a list of motion ids and names
     */
-   void sendMessage(JsonObject o) throws IOException;
+   void setMotionData(JsonObject data) throws IOException;
 
 
    /**
@@ -247,10 +247,10 @@ public interface Robot
    void setTags(String[] value);
 
    /**
-    * Register a client as a listener for responses.
-    * @param id the request identifier to listen for
-    * @param request the request object that will receive the confirmation/rejection response
+    * Carry out an API request on this robot.
+    * @param method the API method requested
+    * @param request the request, whose segments hold the method's parameters
     */
-   void registerListener(int id, Request request);
+   void handleRequest(int method, Request request);
 
 }

@@ -10,7 +10,7 @@ import org.apache.log4j.Logger;
  */
 public final class RobotApiHandler {
 	static final Logger log = Logger.getLogger("appLogger");
-	private RobotDevice connection;
+	private DreamRobot connection;
 	private SerialCommunicator communicator;
 	private SpeechEngine speechConfig;
 
@@ -18,7 +18,7 @@ public final class RobotApiHandler {
 		Logger.getLogger("msgLogger");
 	}
 	
-	public RobotApiHandler(RobotDevice connection) {
+	public RobotApiHandler(DreamRobot connection) {
 		this.connection = connection;
 		this.communicator = connection.monitor;
 		this.speechConfig = connection.getVoiceSettings();
@@ -26,24 +26,24 @@ public final class RobotApiHandler {
 
 	/**
 	 * Check the validity of a received API request and process it if possible.
-	 * @param httpMethod The API method requested.
+	 * @param method The API method requested.
 	 * @param request The request to process.
 	 * @throws PathException A description of the error. 
 	 */
 	@SneakyThrows
-	public final void handleRequest(int httpMethod, Request request) {
+	public final void handleRequest(int method, Request request) {
 		if (!connection.connected.get())
 			throw new PathException(connection.name + " is not connected");
 		if (!connection.enabled.get())
 			throw new PathException(connection.name + " is not enabled");
 		
 		int params = request.segments.size();
-		MemoryMap memory = connection.plugin;
+		MemoryMap memory = connection.memoryMap;
 		
 		// Determine the operation being requested
 		Packet packet = null;
 		try {
-			switch (httpMethod) {
+			switch (method) {
 			case 1:
 				// Motor mode: {port 3-4}/{mode 0-1},...
 				if ((params - 2) % 2 != 0) throw new IllegalArgumentException("Invalid number of parameters");
@@ -260,7 +260,7 @@ public final class RobotApiHandler {
 					throw new PathException(connection.name + " is not configured for speech");
 				
 				if (request.busy != null) {
-					NamedValue.append2(connection, "busy", request.busy);
+					NamedValue.append(connection, "busy", request.busy);
 				}
 				
 				// Speak the supplied text phrase in the background

@@ -50,7 +50,7 @@ public final class RobotStatusPane extends TitledPane {
 
         ReadOnlyTextField status = new ReadOnlyTextField("");
 
-        if (!robot.isEnabled() && !robot.isBypass()) {
+        if (!robot.isSimulated() && !robot.isBypass()) {
             ComboBox<WebClient> comboUsers = new ComboBox<WebClient>(WebClient.getClientList());
             comboUsers.getSelectionModel().selectedItemProperty().addListener(new UserSelectionListener(robot));
             comboUsers.setTooltip(new Tooltip("Currently active user"));
@@ -63,15 +63,15 @@ public final class RobotStatusPane extends TitledPane {
             controlBox.getChildren().add(activeUser);
         }
 
-        if (robot.isEnabled()) {
+        if (robot.isSimulated()) {
             LabelField enableStatus = new LabelField();
-            enableStatus.textProperty().bind(Bindings.when(robot.connectedProperty()).then("Enabled").otherwise("Disabled"));
-            enableStatus.tooltipProperty().bind(new TooltipBinding(robot.connectedProperty()));
+            enableStatus.textProperty().bind(Bindings.when(robot.enabledProperty()).then("Enabled").otherwise("Disabled"));
+            enableStatus.tooltipProperty().bind(new TooltipBinding(robot.enabledProperty()));
             controlBox.getChildren().add(enableStatus);
         } else {
             ComboBox<String> comboEnable = new ComboBox<String>(FXCollections.observableArrayList("Enabled", "Disabled"));
             comboEnable.getSelectionModel().selectedIndexProperty().addListener(new EnabledSelectionListener(robot));
-            comboEnable.tooltipProperty().bind(new TooltipBinding(robot.connectedProperty()));
+            comboEnable.tooltipProperty().bind(new TooltipBinding(robot.enabledProperty()));
             comboEnable.getSelectionModel().select(robot.isRunning() ? 0 : 1);
             controlBox.getChildren().add(comboEnable);
         }
@@ -95,7 +95,7 @@ public final class RobotStatusPane extends TitledPane {
                         new KeyValue[0]) });
         colorPulse.setCycleCount(Timeline.INDEFINITE);
 
-        if (!robot.isEnabled()) {
+        if (!robot.isSimulated()) {
             Button connectButton = new Button("Connect");
             connectButton.setTooltip(new Tooltip("Open Bluetooth connection"));
             connectButton.setOnAction(new ConnectHandler(connectButton, colorPulse, robot, colorCircle));
@@ -105,7 +105,7 @@ public final class RobotStatusPane extends TitledPane {
                 connectButton.fire();
             }
         } else {
-            colorCircle.fillProperty().bind(Bindings.when(robot.bypassProperty()).then(Color.FORESTGREEN).otherwise(Color.RED));
+            colorCircle.fillProperty().bind(Bindings.when(robot.connectedProperty()).then(Color.FORESTGREEN).otherwise(Color.RED));
         }
 
         controlBox.getChildren().add(connectState);
@@ -127,7 +127,7 @@ public final class RobotStatusPane extends TitledPane {
         specsPane.add(new ReadOnlyTextField(model.variant), 1, 1);
         specsPane.add(new Label("Connection:"), 0, 2);
 
-        if (robot.isEnabled()) {
+        if (robot.isSimulated()) {
             String address = AddressFormatter.format(robot.getProvider().address);
             specsPane.add(new ReadOnlyTextField("Remote @ " + address), 1, 2);
         } else {
@@ -138,9 +138,9 @@ public final class RobotStatusPane extends TitledPane {
         specsPane.add(new Label("Status:"), 0, 3);
 
         status.textProperty().bind(Bindings.concat(
-                Bindings.when(robot.connectedProperty()).then("Enabled".toUpperCase()).otherwise("Disabled".toUpperCase()),
+                Bindings.when(robot.enabledProperty()).then("Enabled".toUpperCase()).otherwise("Disabled".toUpperCase()),
                 ", ",
-                Bindings.when(robot.bypassProperty()).then("Connected".toUpperCase()).otherwise("Disconnected".toUpperCase())));
+                Bindings.when(robot.connectedProperty()).then("Connected".toUpperCase()).otherwise("Disconnected".toUpperCase())));
 
         specsPane.add(status, 1, 3);
 

@@ -22,7 +22,7 @@ import org.apache.log4j.MDC;
 public final class SerialCommunicator extends ProtocolFormat implements Runnable {
 	private static final Logger log = Logger.getLogger("appLogger");
 	private static final Logger msgLog = Logger.getLogger("msgLogger");
-	private RobotDevice connection;
+	private DreamRobot connection;
 	
 	private Thread thread;
 	private volatile boolean running;
@@ -40,7 +40,7 @@ public final class SerialCommunicator extends ProtocolFormat implements Runnable
 	 * Creates and initialises a new serial communicator
 	 * for the given connection.
 	 */
-    public SerialCommunicator(RobotDevice connection) {
+    public SerialCommunicator(DreamRobot connection) {
     	this.connection = connection;
     	
     	// Initialisation packet list
@@ -184,7 +184,7 @@ public final class SerialCommunicator extends ProtocolFormat implements Runnable
         boolean resetFlag = false; // Whether the streams have been initialised
         
         MemoryMap memoryMap = new MemoryMap();
-        this.connection.plugin = memoryMap;
+        this.connection.memoryMap = memoryMap;
         long startTime = 0;
         int readCount = 0;
         
@@ -203,8 +203,8 @@ public final class SerialCommunicator extends ProtocolFormat implements Runnable
                 // When newly connected: establish the streams, and then check for a valid response to a Ping()
                 if (resetFlag == false) {
                     // Reset the streams
-                	input = connection.speechTask.serial.inputStream;
-                    output = connection.speechTask.serial.outputStream;
+                	input = connection.poller.serial.inputStream;
+                    output = connection.poller.serial.outputStream;
                     
                     enqueue(pingPacket);
               
@@ -222,7 +222,7 @@ public final class SerialCommunicator extends ProtocolFormat implements Runnable
 
                 if (packet.hasParams) {
                 	// Keep only params whose values differ from the memory map, updating it
-                	MemoryMap memory = connection.plugin;
+                	MemoryMap memory = connection.memoryMap;
                 	boolean changed = false;
                 	Iterator iterator = packet.params.entrySet().iterator();
                 	while (iterator.hasNext()) {
@@ -336,7 +336,7 @@ public final class SerialCommunicator extends ProtocolFormat implements Runnable
 		            			readCount = 0;
 		            			startTime = System.currentTimeMillis();
 		            		}
-			            } catch (ReadTimeoutException2 ex) {
+			            } catch (PacketTimeoutException ex) {
 			            	log.warn(commandName(packet) + ": " + ex.getMessage());
 				        	failCount++;
 				        	if (failCount > 5) throw new Exception("Disconnected");
@@ -380,7 +380,7 @@ public final class SerialCommunicator extends ProtocolFormat implements Runnable
             } catch (InterruptedException ex) { 
             } catch (Exception ex) {
             	log.warn("Communication problem: " + ex.getMessage());
-            	connection.speechTask.disconnect();
+            	connection.poller.disconnect();
             } finally {
                 // Re-queue packets flagged as requiring it
                 if (running && packet != null) {

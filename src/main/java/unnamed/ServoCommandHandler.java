@@ -13,12 +13,12 @@ public final class ServoCommandHandler {
     Pattern.compile("servo-[0]?([0-9]+)");
   }
   
-  private RobotConnection robot;
-  private Communicator2 telemetry;
+  private MiniRobot robot;
+  private MiniCommunicator telemetry;
   private MotionFile motions;
   private SpeechEngine speech;
   
-  public ServoCommandHandler(RobotConnection robot) {
+  public ServoCommandHandler(MiniRobot robot) {
     this.robot = robot;
     motions = robot.motions;
     telemetry = robot.telemetry;
@@ -47,7 +47,7 @@ public final class ServoCommandHandler {
           
           Packet packet;
           if (motionId > 0) {
-            NamedValue.append2(robot, "busy", request.busy);
+            NamedValue.append(robot, "busy", request.busy);
             packet = new Packet(6);
             packet.type = 200;
             packet.address = 3;
@@ -71,7 +71,7 @@ public final class ServoCommandHandler {
           if (!speech.isReady())
             throw new PathException(robot.name + " is not configured for speech");
           
-          if (request.busy != null) NamedValue.append2(robot, "busy", request.busy);
+          if (request.busy != null) NamedValue.append(robot, "busy", request.busy);
           String phrase = request.segment(2);
           SpeechThread speaker = new SpeechThread(robot, request.busy);
 
@@ -114,7 +114,7 @@ public final class ServoCommandHandler {
               final int on = Integer.parseInt(request.segment(index + 1));
               if (on < 0 || on > 1) throw new IllegalArgumentException("Option ext_servo_data should be 0 or 1");
               
-              telemetry.mirror = on != 0;
+              telemetry.extendedServoData = on != 0;
               
             } else throw new IllegalArgumentException("Unknown option " + name);
           }
@@ -188,12 +188,12 @@ public final class ServoCommandHandler {
           
           if (Integer.parseInt(request.segment(2)) == 0) {
             
-            final double degrees = Double.parseDouble(request.segment(3));
-            if (degrees < 1 || degrees > 100) throw new IllegalArgumentException("Invalid speed " + degrees);
+            final double speed = Double.parseDouble(request.segment(3));
+            if (speed < 1 || speed > 100) throw new IllegalArgumentException("Invalid speed " + speed);
             
             for (Integer id: telemetry.servoIds) {
               packet.writeByte(id);
-              packet.writeShort(ServoStatus.percentToRaw(degrees));
+              packet.writeShort(ServoStatus.percentToRaw(speed));
             }
           } else for (int idIndex = 2; idIndex < size; idIndex += 2) {
               
@@ -201,11 +201,11 @@ public final class ServoCommandHandler {
               if (servoIndex <= 0 || servoIndex > telemetry.servoIds.size())
                 throw new IllegalArgumentException("Invalid servo " + servoIndex);
               
-              final double degrees = Double.parseDouble(request.segment(idIndex + 1));
-              if (degrees < 1 || degrees > 100) throw new IllegalArgumentException("Invalid speed " + degrees);
+              final double speed = Double.parseDouble(request.segment(idIndex + 1));
+              if (speed < 1 || speed > 100) throw new IllegalArgumentException("Invalid speed " + speed);
               
               packet.writeByte(servoIndex);
-              packet.writeShort(ServoStatus.percentToRaw(degrees));
+              packet.writeShort(ServoStatus.percentToRaw(speed));
           }
           
           telemetry.enqueue(packet.build());

@@ -35,7 +35,7 @@ class SpeechTest {
 		device.start();
 		Robot robot = TestSupport.robot(model, model, device);
 		robot.connect();
-		robot.getState().connect();
+		robot.getPoller().connect();
 		TestSupport.await("the connection", 5000, robot::isReady);
 		return robot;
 	}
@@ -44,7 +44,7 @@ class SpeechTest {
 		Request request = new Request();
 		request.segments = new ArrayList<>(Arrays.asList("say", robot.getName(), text));
 		request.busy = busy;
-		robot.registerListener(9, request);
+		robot.handleRequest(9, request);
 		// busy until the speech completes: speechComplete is put before busy is cleared
 		String busyNow = robot.getAttribute("busy").value.toString();
 		if (!busy.equals(robot.getAttribute("speechComplete").value.asString())) assertEquals("[\"" + busy + "\"]", busyNow);

@@ -2,10 +2,10 @@ package com.altavan.edbot.model.robotis;
 
 import java.util.Arrays;
 
+import unnamed.MiniRobot;
 import unnamed.MotionData;
 import unnamed.MotionFile;
 import unnamed.Robot;
-import unnamed.RobotConnection;
 import unnamed.RobotModel;
 
 public class MiniModel extends RobotModel {
@@ -38,7 +38,7 @@ public class MiniModel extends RobotModel {
 
     @Override
     public final Robot createRobot(boolean simulated) {
-        return new RobotConnection(this, simulated);
+        return new MiniRobot(this, simulated);
     }
 
     @Override

@@ -16,7 +16,7 @@ import javafx.beans.value.ObservableValue;
 
 import org.apache.log4j.Logger;
 
-public final class RobotConnection implements Robot, Comparable {
+public final class MiniRobot implements Robot, Comparable {
   
   static {
     Logger.getLogger("appLogger");
@@ -35,7 +35,7 @@ public final class RobotConnection implements Robot, Comparable {
   private boolean selected, anonymous, locked;
   private User activeUser;
   SpeechEngine speech;
-  Communicator2 telemetry;
+  MiniCommunicator telemetry;
   
   private ServoCommandHandler commandHandler;
   private VoiceEventHandler voiceHandler;
@@ -47,7 +47,7 @@ public final class RobotConnection implements Robot, Comparable {
   
   List<WebClient> sinks = WebClient.getClientList();
   
-  public RobotConnection(RobotModel model, boolean simulated) {
+  public MiniRobot(RobotModel model, boolean simulated) {
     
     this.model = model;
     this.simulated = simulated;
@@ -94,7 +94,7 @@ public final class RobotConnection implements Robot, Comparable {
         public final void changed(ObservableValue value, String prev, String next) {
           String name = (String) next;
           if (sinks.size() > 0) WebClient.broadcast(JsonObject.create().put("robots",
-            JsonObject.create().put(RobotConnection.this.name,
+            JsonObject.create().put(MiniRobot.this.name,
               JsonObject.create().put("activeUser", name))).toString());
         }
       });
@@ -140,7 +140,7 @@ public final class RobotConnection implements Robot, Comparable {
   }
 
   @Override
-  public final Poller getState() {
+  public final Poller getPoller() {
     return poller;
   }
   
@@ -155,7 +155,7 @@ public final class RobotConnection implements Robot, Comparable {
   }
   
   @Override
-  public final boolean isEnabled() {
+  public final boolean isSimulated() {
     return simulated;
   }
   
@@ -200,12 +200,12 @@ public final class RobotConnection implements Robot, Comparable {
   }
  
   @Override
-  public final BooleanProperty connectedProperty() {
+  public final BooleanProperty enabledProperty() {
     return enabled;
   }
   
   @Override
-  public final BooleanProperty bypassProperty() {
+  public final BooleanProperty connectedProperty() {
     return connected;
   }
   
@@ -240,7 +240,7 @@ public final class RobotConnection implements Robot, Comparable {
   }
   
   @Override
-  public final void sendMessage(JsonObject json) throws IOException {
+  public final void setMotionData(JsonObject json) throws IOException {
     motions = new MotionData(json);
   }
   
@@ -321,7 +321,7 @@ public final class RobotConnection implements Robot, Comparable {
     if (!simulated) {
       poller = new Poller(this);
       
-      telemetry = new Communicator2(this); 
+      telemetry = new MiniCommunicator(this); 
       telemetry.start();
     }
   }
@@ -370,7 +370,7 @@ public final class RobotConnection implements Robot, Comparable {
   }
   
   @Override
-  public final void registerListener(int opcode, Request workflow) {
+  public final void handleRequest(int opcode, Request workflow) {
     synchronized(this) {
       if (commandHandler == null) commandHandler = new ServoCommandHandler(this);
     }
@@ -379,6 +379,6 @@ public final class RobotConnection implements Robot, Comparable {
 
 @Override
 public int compareTo(Object comparison) {
-  return name.compareTo(((RobotConnection) comparison).name);
+  return name.compareTo(((MiniRobot) comparison).name);
 }
 }

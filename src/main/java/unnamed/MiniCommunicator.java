@@ -13,15 +13,15 @@ import java.util.concurrent.PriorityBlockingQueue;
 import org.apache.log4j.Logger;
 import org.apache.log4j.MDC;
 
-public final class Communicator2 extends ProtocolFormat implements Runnable {
+public final class MiniCommunicator extends ProtocolFormat implements Runnable {
 
 	private static final Logger appLog = Logger.getLogger("appLogger");
 	private static final Logger msgLog = Logger.getLogger("msgLogger");
 	
-	RobotConnection connection;
+	MiniRobot connection;
 	boolean servoOn;
 	boolean useNewProtocol;
-	boolean mirror;
+	boolean extendedServoData;
 	
 	private Thread thread;
 	private volatile boolean running;
@@ -32,7 +32,7 @@ public final class Communicator2 extends ProtocolFormat implements Runnable {
 	
 	private int firmwareVersion;
 	
-	public Communicator2(RobotConnection connection) {
+	public MiniCommunicator(MiniRobot connection) {
 		this.connection = connection;
 		
 		this.resetFlags();
@@ -382,14 +382,14 @@ public final class Communicator2 extends ProtocolFormat implements Runnable {
 								
 										(status=new ServoStatus()).readFrom(response);
 											
-										status.publish(this.connection,this.mirror);
+										status.publish(this.connection,this.extendedServoData);
 										
 										appLog.trace(status);
 									}
 								}
 							}
 						}
-						catch (ReadTimeoutException2 e) {
+						catch (PacketTimeoutException e) {
 							if (!this.useNewProtocol) {
 								appLog.debug(commandName(ct)+": "+e.getMessage());
 									
@@ -430,7 +430,7 @@ public final class Communicator2 extends ProtocolFormat implements Runnable {
 								appLog.trace(portData);
 							}
 						}
-						catch (ReadTimeoutException2 e) {
+						catch (PacketTimeoutException e) {
 							if (this.useNewProtocol) {
 								appLog.debug(commandName(ct)+": "+e.getMessage());
 										
@@ -602,7 +602,7 @@ public final class Communicator2 extends ProtocolFormat implements Runnable {
 	private void resetFlags() {
 		this.servoOn = true;
 		this.useNewProtocol = true;
-		this.mirror = false;
+		this.extendedServoData = false;
 	}
 	
 	final Packet buildStatusPacket() {
