@@ -23,15 +23,15 @@ public final class DreamRobot implements Robot,Comparable {
 	private RobotModel model;
 	String name;
 	private User user;
-	private String type;
-	private RemoteServer connection;
+	private String bluetoothAddress;
+	private RemoteServer provider;
 	private LicenceKey settings;
 	private SpeechEngine speech;
 	private VoiceEventHandler wordHandler;
-	private boolean busy;
-	private boolean locked;
-	private boolean guest;
-	private RobotApiHandler subscriptions;
+	private boolean startupConnect;
+	private boolean broadcast;
+	private boolean bypass;
+	private RobotApiHandler apiHandler;
 	boolean simulated;
 	Poller poller;
 	private SimpleStringProperty activeUser = new SimpleStringProperty();
@@ -102,12 +102,12 @@ public final class DreamRobot implements Robot,Comparable {
 
 	@Override
 	public final String getBluetoothAddress() {
-		return this.type;
+		return this.bluetoothAddress;
 	}
 
 	@Override
 	public final RemoteServer getProvider() {
-		return this.connection;
+		return this.provider;
 	}
 
 	@Override
@@ -142,17 +142,17 @@ public final class DreamRobot implements Robot,Comparable {
 
 	@Override
 	public final boolean isStartupConnect() {
-		return this.busy;
+		return this.startupConnect;
 	}
 
 	@Override
 	public final boolean isBypass() {
-		return this.guest;
+		return this.bypass;
 	}
 
 	@Override
 	public final boolean isBroadcast() {
-		return this.locked;
+		return this.broadcast;
 	}
 
 	@Override
@@ -201,13 +201,13 @@ public final class DreamRobot implements Robot,Comparable {
 	}
 
 	@Override
-	public final void setBluetoothAddress(String type) {
-		this.type = type;
+	public final void setBluetoothAddress(String bluetoothAddress) {
+		this.bluetoothAddress = bluetoothAddress;
 	}
 
 	@Override
-	public final void setProvider(RemoteServer connection) {
-		this.connection = connection;
+	public final void setProvider(RemoteServer provider) {
+		this.provider = provider;
 	}
 
 	@Override
@@ -236,18 +236,18 @@ public final class DreamRobot implements Robot,Comparable {
 	}
 
 	@Override
-	public final void setStartupConnect(boolean busy) {
-		this.busy = busy;
+	public final void setStartupConnect(boolean startupConnect) {
+		this.startupConnect = startupConnect;
 	}
 	
 	@Override
-	public final void setBypass(boolean guest) {
-		this.guest = guest;
+	public final void setBypass(boolean bypass) {
+		this.bypass = bypass;
 	}
 
 	@Override
-	public final void setBroadcast(boolean locked) {
-		this.locked = locked;
+	public final void setBroadcast(boolean broadcast) {
+		this.broadcast = broadcast;
 	}
 
 	@Override
@@ -336,16 +336,16 @@ public final class DreamRobot implements Robot,Comparable {
 				.put("model", JsonObject.create().put("key",model.modelId).put("name",model.displayName).put("type",model.variant))
 				.put("enabled",enabled.get())
 				.put("connected",connected.get())
-				.put("activeUser",guest ? JsonObject.nullValue() : user.describe())
+				.put("activeUser",bypass ? JsonObject.nullValue() : user.describe())
 				.put("reporters",sensorsObject));
 	}
 	
 	@Override
-	public final void handleRequest(int connId, Request message) {
+	public final void handleRequest(int method, Request request) {
 		synchronized(this) {
-			if (subscriptions == null) subscriptions = new RobotApiHandler(this);
+			if (apiHandler == null) apiHandler = new RobotApiHandler(this);
 		}
-		subscriptions.handleRequest(connId,message);
+		apiHandler.handleRequest(method,request);
 	}
 
 	@Override

@@ -20,13 +20,13 @@ public final class EV3Robot implements Robot, Comparable {
   private static final Logger messages = Logger.getLogger("msgLogger");
   String name;
   private RobotModel model;
-  private String location;
-  private RemoteServer settings;
+  private String bluetoothAddress;
+  private RemoteServer provider;
   private LicenceKey port;
   Poller connector;
   boolean simulated;
-  private boolean busy;
-  private boolean anonymous;
+  private boolean startupConnect;
+  private boolean bypass;
   private boolean broadcast;
   private User user;
   SpeechEngine speech;
@@ -123,11 +123,11 @@ public final class EV3Robot implements Robot, Comparable {
   }
   
   public final String getBluetoothAddress() {
-    return(this.location);
+    return(this.bluetoothAddress);
   }
   
   public final RemoteServer getProvider() {
-    return(this.settings);
+    return(this.provider);
   }
   
   public final LicenceKey getLink() {
@@ -157,11 +157,11 @@ public final class EV3Robot implements Robot, Comparable {
   }
   
   public final boolean isStartupConnect() {
-    return(this.busy);
+    return(this.startupConnect);
   }
   
   public final boolean isBypass() {
-    return(this.anonymous);
+    return(this.bypass);
   }
   
   public final boolean isBroadcast() {
@@ -206,11 +206,11 @@ public final class EV3Robot implements Robot, Comparable {
   }
 
   public final void setBluetoothAddress(String value) {
-    this.location = value;
+    this.bluetoothAddress = value;
   }
   
   public final void setProvider(RemoteServer value) {
-    this.settings = value;
+    this.provider = value;
   }
   
   public final void setLink(LicenceKey value) {
@@ -242,11 +242,11 @@ public final class EV3Robot implements Robot, Comparable {
   }
   
   public final void setStartupConnect(boolean value) {
-    this.busy = value;
+    this.startupConnect = value;
   }
   
   public final void setBypass(boolean value) {
-    this.anonymous = value;
+    this.bypass = value;
   }
   
   public final void setBroadcast(boolean value) {
@@ -355,7 +355,7 @@ public final class EV3Robot implements Robot, Comparable {
       ).put(
         "connected", this.connected.get()
       ).put(
-        "activeUser", this.anonymous ? JsonObject.nullValue() : this.user.describe()
+        "activeUser", this.bypass ? JsonObject.nullValue() : this.user.describe()
       ).put(
         "reporters", reportersJson
       )
@@ -363,7 +363,7 @@ public final class EV3Robot implements Robot, Comparable {
     return(result);
   }
   
-  public final void handleRequest(int port, Request context) {
+  public final void handleRequest(int method, Request request) {
     boolean missing = false;
     synchronized (this) {
       missing = (this.commandHandler == null ? true : false);
@@ -371,7 +371,7 @@ public final class EV3Robot implements Robot, Comparable {
         this.commandHandler = new CommandHandler(this);
       }
     }
-    this.commandHandler.dispatch(port, context);
+    this.commandHandler.dispatch(method, request);
   }
 
   public final int compareTo(Object instance) {

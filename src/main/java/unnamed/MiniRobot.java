@@ -25,14 +25,14 @@ public final class MiniRobot implements Robot, Comparable {
   
   String name;
   private RobotModel model;
-  private String label;
-  private RemoteServer bus;
+  private String bluetoothAddress;
+  private RemoteServer provider;
   private LicenceKey transport;
   MotionFile motions;
   
   Poller poller;
   boolean simulated;
-  private boolean selected, anonymous, locked;
+  private boolean startupConnect, bypass, broadcast;
   private User activeUser;
   SpeechEngine speech;
   MiniCommunicator telemetry;
@@ -121,12 +121,12 @@ public final class MiniRobot implements Robot, Comparable {
   
   @Override
   public final String getBluetoothAddress() {
-    return label;
+    return bluetoothAddress;
   }
 
   @Override
   public final RemoteServer getProvider() {
-    return bus;
+    return provider;
   }
   
   @Override
@@ -161,17 +161,17 @@ public final class MiniRobot implements Robot, Comparable {
   
   @Override
   public final boolean isStartupConnect() {
-    return selected;
+    return startupConnect;
   }
   
   @Override
   public final boolean isBypass() {
-    return anonymous;
+    return bypass;
   }
   
   @Override
   public final boolean isBroadcast() {
-    return locked;
+    return broadcast;
   }
   
   @Override
@@ -221,12 +221,12 @@ public final class MiniRobot implements Robot, Comparable {
   
   @Override
   public final void setBluetoothAddress(String address) {
-    label = address;
+    bluetoothAddress = address;
   }
   
   @Override
-  public final void setProvider(RemoteServer bus) {
-    this.bus = bus;
+  public final void setProvider(RemoteServer provider) {
+    this.provider = provider;
   }
   
   @Override
@@ -257,18 +257,18 @@ public final class MiniRobot implements Robot, Comparable {
   }
   
   @Override
-  public final void setStartupConnect(boolean selected) {
-    this.selected = selected;
+  public final void setStartupConnect(boolean startupConnect) {
+    this.startupConnect = startupConnect;
   }
   
   @Override
   public final void setBypass(boolean bypass) {
-    this.anonymous = bypass;
+    this.bypass = bypass;
   }
   
   @Override
   public final void setBroadcast(boolean broadcast) {
-    this.locked = broadcast;
+    this.broadcast = broadcast;
   }
   
   @Override
@@ -365,16 +365,16 @@ public final class MiniRobot implements Robot, Comparable {
             .put("type", model.variant))
         .put("enabled", enabled.get())
         .put("connected", connected.get())
-        .put("activeUser", anonymous ? JsonObject.nullValue(): activeUser.describe())
+        .put("activeUser", bypass ? JsonObject.nullValue(): activeUser.describe())
         .put("reporters", outputs));
   }
   
   @Override
-  public final void handleRequest(int opcode, Request workflow) {
+  public final void handleRequest(int method, Request request) {
     synchronized(this) {
       if (commandHandler == null) commandHandler = new ServoCommandHandler(this);
     }
-    commandHandler.execute(opcode, workflow);
+    commandHandler.execute(method, request);
   }
 
 @Override

@@ -19,11 +19,11 @@ public final class PlayRobot implements Robot, Comparable {
 
   private RobotModel model;
   String name;
-  private String title;
-  private RemoteServer config;
+  private String bluetoothAddress;
+  private RemoteServer provider;
   private LicenceKey session;
-  private boolean guest;
-  private boolean locked;
+  private boolean bypass;
+  private boolean broadcast;
   Poller poller;
   SimpleBooleanProperty enabled;
   SimpleBooleanProperty connected;
@@ -107,12 +107,12 @@ public final class PlayRobot implements Robot, Comparable {
 
   @Override
   public final String getBluetoothAddress() {
-    return this.title;
+    return this.bluetoothAddress;
   }
 
   @Override
   public final RemoteServer getProvider() {
-    return this.config;
+    return this.provider;
   }
 
   @Override
@@ -152,12 +152,12 @@ public final class PlayRobot implements Robot, Comparable {
 
   @Override
   public final boolean isBypass() {
-    return this.guest;
+    return this.bypass;
   }
 
   @Override
   public final boolean isBroadcast() {
-    return this.locked;
+    return this.broadcast;
   }
 
   @Override
@@ -206,13 +206,13 @@ public final class PlayRobot implements Robot, Comparable {
   }
 
   @Override
-  public final void setBluetoothAddress(String title) {
-    this.title = title;
+  public final void setBluetoothAddress(String bluetoothAddress) {
+    this.bluetoothAddress = bluetoothAddress;
   }
 
   @Override
-  public final void setProvider(RemoteServer config) {
-    this.config = config;
+  public final void setProvider(RemoteServer provider) {
+    this.provider = provider;
   }
 
   @Override
@@ -250,13 +250,13 @@ public final class PlayRobot implements Robot, Comparable {
   }
 
   @Override
-  public final void setBypass(boolean guest) {
-    this.guest = guest;
+  public final void setBypass(boolean bypass) {
+    this.bypass = bypass;
   }
 
   @Override
-  public final void setBroadcast(boolean locked) {
-    this.locked = locked;
+  public final void setBroadcast(boolean broadcast) {
+    this.broadcast = broadcast;
   }
 
   @Override
@@ -357,7 +357,7 @@ public final class PlayRobot implements Robot, Comparable {
       }
     }
 
-    return JsonObject.create().put(this.name, JsonObject.create().put("model", JsonObject.create().put("key", this.model.modelId).put("name", this.model.displayName).put("type", this.model.variant)).put("enabled", this.enabled.get()).put("connected", this.connected.get()).put("activeUser", this.guest ? (Object) JsonObject.nullValue() : (Object) this.user.describe()).put("reporters", reporterValues));
+    return JsonObject.create().put(this.name, JsonObject.create().put("model", JsonObject.create().put("key", this.model.modelId).put("name", this.model.displayName).put("type", this.model.variant)).put("enabled", this.enabled.get()).put("connected", this.connected.get()).put("activeUser", this.bypass ? (Object) JsonObject.nullValue() : (Object) this.user.describe()).put("reporters", reporterValues));
   }
 
   @Override
