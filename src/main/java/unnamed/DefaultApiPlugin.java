@@ -11,7 +11,7 @@ import org.apache.log4j.Logger;
  * The default API plugin service. Handles API requests for the standard APIs.
  */
 
-public final class DefaultApiPlugin extends ApiServlet implements RobotDescriptor {
+public final class DefaultApiPlugin extends ApiServlet implements ServiceDescriptor {
 
 	private static final Logger log = Logger.getLogger("appLogger");
 	private static final Logger msg = Logger.getLogger("msgLogger");
@@ -23,8 +23,8 @@ public final class DefaultApiPlugin extends ApiServlet implements RobotDescripto
 	
 	@Override public final String getName() { return pluginId; }
 	@Override public final String getId() { return displayName; }
-	@Override public final int getVersion() { return port; }
-	@Override public final List<String> getTags() { return paths; }
+	@Override public final int getPort() { return port; }
+	@Override public final List<String> getPaths() { return paths; }
 
 	//--------------------------------------------------------------------------
 	

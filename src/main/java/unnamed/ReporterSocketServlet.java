@@ -12,7 +12,7 @@ import org.eclipse.jetty.websocket.servlet.WebSocketServletFactory;
  */
 
 @SuppressWarnings("serial")
-public final class ReporterSocketServlet extends WebSocketServlet implements RobotDescriptor {
+public final class ReporterSocketServlet extends WebSocketServlet implements ServiceDescriptor {
 	
 	public ReporterSocketServlet(int port) {
 		this.port = port;
@@ -25,8 +25,8 @@ public final class ReporterSocketServlet extends WebSocketServlet implements Rob
 	
 	@Override public final String getName() { return pluginId; }
 	@Override public final String getId() { return displayName; }
-	@Override public final int getVersion() { return port; }
-	@Override public final List<String> getTags() { return paths; }
+	@Override public final int getPort() { return port; }
+	@Override public final List<String> getPaths() { return paths; }
 
 	private String pluginId;
 	private String displayName;

@@ -13,7 +13,7 @@ import org.apache.log4j.Logger;
  * The Scratch 2.0 offline helper of one robot model, on the model's own port.
  * Hands each request to the model's handler.
  */
-public final class ScratchPlugin extends ApiServlet implements RobotDescriptor {
+public final class ScratchPlugin extends ApiServlet implements ServiceDescriptor {
 
 	private static final Logger log = Logger.getLogger("appLogger");
 	private static final Logger msg = Logger.getLogger("msgLogger");
@@ -26,8 +26,8 @@ public final class ScratchPlugin extends ApiServlet implements RobotDescriptor {
 
 	@Override public final String getName() { return pluginId; }
 	@Override public final String getId() { return displayName; }
-	@Override public final int getVersion() { return port; }
-	@Override public final List<String> getTags() { return paths; }
+	@Override public final int getPort() { return port; }
+	@Override public final List<String> getPaths() { return paths; }
 
 	//--------------------------------------------------------------------------
 

@@ -74,22 +74,22 @@ public final class WebServer implements Runnable {
 		handlers.addHandler(codingServer);
 	}
 
-	public final void addService(RobotDescriptor description) {
+	public final void addService(ServiceDescriptor description) {
 		appLog.info("Adding " + description.getId());
 
-		if (!ports.contains(description.getVersion())) {
+		if (!ports.contains(description.getPort())) {
 			ServerConnector conn = new ServerConnector(server);
-			conn.setPort(description.getVersion());
+			conn.setPort(description.getPort());
 			conn.setName(description.getName());
 			server.addConnector(conn);
-			ports.add(description.getVersion());
+			ports.add(description.getPort());
 		}
 		
 		ServletHolder servletHolder = new ServletHolder(description.getId(), (Servlet)description);
-		for (String tag : description.getTags()) {
+		for (String path : description.getPaths()) {
 			ServletContextHandler context = new ServletContextHandler();
 			context.addServlet(servletHolder, "/*");
-			context.setContextPath(tag);
+			context.setContextPath(path);
 			context.setVirtualHosts(new String[]{"@" + description.getName()});
 
 			// Add CORS filter to this context
